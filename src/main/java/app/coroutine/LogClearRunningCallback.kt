@@ -1,0 +1,13 @@
+package app.coroutine
+
+import com.dorlania.lipsyncher.orchestration.LipSyncOrchestrator
+import com.dorlania.lipsyncher.util.LipsyncLogger
+
+/** Synthetic continuation class for LipSyncOrchestrator */
+class LogClearRunningCallback(val orchestrator: LipSyncOrchestrator) {
+    suspend fun invokeSuspend() {
+        // The flag is cleared before logging, so the log line reports an already-applied state.
+        orchestrator.isLipSyncRunning.value = false
+        LipsyncLogger.d("LipSyncOrchestrator", "🔧 LipSyncAPI state callback triggered: false")
+    }
+}

@@ -1,0 +1,11 @@
+package app.frame
+
+import android.graphics.Bitmap
+import com.dorlania.lipsyncher.buffer.AvatarFrameBuffer
+
+/**
+ * Wraps decodeJpegFrame so it can be passed as (Int) -> Bitmap?.
+ */
+class DecodeJpegFrameReference(private val buffer: AvatarFrameBuffer) : (Int) -> Bitmap? {
+    override fun invoke(p1: Int): Bitmap? = buffer.decodeJpegFrame(p1)
+}

@@ -1,0 +1,8 @@
+package app.hash
+
+import com.dorlania.lipsyncher.LipSyncAPI
+
+suspend fun StartDisplayJobContinuation(api: LipSyncAPI) {
+    // Suspend wrapper that only delegates, with no context switch or error handling.
+    api.startDisplayJobInIdleMode()
+}

@@ -1,0 +1,13 @@
+package hubx.modules.lipsyncher
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the KType of Int; the type is marked non-null.
+ */
+internal object LipsyncherAsyncFunctionWithPromise9Type : () -> KType {
+  override fun invoke(): KType =
+    typeOf<kotlin.Int>()
+
+}

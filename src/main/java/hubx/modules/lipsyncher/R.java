@@ -1,0 +1,5 @@
+package hubx.modules.lipsyncher;
+
+public final class R {
+    private R() {}
+}
