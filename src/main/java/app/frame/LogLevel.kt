@@ -1,0 +1,6 @@
+package app.frame
+
+/**
+ * Level of a decode-ahead cache log event.
+ */
+enum class LogLevel { DEBUG, INFO, WARN }
