@@ -43,7 +43,7 @@ class RunBenchmarkLambda(
                 val processingTime = PipelineBenchmark.benchmarkFrame(frame.frameIndex, processor, frame)
                 frameList.add(processingTime)
 
-                if (LipSyncConfigManager.isSharpeningEnabled()) {
+                if (LipSyncConfigManager.isSharpeningEnabled) {
                     LipsyncLogger.v("PipelineBenchmark", "Frame $frameIndex processed in ${processingTime}ms this consist of inference time and average sharpening time")
                 } else {
                     LipsyncLogger.v("PipelineBenchmark", "Frame $frameIndex processed in ${processingTime}ms this consist of inference time and NEON composition time")

@@ -31,7 +31,7 @@ class BatchedFrameLoader(private val context: Context) {
                 retriever.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
                 // One paint is built for all chunks, and it is null when color arrange mode is
                 // off.
-                val reusablePaint = if (LipSyncConfigManager.isColorArrangeModeEnabled()) {
+                val reusablePaint = if (LipSyncConfigManager.isColorArrangeModeEnabled) {
                     AvatarFrameBuffer.createColorArrangePaint()
                 } else { null }
 

@@ -25,8 +25,8 @@ internal class PrepareAudioFromUriCoroutine(
         return try {
             LipsyncLogger.i(AudioSyncManager.TAG, "Preparing audio sync from URI: $uri")
 
-            val configuredFps = LipSyncConfigManager.getTargetFps()
-            syncManager.audioPlaybackSpeed = LipSyncConfigManager.getAudioPlaybackSpeed()
+            val configuredFps = LipSyncConfigManager.targetFps
+            syncManager.audioPlaybackSpeed = LipSyncConfigManager.audioPlaybackSpeed
 
             // Get mel data from MelDataManager
             val melResult = syncManager.melDataManager.loadMelSpectrogramFromUri(context, uri)

@@ -30,11 +30,11 @@ internal class StreamingPrepareCoroutine(
             LipsyncLogger.i(AudioSyncManager.TAG, "Start threshold: ${startThresholdMs}ms")
             LipsyncLogger.i(AudioSyncManager.TAG, "Video buffer: $videoBufferFrames frames")
 
-            val configuredFps = LipSyncConfigManager.getTargetFps()
+            val configuredFps = LipSyncConfigManager.targetFps
             LipsyncLogger.i(AudioSyncManager.TAG, "Target FPS (from config): $configuredFps")
 
             // Sync audio playback speed with config (streaming prepare)
-            syncManager.audioPlaybackSpeed = LipSyncConfigManager.getAudioPlaybackSpeed()
+            syncManager.audioPlaybackSpeed = LipSyncConfigManager.audioPlaybackSpeed
             LipsyncLogger.i(AudioSyncManager.TAG, "Audio playback speed (from config): ${syncManager.audioPlaybackSpeed}x")
 
             // CHECK EXISTING STREAMING STATE BEFORE RESETTING

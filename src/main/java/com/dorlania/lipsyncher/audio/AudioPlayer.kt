@@ -37,7 +37,7 @@ class AudioPlayer(private val context: Context) {
     private var startPositionMs: Long = 0
     private var endPositionMs: Long = -1
     private var looping = false
-    var playbackSpeed: Float = LipSyncConfigManager.getAudioPlaybackSpeed()
+    var playbackSpeed: Float = LipSyncConfigManager.audioPlaybackSpeed
         set(value) {
             field = LipSyncConfigManager.sanitizeAudioPlaybackSpeed(value)
             if (playing.get()) {

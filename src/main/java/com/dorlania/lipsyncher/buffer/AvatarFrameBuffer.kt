@@ -45,7 +45,7 @@ object AvatarFrameBuffer {
      * Never reassigned in this object, so getFrameIndexForTime uses the configured rate, not the
      * video's own rate.
      */
-    var frameRate = LipSyncConfigManager.getTargetFps()
+    var frameRate = LipSyncConfigManager.targetFps
         private set
     var videoWidth = 720
         private set
@@ -86,8 +86,8 @@ object AvatarFrameBuffer {
         borderPaint: Paint?
     ): Int {
         var loaded = 0
-        val compressToJpeg = LipSyncConfigManager.isJpegCompressionEnabled()
-        val jpegQuality = LipSyncConfigManager.getJpegStorageQuality()
+        val compressToJpeg = LipSyncConfigManager.isJpegCompressionEnabled
+        val jpegQuality = LipSyncConfigManager.jpegStorageQuality
 
         // 배치로 프레임 추출
         val bitmaps = retriever.getFramesAtIndex(startFrame, numFrames)
@@ -214,7 +214,7 @@ object AvatarFrameBuffer {
                 frames = arrayOfNulls(uniqueFrameCount)
                 jpegFrames = arrayOfNulls(uniqueFrameCount)
                 val loaded = loadFrameChunkUltraFast(retriever, 0, uniqueFrameCount, createColorArrangePaint())
-                jpegMode = LipSyncConfigManager.isJpegCompressionEnabled()
+                jpegMode = LipSyncConfigManager.isJpegCompressionEnabled
                 // initialize sets ready from this value, so ready stays false if no frame loaded.
                 loaded > 0
             } finally {
@@ -486,7 +486,7 @@ object AvatarFrameBuffer {
         }
     }
 
-    fun compressAllToJpeg(quality: Int = LipSyncConfigManager.getJpegStorageQuality()) {
+    fun compressAllToJpeg(quality: Int = LipSyncConfigManager.jpegStorageQuality) {
         // Calling this a second time does nothing.
         if (jpegMode) {
             LipsyncLogger.d("AvatarFrameBuffer", "Already in JPEG mode, skipping compression")

@@ -45,7 +45,7 @@ data class LipSyncConfig(
     /**
      * 计算帧间隔（毫秒）
      */
-    fun getFrameDurationMs(): Long {
+    val frameDurationMs: Long get() {
         // The fractional part is dropped, so 30 fps gives 1000/30 = 33.33, stored as 33 ms. A
         // targetFps of 0 divides to Infinity, which converts to Long.MAX_VALUE.
         return (1000f / targetFps).toLong()
@@ -54,7 +54,7 @@ data class LipSyncConfig(
     /**
      * 计算帧队列总容量
      */
-    fun getFrameQueueCapacity(): Int {
+    val frameQueueCapacity: Int get() {
         // Zero or a negative threshold means preloading is off, so the capacity falls back to a
         // fixed size.
         return if (preloadThreshold > 0) {

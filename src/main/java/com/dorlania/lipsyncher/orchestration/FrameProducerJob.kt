@@ -167,7 +167,7 @@ class FrameProducerJob(
             frameDurations.clear()
             // Speed is read once per start; a change to the configured playback speed takes effect
             // at the next start.
-            playbackSpeed = LipSyncConfigManager.getAudioPlaybackSpeed()
+            playbackSpeed = LipSyncConfigManager.audioPlaybackSpeed
             progressUpdates.set(0)
             messagesSent.set(0)
             successfulMessages.set(0)
@@ -645,7 +645,7 @@ class FrameProducerJob(
              }
 
              // Apply conditional sharpening at model output resolution BEFORE compositing
-             val sharpenMode = if (com.dorlania.lipsyncher.config.LipSyncConfigManager.isSharpeningEnabled()) {
+             val sharpenMode = if (com.dorlania.lipsyncher.config.LipSyncConfigManager.isSharpeningEnabled) {
                  OptimizedImageProcessor.SharpeningMode.ModelOutput
              } else {
                  OptimizedImageProcessor.SharpeningMode.None
@@ -656,7 +656,7 @@ class FrameProducerJob(
                  bitmap,                // Original frame background
                  faceCoordinates,       // Pre-calculated coordinates
                  sharpenMode,           // Sharpen at model output resolution
-                 com.dorlania.lipsyncher.config.LipSyncConfigManager.getSharpeningIntensity()
+                 com.dorlania.lipsyncher.config.LipSyncConfigManager.sharpeningIntensity
              )
              // Release the bitmap if using JPEG mode
              if (com.dorlania.lipsyncher.buffer.AvatarFrameBuffer.isInJpegMode && compositeBitmap !== bitmap) {

@@ -20,7 +20,7 @@ class PreloadFramesJob(
         )
         val compressionSemaphore = Semaphore(coordinator.maxQueuedCompressionTasks)
         val compressionJobs = mutableListOf<Job>()
-        val jpegQuality = LipSyncConfigManager.getJpegStorageQuality()
+        val jpegQuality = LipSyncConfigManager.jpegStorageQuality
         var lastNv21: ByteArray? = null
         var lastWidth = 0
         var lastHeight = 0

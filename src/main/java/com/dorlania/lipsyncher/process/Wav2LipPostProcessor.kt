@@ -16,7 +16,7 @@ class Wav2LipPostProcessor {
      * hardware acceleration off in the shared config for every later caller.
      */
     init {
-        if (LipSyncConfigManager.isHardwareAccelerationEnabled()) {
+        if (LipSyncConfigManager.isHardwareAccelerationEnabled) {
             try {
                 OptimizedImageProcessor()
                 LipsyncLogger.d("Wav2LipPostProcessor", "Native optimized image processor initialized successfully")

@@ -138,7 +138,7 @@ object PipelineBenchmark {
 
             val modelOutput = inferenceResult.getOrNull()!!
 
-            val sharpeningMode = if (LipSyncConfigManager.isSharpeningEnabled()) {
+            val sharpeningMode = if (LipSyncConfigManager.isSharpeningEnabled) {
                 OptimizedImageProcessor.SharpeningMode.ModelOutput
             } else {
                 OptimizedImageProcessor.SharpeningMode.None
@@ -155,7 +155,7 @@ object PipelineBenchmark {
                 sourceFrame = avatarBitmap,
                 mouthCoordinates = mouthCoordinates,
                 sharpeningMode = sharpeningMode,
-                sharpeningIntensity = LipSyncConfigManager.getSharpeningIntensity()
+                sharpeningIntensity = LipSyncConfigManager.sharpeningIntensity
             )
             val endMs = System.currentTimeMillis()
 
@@ -251,7 +251,7 @@ object PipelineBenchmark {
                     sourceFrame = dummyFrame,
                     mouthCoordinates = mouthCoordinates,
                     sharpeningMode = OptimizedImageProcessor.SharpeningMode.ModelOutput,
-                    sharpeningIntensity = LipSyncConfigManager.getSharpeningIntensity()
+                    sharpeningIntensity = LipSyncConfigManager.sharpeningIntensity
                 )
                 totalPostprocessMs += System.currentTimeMillis() - postprocessStartMs
 
@@ -463,7 +463,7 @@ object PipelineBenchmark {
                     averageProcessingTimeMs = averageProcessingTimeMs.toFloat(),
                     maxProcessingTimeMs = 0L,
                     minProcessingTimeMs = 0L,
-                    configuredTargetFps = LipSyncConfigManager.getTargetFps(),
+                    configuredTargetFps = LipSyncConfigManager.targetFps,
                     recommendedFps = recommendedFps,
                     totalBenchmarkTimeMs = totalDurationMs
                 )
