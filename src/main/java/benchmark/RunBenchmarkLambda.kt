@@ -16,7 +16,7 @@ class RunBenchmarkLambda(
         LipsyncLogger.d("DECODE_PREFETCH", "BEGIN benchmark frameCount=$frameCount window=5")
         // Pending decodes keyed by benchmark frame index, kept in insertion order; whatever
         // remains at exit is cancelled in finally.
-        val prefetchedFrames = linkedMapOf<Int, Deferred<DecodedBenchmarkFrame?>>()
+        val prefetchedFrames = linkedMapOf<Int, Deferred<DecodedBenchmarkFrame>>()
         // Starts decoding ahead of frame 0 so the loop awaits prefetched work instead of decoding
         // inline.
         PipelineBenchmark.fillPrefetchWindow(scope, prefetchedFrames, 0, frameCount)
@@ -57,3 +57,13 @@ class RunBenchmarkLambda(
         }
     }
 }
+
+/**
+ * Runs the prefetching benchmark loop over frameCount frames in this scope, adding each frame's
+ * processing time to frameList.
+ */
+suspend fun CoroutineScope.runBenchmarkLambda(
+    frameCount: Int,
+    processor: OptimizedImageProcessor,
+    frameList: MutableList<Long>
+) = RunBenchmarkLambda(frameCount, processor, frameList).invoke(this)

@@ -26,7 +26,7 @@ internal class MetadataExtractor(private val context: Context) {
         val retriever = MediaMetadataRetriever()
         return try {
             // Open the bundled video from assets
-            context.assets.openFd(AvatarFrameBuffer.Companion.videoFileName)
+            context.assets.openFd(AvatarFrameBuffer.videoFileName)
                 .also { afd ->
                     retriever.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
 
@@ -35,7 +35,7 @@ internal class MetadataExtractor(private val context: Context) {
                             ?.toIntOrNull()
 
                     if (metadataCount != null) {
-                        AvatarFrameBuffer.Companion.uniqueFrameCount = metadataCount
+                        AvatarFrameBuffer.uniqueFrameCount = metadataCount
                     } else {
                         // Fallback: compute from duration when metadata doesn't
                         // include the FRAME_COUNT tag.
@@ -43,23 +43,23 @@ internal class MetadataExtractor(private val context: Context) {
                             retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                                 ?.toLongOrNull() ?: 0L
                         // frameRate is set here because the duration estimate below needs it.
-                        AvatarFrameBuffer.Companion.frameRate =
+                        AvatarFrameBuffer.frameRate =
                             retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE)
                                 ?.toFloatOrNull()
                                 ?: LipSyncConfigManager.targetFps.toFloat()
                         // toInt truncates, e.g. 4010 ms at 25 fps gives 100 frames. A missing
                         // duration gives 0.
-                        AvatarFrameBuffer.Companion.uniqueFrameCount =
-                            (durationMs / 1000.0 * AvatarFrameBuffer.Companion.frameRate).toInt()
+                        AvatarFrameBuffer.uniqueFrameCount =
+                            (durationMs / 1000.0 * AvatarFrameBuffer.frameRate).toInt()
                     }
 
                     // The stored frame count is twice the unique frame count.
-                    AvatarFrameBuffer.Companion.frameCount =
-                        AvatarFrameBuffer.Companion.uniqueFrameCount * 2
+                    AvatarFrameBuffer.frameCount =
+                        AvatarFrameBuffer.uniqueFrameCount * 2
 
                     // This runs on both paths, so frameRate is always set even when the frame
                     // count came from metadata.
-                    AvatarFrameBuffer.Companion.frameRate =
+                    AvatarFrameBuffer.frameRate =
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE)
                             ?.toFloatOrNull()
                             ?: LipSyncConfigManager.targetFps.toFloat()
@@ -80,8 +80,8 @@ internal class MetadataExtractor(private val context: Context) {
                         // For rotated video, swap dimensions so the rest of
                         // the pipeline always works with display-oriented coords.
                         val isRotated = rotation == 90 || rotation == 270
-                        AvatarFrameBuffer.Companion.videoWidth = if (isRotated) height else width
-                        AvatarFrameBuffer.Companion.videoHeight = if (isRotated) width else height
+                        AvatarFrameBuffer.videoWidth = if (isRotated) height else width
+                        AvatarFrameBuffer.videoHeight = if (isRotated) width else height
                     }
 
                     // On this path the retriever is released here. The catch releases it when an
@@ -92,7 +92,7 @@ internal class MetadataExtractor(private val context: Context) {
             // This is logged after the block, so it shows the values actually written.
             LipsyncLogger.i(
                 "AvatarFrameBuffer",
-                "✅ Metadata extracted: ${AvatarFrameBuffer.Companion.frameCount} frames @ ${AvatarFrameBuffer.Companion.frameRate}fps, ${AvatarFrameBuffer.Companion.videoWidth}x${AvatarFrameBuffer.Companion.videoHeight}"
+                "✅ Metadata extracted: ${AvatarFrameBuffer.frameCount} frames @ ${AvatarFrameBuffer.frameRate}fps, ${AvatarFrameBuffer.videoWidth}x${AvatarFrameBuffer.videoHeight}"
             )
             Result.success(true)
         } catch (e: Exception) {

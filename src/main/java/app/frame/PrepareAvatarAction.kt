@@ -9,7 +9,7 @@ class PrepareAvatarAction(private val appContext: Context, private val targetAva
         // The same avatar is already loaded, so nothing reloads. A different one is released
         // before the mutex is taken.
         if (AvatarFrameBuffer.ready) {
-            val currentAvatarId = AvatarFrameBuffer.currentAvatarId
+            val currentAvatarId = AvatarFrameBuffer.avatarName
             return if (currentAvatarId == targetAvatarId) {
                 Result.success(true)
             } else {

@@ -13,11 +13,9 @@ data class AudioData(
     val fileName: String
 ) {
     /**
-     * Gets the duration of the audio in seconds.
-     *
-     * @return Duration in seconds
+     * Duration of the audio in seconds.
      */
-    fun getDurationSeconds(): Float = data.size.toFloat() / sampleRate
+    val durationSeconds: Float get() = data.size.toFloat() / sampleRate
 
     /**
      * Gets the number of samples in the audio data.

@@ -46,9 +46,9 @@ class AudioProcessor(context: Context) {
             val debugTime = MelNative.getLastProcessingTimeMs()
             
             return MelSpectrogramResult(
-                melBins = melBins,
-                timeFrames = melBins.size,
-                melBands = if (melBins.isNotEmpty()) melBins[0].size else 0,
+                melSpectrogram = melBins,
+                numMels = melBins.size,
+                numFrames = if (melBins.isNotEmpty()) melBins[0].size else 0,
                 processingTimeMs = debugTime,
                 audioData = audioData,
             )
@@ -265,9 +265,9 @@ class AudioProcessor(context: Context) {
             )
             
             return MelSpectrogramResult(
-                melBins = melBins,
-                timeFrames = melBins.size,
-                melBands = if (melBins.isNotEmpty()) melBins[0].size else 0,
+                melSpectrogram = melBins,
+                numMels = melBins.size,
+                numFrames = if (melBins.isNotEmpty()) melBins[0].size else 0,
                 processingTimeMs = processingTime,
                 audioData = audioMetadata,
             )

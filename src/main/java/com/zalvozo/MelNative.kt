@@ -158,17 +158,18 @@ object MelNative {
         }
         
         try {
-            // This depends on the native array order. An array shorter than 7 fails on indexing
-            // and is wrapped as AudioProcessingException.
+            // This depends on the native array order. An array shorter than 5 fails on indexing
+            // and is wrapped as AudioProcessingException. powerMode and useHTK (5, 6) have no
+            // field, and the 55-7600 Hz mel range is fixed in the native library.
             val params = getAudioProcessingInfoInternal()
             return AudioProcessingInfo(
                 sampleRate = params[0],
-                melBands = params[1],
-                frameLength = params[2],
+                numMels = params[1],
+                winLength = params[2],
                 hopLength = params[3],
-                nFFT = params[4],
-                powerMode = params[5],
-                useHTK = params[6]
+                nFft = params[4],
+                fMin = 55.0,
+                fMax = 7600.0
             )
         } catch (e: Exception) {
             throw AudioProcessingException("Audio processing info alınırken hata", e)

@@ -252,6 +252,7 @@ class WavAudioExtractor(private val context: Context) {
     private fun normalizeSamples(samples: IntArray, bitsPerSample: Int): FloatArray {
         // Full-scale value for the bit depth
         val maxValue = when (bitsPerSample) {
+            8 -> 128.0f  // 2^7
             16 -> 32768.0f  // 2^15
             24 -> 8388608.0f  // 2^23
             32 -> 2147483648.0f  // 2^31
@@ -763,8 +764,6 @@ class WavAudioExtractor(private val context: Context) {
 
             // Parse all chunks
             while (buffer.remaining() >= 8 && (!foundFmt || !foundData)) {
-                val chunkStartPos = buffer.position()
-
                 val chunkId = ByteArray(4)
                 buffer.get(chunkId)
                 val chunkIdStr = String(chunkId)
@@ -798,13 +797,9 @@ class WavAudioExtractor(private val context: Context) {
                     "data" -> {
                         // Handle data chunk with potentially invalid size from streaming
                         if (chunkSize < 0 || chunkSize > 1000000000) { // Sanity check
-                            println("Warning: Invalid data chunk size ($chunkSize), calculating real size...")
-                            dataSize = computeRealDataSize(
-                                inputStream,
-                                chunkStartPos + 8,
-                                channels,
-                                bitsPerSample
-                            )
+                            println("Warning: Invalid data chunk size ($chunkSize), reading until EOF")
+                            // A negative size makes readPcmFromStream read the data until EOF.
+                            dataSize = -1
                         } else {
                             dataSize = chunkSize
                         }
@@ -845,40 +840,6 @@ class WavAudioExtractor(private val context: Context) {
             println("Error parsing WAV header from stream: ${e.message}")
             e.printStackTrace()
             null
-        }
-    }
-
-    /**
-     * Calculate real data size when we don't know how many bytes are left
-     */
-    private fun computeRealDataSize(
-        inputStream: InputStream,
-        dataStart: Int,
-        channels: Int,
-        bitsPerSample: Int
-    ): Int {
-        try {
-            inputStream.reset()
-            inputStream.skip(dataStart.toLong())
-
-            // Read real data size by continuously reading until EOF
-            val buffer = ByteArray(8192)
-            var totalBytesRead = 0
-            var bytesRead: Int
-
-            while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                totalBytesRead += bytesRead
-            }
-
-            val bytesPerFrame = (bitsPerSample / 8) * channels
-            val realSize = (totalBytesRead / bytesPerFrame) * bytesPerFrame
-
-            println("Calculated real data size: $realSize bytes (${totalBytesRead} raw)")
-            return realSize
-
-        } catch (e: Exception) {
-            println("Error calculating real data size: ${e.message}")
-            return 1048576 // 1MB
         }
     }
 

@@ -49,7 +49,9 @@ internal class ProcessStreamingChunkLambda(
             return Result.success(true)
         }
 
-        manager.recoveryBase64Buffer += chunk
+        // Joined as bytes: a padded chunk's '=' inside the joined text would fail every later decode.
+        val joined = Base64.decode(manager.recoveryBase64Buffer, Base64.NO_WRAP) + Base64.decode(chunk, Base64.DEFAULT)
+        manager.recoveryBase64Buffer = Base64.encodeToString(joined, Base64.NO_WRAP)
         manager.recoveryChunkCount++
 
         // Overlap-Save Implementation
@@ -61,10 +63,11 @@ internal class ProcessStreamingChunkLambda(
                 val currentPcmBytes = Base64.decode(manager.recoveryBase64Buffer, Base64.NO_WRAP)
                 val overlapDurationMs = LipSyncConfigManager.melOverlapDurationMs
                 val sampleRate = 16000
-                // Overlap in 16 kHz samples. For example, 100 ms gives 100 * 16000 / 1000 = 1600
-                // samples, which is 3200 bytes of 16-bit PCM.
+                // Overlap in 16 kHz samples, the mel's rate. For example, 100 ms gives
+                // 100 * 16000 / 1000 = 1600 samples, which is 8 mel frames to discard.
                 val overlapFrames = (overlapDurationMs * sampleRate / 1000).toInt()
-                val overlapBytes = overlapFrames * 2 // 16-bit PCM
+                // The kept bytes are the batch's own 24 kHz PCM16: 100 ms is 2400 samples, 4800 bytes.
+                val overlapBytes = (overlapDurationMs * 24000 / 1000).toInt() * 2
                 val overlapBase64: String
                 var framesToDiscard = 0
                 // The pending bytes are the tail kept from the previous batch. Prepending them
@@ -145,12 +148,12 @@ internal class ProcessStreamingChunkLambda(
                     val durationUpdateStartTime = System.currentTimeMillis()
                     // Mel hop of 200 samples at 16 kHz
                     val rawBatchDuration = finalMelResult.numFrames * 200f / 16000f
-                    val effectiveBatchDuration = manager.getEffectiveDurationSec(rawBatchDuration)
+                    val effectiveBatchDuration = manager.effectiveDurationSec(rawBatchDuration)
                     // Raw seconds accumulate here. audioDurationSec is recomputed from the running
                     // total instead of being summed per batch.
                     manager.streamingDurationSec += rawBatchDuration
                     manager.rawAudioDurationSec = manager.streamingDurationSec
-                    manager.audioDurationSec = manager.getEffectiveDurationSec(manager.streamingDurationSec)
+                    manager.audioDurationSec = manager.effectiveDurationSec(manager.streamingDurationSec)
                     // The video frame count is truncated per batch, and the fraction is not
                     // carried over. For example, 1.0 s at 25 fps adds 25 frames.
                     val framesPerBatch = (effectiveBatchDuration * manager.videoFps).toInt()

@@ -16,7 +16,7 @@ internal suspend fun writeJpeg(
     semaphore: Semaphore
 ) {
     try {
-        val jpegBytes = coordinator.avatarDecoder.compressNv21ToJpeg(
+        val jpegBytes = coordinator.yuvFrameHelper.compressNv21ToJpeg(
             nv21, width, height, quality
         )
         coordinator.frameStoreWriter.writeJpegFrame(frameIndex, jpegBytes)

@@ -13,5 +13,5 @@ internal suspend fun AvatarPreloadCoordinator.cropMouth(frameIndex: Int, frame: 
             "Using mouth decoder crop rect $sourceRect from coded frame ${frame.width}x${frame.height}",
         )
     }
-    mouthInputStoreWriter.writeTensor(frameIndex, buildMouthTensor(frame, sourceRect))
+    mouthInputStoreWriter.writeTensor(frameIndex, frameToTensor(frame, sourceRect))
 }

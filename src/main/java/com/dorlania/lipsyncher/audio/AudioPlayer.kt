@@ -128,7 +128,7 @@ class AudioPlayer(private val context: Context) {
         buffer.put("RIFF".toByteArray(Charsets.UTF_8))
         buffer.putInt(dataSize + 36)
         buffer.put("WAVE".toByteArray(Charsets.UTF_8))
-        buffer.put("".toByteArray(Charsets.UTF_8))
+        buffer.put("fmt ".toByteArray(Charsets.UTF_8))
         buffer.putInt(16)
         buffer.putShort(1)
         buffer.putShort(channels.toShort())
@@ -271,26 +271,26 @@ class AudioPlayer(private val context: Context) {
         if (isStreaming.get()) {
             LipsyncLogger.d("🔍 CALLBACK_TRACE", "AudioPlayer.stop() - Streaming mode detected")
             playing.set(false)
+            // The reset zeroes the count, so the header is fixed with the value taken here
+            val dataBytes = streamBytesWritten
             
             // Reset on a background thread and continue in the callback
             LipsyncLogger.d("🔍 CALLBACK_TRACE", "AudioPlayer.stop() - About to call resetStreamingResources with callback")
             resetStreamingResources {
                 LipsyncLogger.d("🔍 CALLBACK_TRACE", "AudioPlayer.stop() - Inside resetStreamingResources callback")
                 
-                streamBytesWritten = 0
-                
                 // Fix WAV header after AudioTrack is stopped
                 try {
                     streamFile?.let { file ->
-                        RandomAccessFile(file, "").use { raf ->
-                            val riffSize = (36 + streamBytesWritten).toInt()
+                        RandomAccessFile(file, "rw").use { raf ->
+                            val le = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN)
                             raf.seek(4)
-                            raf.write(byteArrayOf())
+                            raf.write(le.putInt(0, (36 + dataBytes).toInt()).array())
                             raf.seek(40)
-                            raf.write(byteArrayOf())
+                            raf.write(le.putInt(0, dataBytes.toInt()).array())
                         }
                     }
-                    LipsyncLogger.d("AudioPlayer", "WAV header fixed: data=${streamBytesWritten} bytes")
+                    LipsyncLogger.d("AudioPlayer", "WAV header fixed: data=$dataBytes bytes")
                 } catch (e: Exception) {
                     LipsyncLogger.e("AudioPlayer", "Failed to finalize WAV header", e)
                     callback?.onError(e)
@@ -401,7 +401,7 @@ class AudioPlayer(private val context: Context) {
                     callback?.onPrepared()
                 }
                 setOnCompletionListener { mp ->
-                    if (!isLooping || endPositionMs != -1L) {
+                    if (!looping || endPositionMs != -1L) {
                         playing.set(false)
                         callback?.onCompletion()
                         LipsyncLogger.d("AudioPlayer", "Audio playback completed")
@@ -651,7 +651,7 @@ class AudioPlayer(private val context: Context) {
                 callback?.onPrepared()
             }
             setOnCompletionListener { mp ->
-                if (!isLooping || endPositionMs != -1L) {
+                if (!looping || endPositionMs != -1L) {
                     playing.set(false)
                     callback?.onCompletion()
                     LipsyncLogger.d("AudioPlayer", "Audio playback completed")

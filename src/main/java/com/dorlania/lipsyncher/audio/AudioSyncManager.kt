@@ -24,48 +24,50 @@ import kotlinx.coroutines.withContext
 class AudioSyncManager @Throws(AudioProcessingException::class) constructor(
     context: android.content.Context
 ) {
-    private val TAG = "AudioSyncManager"
+    companion object {
+        const val TAG = "AudioSyncManager"
+    }
     
     // Core components
-    private val melDataManager = MelDataManager(context)
-    private val melChunkProcessor = MelChunkProcessor()
+    internal val melDataManager = MelDataManager(context)
+    internal val melChunkProcessor = MelChunkProcessor()
     
     // Audio processing state
-    private var melChunks: List<FloatArray>? = null
-    private var frameToChunkMap: IntArray? = null
+    internal var melChunks: List<FloatArray>? = null
+    internal var frameToChunkMap: IntArray? = null
     var totalAudioFrames: Int = 0
-        private set
+        internal set
     // Video buffer size the frame mapping is built for
     var videoBufferFrameCount: Int = 0
-        private set
-    private var videoFps: Float = 0f
+        internal set
+    internal var videoFps: Float = 0f
     
     // Audio timing
     var audioDurationSec: Float = 0f
-        private set
+        internal set
 
     // Raw decoded PCM duration; audioDurationSec is re-derived from it with the
     // current playback speed when not in streaming mode.
-    private var rawAudioDurationSec: Float = 0f
+    internal var rawAudioDurationSec: Float = 0f
     
     internal var isStreamingMode = false
     
     internal var streamingMelChunks: MutableList<FloatArray> = mutableListOf()  // Incremental buffer for streaming
-    private var streamingFrameTotal = 0                 // Running total frames for streaming
+    internal var streamingFrameTotal = 0                 // Running total frames for streaming
     /**
      * Kept apart from frameToChunkMap. recomputeFrameMapping publishes it together with a snapshot
      * of the chunks.
      */
-    private var streamingFrameMap: IntArray? = null     // Incremental mapping for streaming (separate from buffer)
-    private var streamingDurationSec = 0f               // Running total duration for streaming
+    internal var streamingFrameMap: IntArray? = null     // Incremental mapping for streaming (separate from buffer)
+    internal var streamingDurationSec = 0f               // Running total duration for streaming
     /**
      * Read from config once at construction and re-read whenever streaming data is reset.
      */
-    private var chunkBufferSize = LipSyncConfigManager.chunkBufferSize             // Number of chunks to buffer before processing (configurable)
+    internal var chunkBufferSize = LipSyncConfigManager.chunkBufferSize             // Number of chunks to buffer before processing (configurable)
     
     // Recovery tracking - to avoid data loss during session resets
-    private var recoveryBase64Buffer: String = ""
-    private var recoveryChunkCount = 0
+    internal var recoveryBase64Buffer: String = ""
+    internal var recoveryChunkCount = 0
     
     // Streaming completion tracking for data cleanup
     private var streamingCompleted = false
@@ -73,15 +75,15 @@ class AudioSyncManager @Throws(AudioProcessingException::class) constructor(
     /**
      * Pending PCM bytes of the current streaming session; cleared when streaming completes.
      */
-    private var pendingPcmBytes: ByteArray? = null
+    internal var pendingPcmBytes: ByteArray? = null
 
     // Audio playback speed; changed through setAudioPlaybackSpeed.
-    private var audioPlaybackSpeed: Float = LipSyncConfigManager.audioPlaybackSpeed
+    internal var audioPlaybackSpeed: Float = LipSyncConfigManager.audioPlaybackSpeed
 
     /**
      * Set while a preparation is running; [isReady] is false meanwhile.
      */
-    private val preparing = AtomicBoolean(false)
+    internal val preparing = AtomicBoolean(false)
     
     /**
      * RECOVERY: Data structure for interruption recovery.
@@ -99,7 +101,7 @@ class AudioSyncManager @Throws(AudioProcessingException::class) constructor(
      * @return Result indicating success or failure
      */
     suspend fun prepareAudioSync(audioPath: String, videoBufferFrameCount: Int): Result<Boolean> = 
-        withContext(Dispatchers.IO, PrepareLoopAwareSync(this, audioPath, videoBufferFrameCount))
+        withContext(Dispatchers.IO) { PrepareLoopAwareSync(this@AudioSyncManager, audioPath, videoBufferFrameCount)() }
     
     /**
      * Prepare audio sync from base64-encoded PCM string.
@@ -118,7 +120,9 @@ class AudioSyncManager @Throws(AudioProcessingException::class) constructor(
         channels: Int = 1,
         sampleWidth: Int = 2,
         videoBufferFrameCount: Int
-    ): Result<Boolean> = withContext(Dispatchers.IO, PrepareBase64PcmSync(this, base64Data, sourceSampleRate, channels, sampleWidth, videoBufferFrameCount))
+    ): Result<Boolean> = withContext(Dispatchers.IO) {
+        PrepareBase64PcmSync(this@AudioSyncManager, base64Data, sourceSampleRate, channels, sampleWidth, videoBufferFrameCount)()
+    }
 
     /**
      * Prepare audio sync from streaming PCM data.
@@ -136,7 +140,9 @@ class AudioSyncManager @Throws(AudioProcessingException::class) constructor(
             startAfterMs: Int = 200,
             videoBufferFrameCount: Int
     ): Result<Boolean> =
-        withContext(Dispatchers.IO, StreamingPrepareCoroutine(this, sampleRate, channels, sampleWidth, startAfterMs, videoBufferFrameCount))
+        withContext(Dispatchers.IO) {
+            StreamingPrepareCoroutine(this@AudioSyncManager, sampleRate, channels, sampleWidth, startAfterMs, videoBufferFrameCount)()
+        }
 
 
     /**
@@ -153,7 +159,7 @@ class AudioSyncManager @Throws(AudioProcessingException::class) constructor(
         audioUri: android.net.Uri,
         videoBufferFrameCount: Int
     ): Result<Boolean> = 
-        withContext(Dispatchers.IO, PrepareAudioFromUriCoroutine(this, audioUri, context, videoBufferFrameCount))
+        withContext(Dispatchers.IO) { PrepareAudioFromUriCoroutine(this@AudioSyncManager, audioUri, context, videoBufferFrameCount)() }
     
 
     /**
@@ -217,6 +223,12 @@ class AudioSyncManager @Throws(AudioProcessingException::class) constructor(
 
     fun isStreamingMode(): Boolean = isStreamingMode
 
+    /**
+     * Duration at the current playback speed for a raw decoded duration.
+     */
+    internal fun effectiveDurationSec(raw: Float): Float =
+        if (raw > 0f) raw / audioPlaybackSpeed.coerceAtLeast(0.01f) else 0f
+
     fun isStreamingCompleted(): Boolean = streamingCompleted
     
     /**
@@ -277,7 +289,7 @@ class AudioSyncManager @Throws(AudioProcessingException::class) constructor(
      * Maps each audio frame to the index of the first of four mel chunks for model input,
      * in proportion to the frame's time within the audio duration.
      */
-    private fun buildFrameMapping(
+    internal fun buildFrameMapping(
         videoBufferFrames: Int,
         melChunkCount: Int,
         targetFps: Float,
@@ -321,7 +333,7 @@ class AudioSyncManager @Throws(AudioProcessingException::class) constructor(
     /**
      * Rebuild the frame mapping for the incremental streaming mel chunks.
      */
-    private fun updateStreamingFrameMapping() {
+    internal fun updateStreamingFrameMapping() {
         // With no chunks or no duration the streaming mapping is empty rather than null.
         // getModelInputForFrame then rejects every index instead of bailing out on a missing
         // mapping.
@@ -345,7 +357,7 @@ class AudioSyncManager @Throws(AudioProcessingException::class) constructor(
      * @param isLastChunk True if this is the final chunk
      */
     suspend fun enqueueStreamingChunk(base64Chunk: String, isLastChunk: Boolean = false): Result<Boolean> = 
-        withContext(Dispatchers.IO, ProcessStreamingChunkLambda(base64Chunk, isLastChunk, this))
+        withContext(Dispatchers.IO) { ProcessStreamingChunkLambda(base64Chunk, isLastChunk, this@AudioSyncManager)() }
     
     /**
      * Release all resources - FULL reset.

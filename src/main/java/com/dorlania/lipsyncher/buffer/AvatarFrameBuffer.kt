@@ -27,36 +27,36 @@ object AvatarFrameBuffer {
     /**
      * Read only when jpegMode is false. Slots stay null for frames the retriever did not return.
      */
-    private var frames: Array<Bitmap?> = emptyArray()
+    internal var frames: Array<Bitmap?> = emptyArray()
     /**
      * The whole array is swapped by commitExternalFill and release, so readers pick up the new
      * reference.
      */
     @Volatile
-    private var jpegFrames: Array<ByteArray?> = emptyArray()
-    private var externalFrames: Array<ByteArray?> = emptyArray()
+    internal var jpegFrames: Array<ByteArray?> = emptyArray()
+    internal var externalFrames: Array<ByteArray?> = emptyArray()
     @Volatile
-    private var jpegMode = false
+    internal var jpegMode = false
     @Volatile
-    private var externalFillActive = false
+    internal var externalFillActive = false
     var frameCount = 0
-        private set
+        internal set
     /**
      * Never reassigned in this object, so getFrameIndexForTime uses the configured rate, not the
      * video's own rate.
      */
     var frameRate = LipSyncConfigManager.targetFps
-        private set
+        internal set
     var videoWidth = 720
-        private set
+        internal set
     var videoHeight = 1280
-        private set
-    private val mutex = Mutex()
+        internal set
+    internal val mutex = Mutex()
     @Volatile
-    private var ready = false
-    private var avatarName: String = ""
+    internal var ready = false
+    internal var avatarName: String = ""
     var uniqueFrameCount = 0
-        private set
+        internal set
     /**
      * Decodes through decodeJpegFrame and is keyed by the frame counter, which it maps to a unique
      * frame through the same function that getFrame uses.
@@ -70,7 +70,7 @@ object AvatarFrameBuffer {
      * external fill do not block each other.
      */
     private val lock = Any()
-    private var videoFileName: String = "chloe_realistic.mp4"
+    internal var videoFileName: String = "chloe_realistic.mp4"
 
     fun isInitialized(): Boolean = ready
 
@@ -79,7 +79,7 @@ object AvatarFrameBuffer {
     /**
      * 비디오에서 프레임 배치 추출
      */
-    private fun loadFrameChunkUltraFast(
+    internal fun loadFrameChunkUltraFast(
         retriever: MediaMetadataRetriever,
         startFrame: Int,
         numFrames: Int,
@@ -136,7 +136,7 @@ object AvatarFrameBuffer {
     /**
      * 아바타별 색 보정 페인트 생성 (chloe_realistic만 RGB 오프셋 적용)
      */
-    private fun createColorArrangePaint(): Paint {
+    internal fun createColorArrangePaint(): Paint {
         // The last column adds a fixed offset to each channel on a 0–255 scale. For example, red
         // 100 becomes 117 and blue 100 becomes 120.
         val matrix = if (avatarName == "chloe_realistic") {
@@ -169,7 +169,7 @@ object AvatarFrameBuffer {
         }
     }
 
-    private fun decodeJpegFrame(index: Int): Bitmap? {
+    internal fun decodeJpegFrame(index: Int): Bitmap? {
         // Returns null for an index out of range or for a slot that was never filled.
         val jpegData = jpegFrames.getOrNull(index) ?: return null
         val options = BitmapFactory.Options().apply {
@@ -194,7 +194,9 @@ object AvatarFrameBuffer {
                 // A missing frame count becomes 0, which makes the result false rather than a
                 // failure.
                 uniqueFrameCount = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT)?.toIntOrNull() ?: 0
-                frameCount = uniqueFrameCount
+                // Playback runs forward and back (ping-pong), so the looped length is twice the
+                // unique count.
+                frameCount = uniqueFrameCount * 2
                 uniqueFrameCount > 0
             } finally {
                 retriever.release()
@@ -202,7 +204,7 @@ object AvatarFrameBuffer {
         }
     }
 
-    private suspend fun loadFramesUltraFast(context: Context): Result<Boolean> = withContext(Dispatchers.IO) {
+    internal suspend fun loadFramesUltraFast(context: Context): Result<Boolean> = withContext(Dispatchers.IO) {
         runCatching {
             val retriever = MediaMetadataRetriever()
             try {
@@ -227,7 +229,7 @@ object AvatarFrameBuffer {
      * The caller must hold mutex. For example, "chloe_realistic" selects the asset
      * "chloe_realistic.mp4".
      */
-    private suspend fun prepareMetadataLocked(
+    internal suspend fun prepareMetadataLocked(
         context: Context,
         avatarName: String,
     ): Result<Boolean> {
@@ -314,12 +316,28 @@ object AvatarFrameBuffer {
         }
     }
 
-    suspend fun initializeRuntimeDecodeState(initialDisplayIndex: Int) {
-        withContext(Dispatchers.IO) {
+    /**
+     * Activates the decode-ahead cache at the display index (negative starts at 0). Not ready,
+     * non-JPEG, or zero frames clears the runtime decode state, so no cache from an earlier setup
+     * stays active. resetPressure is accepted for callers and has no effect here.
+     */
+    suspend fun initializeRuntimeDecodeState(initialDisplayIndex: Int = 0, resetPressure: Boolean = false) {
+        if (!ready || !jpegMode || uniqueFrameCount <= 0) {
             clearRuntimeDecodeState()
-            primeDisplayDecodeAhead(initialDisplayIndex)
-            primeProducerDecodeAhead(initialDisplayIndex)
+            return
         }
+
+        decodeAheadCache.initialize(
+            initialDisplayIndex = initialDisplayIndex.coerceAtLeast(0),
+            uniqueFrameCount = uniqueFrameCount,
+            displayLookaheadFrames = LipSyncConfigManager.displayDecodeLookaheadFrames,
+            producerLookaheadFrames = LipSyncConfigManager.producerDecodeLookaheadFrames,
+        )
+
+        LipsyncLogger.i(
+            "AvatarFrameBuffer",
+            "🪟 Runtime decode-ahead initialized: displayLookahead=${LipSyncConfigManager.displayDecodeLookaheadFrames}, producerLookahead=${LipSyncConfigManager.producerDecodeLookaheadFrames}, initialDisplayIndex=${initialDisplayIndex.coerceAtLeast(0)}",
+        )
     }
 
     fun primeProducerDecodeAhead(videoFrameIndex: Int) {
@@ -372,8 +390,8 @@ object AvatarFrameBuffer {
         }
 
         val uniqueIndex = Wav2LipInputBuffer.mapCounterToFrameIndex(
-            frameCounter = index,
-            sourceFrameCount = uniqueFrameCount,
+            counter = index,
+            uniqueFrameCount = uniqueFrameCount,
         )
 
         return if (jpegMode) {
@@ -445,8 +463,8 @@ object AvatarFrameBuffer {
         }
 
         val uniqueIndex = Wav2LipInputBuffer.mapCounterToFrameIndex(
-            frameCounter = index,
-            sourceFrameCount = uniqueFrameCount,
+            counter = index,
+            uniqueFrameCount = uniqueFrameCount,
         )
         return if (jpegMode) {
             // Returns the shared cached bitmap without copying it, or null on a miss. This method

@@ -32,13 +32,13 @@ object Wav2LipInputBuffer {
      */
     const val MOUTH_TENSOR_SIZE = MOUTH_TENSOR_WIDTH * MOUTH_TENSOR_HEIGHT * MOUTH_TENSOR_CHANNELS
 
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
 
     /**
      * Read without any lock by the getters and written under fillLock, so it must stay volatile.
      */
     @Volatile
-    private var initialized = false
+    internal var initialized = false
 
     // All mouth tensors, indexed by unique frame index
     private var mouthTensors: Array<FloatArray?> = emptyArray()
@@ -62,10 +62,10 @@ object Wav2LipInputBuffer {
         private set
 
     // Current avatar name for face coordinates
-    private var avatarName: String = ""
+    internal var avatarName: String = ""
 
     // Asset file holding the face coordinates of the current avatar
-    private var faceCoordinatesFile: String = "avatar_realistic.json"
+    internal var faceCoordinatesFile: String = "avatar_realistic.json"
 
     val isInitialized: Boolean get() = initialized
 
@@ -119,7 +119,7 @@ object Wav2LipInputBuffer {
      * Prepare metadata and coordinates without accepting intermediate tensors.
      * Tensors are written separately through [beginExternalFill] and [writeExternalTensor].
      */
-    private fun prepareMetadataLocked(context: Context, avatarName: String): Result<Boolean> {
+    internal fun prepareMetadataLocked(context: Context, avatarName: String): Result<Boolean> {
         // Both counts are copied from AvatarFrameBuffer, so its metadata must be prepared before
         // this runs.
         val frameBuffer = AvatarFrameBuffer

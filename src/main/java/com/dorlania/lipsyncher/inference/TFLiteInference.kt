@@ -24,7 +24,7 @@ class TFLiteInference {
             val options = CompiledModel.Options(accelerator).apply {
                 // Thread count applies only to the CPU accelerator.
                 if (accelerator == Accelerator.CPU) {
-                    setCpuOptions(CompiledModel.CpuOptions(threads))
+                    cpuOptions = CompiledModel.CpuOptions(threads)
                 }
             }
             CompiledModel.create(context.assets, modelPath, options)
@@ -38,7 +38,7 @@ class TFLiteInference {
                 "Accelerator $accelerator failed (${e.message}); falling back to CPU ($threads threads)",
             )
             val options = CompiledModel.Options(Accelerator.CPU).apply {
-                setCpuOptions(CompiledModel.CpuOptions(threads))
+                cpuOptions = CompiledModel.CpuOptions(threads)
             }
             CompiledModel.create(context.assets, modelPath, options)
                 .also { LipsyncLogger.i("TFLiteInference", "Model compiled with accelerator=CPU (fallback)") }

@@ -161,12 +161,12 @@ object Wav2LipHDManager {
      * Run Wav2Lip inference with preprocessed data, returning raw output without postprocessing.
      * This method accepts preprocessed image data directly instead of raw bitmaps.
      * @param audioData Audio input data as FloatArray
-     * @param preprocessedImageData Pre-processed combined image data (already processed)
+     * @param mouthInputData Pre-processed combined image data (already processed)
      * @return Raw output as FloatArray
      */
     suspend fun runInferenceWithPreprocessedDataRaw(
         audioData: FloatArray,
-        preprocessedImageData: FloatArray
+        mouthInputData: FloatArray
     ): Result<FloatArray> {
         // Here we assume initialize was called with the correct avatarName before inferencing.
         if (!initialized) {
@@ -183,7 +183,7 @@ object Wav2LipHDManager {
 
             // Run inference with pre-processed data
             performanceTracker.startInference()
-            val inferenceResult = tfliteInference.runInference(audioData, preprocessedImageData)
+            val inferenceResult = tfliteInference.runInference(audioData, mouthInputData)
             if (inferenceResult.isFailure) {
                 // Both timers are stopped before the early return so the next call starts from
                 // stopped timers.

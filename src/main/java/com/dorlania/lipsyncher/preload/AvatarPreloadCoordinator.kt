@@ -1,14 +1,8 @@
 package com.dorlania.lipsyncher.preload
 
-import android.graphics.ImageFormat
 import android.graphics.Rect
-import android.graphics.YuvImage
-import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.joinAll
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -16,14 +10,14 @@ import kotlinx.coroutines.withContext
  * compression.
  */
 internal class AvatarPreloadCoordinator(
-    private val avatarDecoder: AvatarFrameDecoder,
+    internal val avatarDecoder: AvatarFrameDecoder,
     private val mouthDecoder: AvatarFrameDecoder,
     private val mouthAssetPath: String,
-    private val yuvFrameHelper: YuvFrameHelper,
-    private val frameStoreWriter: AvatarFrameStoreWriter,
-    private val mouthInputStoreWriter: MouthInputStoreWriter,
-    private val compressionWorkers: Int = defaultCompressionWorkers,
-    private val maxQueuedCompressionTasks: Int = compressionWorkers * 4,
+    internal val yuvFrameHelper: YuvFrameHelper,
+    internal val frameStoreWriter: AvatarFrameStoreWriter,
+    internal val mouthInputStoreWriter: MouthInputStoreWriter,
+    internal val compressionWorkers: Int = defaultCompressionWorkers,
+    internal val maxQueuedCompressionTasks: Int = compressionWorkers * 4,
 ) {
 
     companion object {
@@ -76,44 +70,20 @@ internal class AvatarPreloadCoordinator(
         }
     }
 
-    // Decodes the avatar frames and compresses them to JPEG on a bounded pool of workers.
-    private suspend fun decodeAvatarFrames(
+    // Decodes the avatar frames and compresses them to JPEG on a bounded pool of workers; a decode
+    // one frame short fills the last frame from the one before it.
+    internal suspend fun decodeAvatarFrames(
         metadata: AvatarFrameStoreMetadata,
     ): AvatarFrameDecoder.DecoderStats = coroutineScope {
-        // Bounded queue: send suspends when it is full, so decoding waits on compression. For
-        // example, 4 workers give 16 queued frames.
-        val pendingFrames = Channel<Pair<Int, DecodedAvatarFrame.Nv21Frame>>(maxQueuedCompressionTasks)
-        val workers = List(compressionWorkers) {
-            launch(Dispatchers.Default) {
-                // Each worker drains until the channel is closed and empty, and frames can finish
-                // out of order, so each write goes by its index.
-                for ((index, frame) in pendingFrames) {
-                    val output = ByteArrayOutputStream()
-                    YuvImage(frame.nv21, ImageFormat.NV21, frame.width, frame.height, null)
-                        .compressToJpeg(Rect(0, 0, frame.width, frame.height), 90, output)
-                    frameStoreWriter.writeJpegFrame(index, output.toByteArray())
-                }
-            }
-        }
-        val stats = try {
-            // Only Nv21Frame is accepted here, and any other type fails the whole decode.
-            avatarDecoder.decodeAll(metadata.uniqueFrameCount) { index, frame ->
-                val nv21Frame = frame as? DecodedAvatarFrame.Nv21Frame
-                    ?: error("Unsupported decoded frame type: ${frame::class.java.name}")
-                pendingFrames.send(index to nv21Frame)
-            }.getOrThrow()
-        } finally {
-            // Closing ends the workers' loops once the queue drains. Without it, joinAll would
-            // never return after a successful decode.
-            pendingFrames.close()
-        }
-        // Waits so every JPEG is written before the fill is committed.
-        workers.joinAll()
-        stats
+        with(PreloadFramesJob(this@AvatarPreloadCoordinator, metadata)) { preloadFrames() }
+    }
+
+    internal fun writeJpegFrame(index: Int, nv21: ByteArray, width: Int, height: Int, jpegQuality: Int) {
+        frameStoreWriter.writeJpegFrame(index, yuvFrameHelper.compressNv21ToJpeg(nv21, width, height, jpegQuality))
     }
 
     // Uses the image crop rect when one is set, otherwise the whole frame.
-    private fun mouthSourceRect(frame: DecodedAvatarFrame): Rect {
+    internal fun mouthSourceRect(frame: DecodedAvatarFrame): Rect {
         // Only ImageFrame carries a crop rect, and an NV21 frame always uses its full size.
         if (frame is DecodedAvatarFrame.ImageFrame) {
             val cropRect = frame.image.cropRect
@@ -125,7 +95,7 @@ internal class AvatarPreloadCoordinator(
         return Rect(0, 0, frame.width, frame.height)
     }
 
-    private suspend fun decodeMouthFrames(expectedFrameCount: Int): AvatarFrameDecoder.DecoderStats {
+    internal suspend fun decodeMouthFrames(expectedFrameCount: Int): AvatarFrameDecoder.DecoderStats {
         // The count is checked before decoding, so a mismatched asset fails before any tensor is
         // written.
         val decodedCount = mouthDecoder.getFrameCount().getOrElse { throwable ->
@@ -141,7 +111,7 @@ internal class AvatarPreloadCoordinator(
             expectedFrameCount = expectedFrameCount,
             onFrameDecoded = { index, frame ->
                 val tensor = frameToTensor(frame, mouthSourceRect(frame))
-                mouthInputStoreWriter.writeMouthTensor(index, tensor)
+                mouthInputStoreWriter.writeTensor(index, tensor)
             },
         ).getOrElse { throwable ->
             throw IllegalStateException(
@@ -159,7 +129,7 @@ internal class AvatarPreloadCoordinator(
     /**
      * Samples the bounds region down to a 48x48 tensor.
      */
-    private fun frameToTensor(frame: DecodedAvatarFrame, bounds: Rect): FloatArray {
+    internal fun frameToTensor(frame: DecodedAvatarFrame, bounds: Rect): FloatArray {
         return when (frame) {
             is DecodedAvatarFrame.ImageFrame ->
                 yuvFrameHelper.extractTensor(

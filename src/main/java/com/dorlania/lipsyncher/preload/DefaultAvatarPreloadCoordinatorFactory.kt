@@ -3,7 +3,7 @@ package com.dorlania.lipsyncher.preload
 import android.content.Context
 import com.dorlania.lipsyncher.process.Wav2LipPreProcessor
 
-class DefaultAvatarPreloadCoordinatorFactory : AvatarPreloadCoordinatorFactory {
+internal class DefaultAvatarPreloadCoordinatorFactory : AvatarPreloadCoordinatorFactory {
     override fun create(
         context: Context,
         avatarName: String,
@@ -13,12 +13,12 @@ class DefaultAvatarPreloadCoordinatorFactory : AvatarPreloadCoordinatorFactory {
         // file; avatar "ava" gives "ava.mp4" and "ava_mouth.mp4".
         val mouthAssetPath = "${avatarName}_mouth.mp4"
         return AvatarPreloadCoordinator(
-            idleDecoder = MediaCodecAvatarFrameDecoder(context, "$avatarName.mp4"),
+            avatarDecoder = MediaCodecAvatarFrameDecoder(context, "$avatarName.mp4"),
             mouthDecoder = MediaCodecAvatarFrameDecoder(context, mouthAssetPath),
             yuvFrameHelper = YuvFrameHelper(),
-            mouthAssetName = mouthAssetPath,
-            idleFrameStore = AvatarFrameBufferStoreAdapter(context, avatarName),
-            mouthInputStore = Wav2LipInputBufferStoreAdapter(context, avatarName)
+            mouthAssetPath = mouthAssetPath,
+            frameStoreWriter = AvatarFrameBufferStoreAdapter(context, avatarName),
+            mouthInputStoreWriter = Wav2LipInputBufferStoreAdapter(context, avatarName)
         )
     }
 }

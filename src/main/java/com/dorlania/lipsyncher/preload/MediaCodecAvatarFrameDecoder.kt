@@ -19,132 +19,15 @@ import java.util.Locale
  * Decodes the first video track of an asset through a surface-less MediaCodec, so frames arrive as
  * ByteBuffers. Each call opens and releases its own extractor and codec.
  */
-class MediaCodecAvatarFrameDecoder(
-    private val context: Context,
-    private val assetPath: String
+internal class MediaCodecAvatarFrameDecoder(
+    internal val context: Context,
+    internal val assetPath: String
 ) : AvatarFrameDecoder {
     override suspend fun decodeAll(
         expectedFrameCount: Int,
         onFrameDecoded: suspend (frameIndex: Int, frame: DecodedAvatarFrame) -> Unit
     ): Result<AvatarFrameDecoder.DecoderStats> = withContext(Dispatchers.IO) {
-        // Any failure comes back as Result.failure, including a missing track, missing format keys
-        // or an unsupported color layout.
-        runCatching {
-            val extractor = MediaExtractor()
-            var codec: MediaCodec? = null
-
-            try {
-                // AssetManager.openFd only works for assets stored uncompressed in the APK.
-                extractor.setDataSource(context.assets.openFd(assetPath))
-                // Only the first track whose MIME starts with "video/" is decoded; audio and later
-                // tracks are ignored.
-                val trackIndex = findVideoTrackIndex(extractor).takeIf { it >= 0 }
-                    ?: error("Missing video track: $assetPath")
-                extractor.selectTrack(trackIndex)
-                val format = extractor.getTrackFormat(trackIndex)
-                val mime = format.getString(MediaFormat.KEY_MIME) ?: error("Missing decoder MIME")
-                // No surface is passed, so output stays in ByteBuffers whose layout is read back
-                // from codec.outputFormat for every frame.
-                codec = MediaCodec.createDecoderByType(mime).apply {
-                    configure(format, null, null, 0)
-                    start()
-                }
-
-                var frameIndex = 0
-                var completed = false
-                var inputEnded = false
-                var decodeTotalMs = 0L
-                var preloadFrameTotalMs = 0L
-                // The 10 ms timeout lets one loop pass both feed input and drain output, so
-                // neither side blocks the other for long.
-                val timeoutUs = 10_000L
-
-                while (!completed) {
-                    if (!inputEnded) {
-                        val inputIndex = codec.dequeueInputBuffer(timeoutUs)
-                        if (inputIndex >= 0) {
-                            // A null input buffer skips the rest of this pass, including the
-                            // output drain.
-                            val inputBuffer = codec.getInputBuffer(inputIndex) ?: continue
-                            inputBuffer.clear()
-                            val sampleSize = extractor.readSampleData(inputBuffer, 0)
-                            // A negative size means the extractor has no samples left. An empty
-                            // buffer carrying the end-of-stream flag is queued once, and
-                            // inputEnded stops all further input.
-                            if (sampleSize < 0) {
-                                codec.queueInputBuffer(
-                                    inputIndex,
-                                    0,
-                                    0,
-                                    0,
-                                    MediaCodec.BUFFER_FLAG_END_OF_STREAM
-                                )
-                                inputEnded = true
-                            } else {
-                                val presentationTimeUs = extractor.sampleTime
-                                codec.queueInputBuffer(inputIndex, 0, sampleSize, presentationTimeUs, 0)
-                                extractor.advance()
-                            }
-                        }
-                    }
-
-                    val bufferInfo = MediaCodec.BufferInfo()
-                    val outputIndex = codec.dequeueOutputBuffer(bufferInfo, timeoutUs)
-                    when {
-                        outputIndex >= 0 -> {
-                            // Empty output buffers, such as a bare end-of-stream buffer, are
-                            // released without counting a frame, so frameIndex counts only frames
-                            // with data.
-                            if (bufferInfo.size > 0) {
-                                // decodeTotalMs covers only fetching the output buffer and format,
-                                // not the NV21 copy.
-                                val codecStart = System.currentTimeMillis()
-                                val outputBuffer = codec.getOutputBuffer(outputIndex)
-                                val outputFormat = codec.outputFormat
-                                outputBuffer ?: error("Missing MediaCodec output buffer")
-                                decodeTotalMs += System.currentTimeMillis() - codecStart
-                                val frame = outputBufferToNv21Frame(outputBuffer, bufferInfo, outputFormat)
-
-                                val frameStartTime = System.currentTimeMillis()
-                                // The callback runs on the IO dispatcher while the codec still
-                                // holds this output buffer. Its time is reported as encodeTotalMs.
-                                onFrameDecoded(frameIndex, frame)
-
-                                val preloadFrameTime = System.currentTimeMillis() - frameStartTime
-                                preloadFrameTotalMs += preloadFrameTime
-                                frameIndex++
-                            }
-                            // Every output buffer must be returned, even an empty one, or the
-                            // codec runs out of output buffers. Render is false because there is
-                            // no surface.
-                            codec.releaseOutputBuffer(outputIndex, false)
-                            if (outputIndex == expectedFrameCount - 1 || bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
-                                completed = true
-                            }
-                        }
-
-                        // Nothing is needed here because each frame re-reads codec.outputFormat.
-                        outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> Unit
-                        outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER -> Unit
-                        else -> Unit
-                    }
-                }
-
-                AvatarFrameDecoder.DecoderStats(
-                    decodeTotalMs = decodeTotalMs,
-                    encodeTotalMs = preloadFrameTotalMs,
-                    totalFrames = frameIndex
-                )
-            } finally {
-                // codec is null if setup failed before creation. runCatching keeps a stop/release
-                // failure from replacing the original error, and the extractor is still released.
-                codec?.runCatching {
-                    stop()
-                    release()
-                }
-                extractor.release()
-            }
-        }
+        DecodeFramesCoroutine(this@MediaCodecAvatarFrameDecoder, onFrameDecoded, expectedFrameCount).decode()
     }
 
     /**
@@ -157,7 +40,7 @@ class MediaCodecAvatarFrameDecoder(
             var codec: MediaCodec? = null
 
             try {
-                extractor.setDataSource(context.assets.openFd(assetPath))
+                context.assets.openFd(assetPath).use { extractor.setDataSource(it) }
                 val trackIndex = findVideoTrackIndex(extractor).takeIf { it >= 0 }
                     ?: error("Missing video track: $assetPath")
                 extractor.selectTrack(trackIndex)
@@ -218,7 +101,7 @@ class MediaCodecAvatarFrameDecoder(
     }
 
     // Polls the reader for up to 250 ms before giving up.
-    private fun acquireNextImage(reader: ImageReader): Image? {
+    internal fun acquireNextImage(reader: ImageReader): Image? {
         val deadline = SystemClock.elapsedRealtime() + 250L
         while (SystemClock.elapsedRealtime() < deadline) {
             val image = reader.acquireNextImage()
@@ -233,7 +116,7 @@ class MediaCodecAvatarFrameDecoder(
     /**
      * Returns -1 when no track is video; both callers turn that into an error.
      */
-    private fun findVideoTrackIndex(extractor: MediaExtractor): Int {
+    internal fun findVideoTrackIndex(extractor: MediaExtractor): Int {
         for (index in 0 until extractor.trackCount) {
             val mime = extractor.getTrackFormat(index).getString(MediaFormat.KEY_MIME)
             if (mime != null && mime.startsWith("video/")) {
@@ -244,7 +127,7 @@ class MediaCodecAvatarFrameDecoder(
     }
 
     // Software codecs carry "google", "android" or "software" in their names.
-    private fun isHardwareDecoder(codecName: String): Boolean {
+    internal fun isHardwareDecoder(codecName: String): Boolean {
         val lowerName = codecName.lowercase(Locale.ROOT)
         return !lowerName.contains("google") &&
             !lowerName.contains("android") &&
@@ -252,7 +135,7 @@ class MediaCodecAvatarFrameDecoder(
     }
 
     // Picks the first YUV420 layout the codec supports, preferring semi-planar.
-    private fun selectDirectBufferColorFormat(codecName: String, mime: String): Int? {
+    internal fun selectDirectBufferColorFormat(codecName: String, mime: String): Int? {
         val codecInfo = MediaCodecList(MediaCodecList.ALL_CODECS).codecInfos
             .firstOrNull { it.name == codecName } ?: return null
         val supportedFormats = runCatching {
@@ -266,10 +149,10 @@ class MediaCodecAvatarFrameDecoder(
         ).firstOrNull { it in supportedFormats }
     }
 
-    private fun selectPreloadMode(codecName: String): PreloadMode = PreloadMode.DIRECT_OUTPUT_IMAGE
+    internal fun selectPreloadMode(codecName: String): PreloadMode = PreloadMode.DIRECT_OUTPUT_BUFFER
 
     // Copies the cropped Y plane, then writes chroma interleaved as V/U (NV21).
-    private fun outputBufferToNv21Frame(
+    internal fun outputBufferToNv21Frame(
         outputBuffer: ByteBuffer,
         bufferInfo: MediaCodec.BufferInfo,
         outputFormat: MediaFormat

@@ -9,7 +9,7 @@ import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 
-class PreloadFramesJob(
+internal class PreloadFramesJob(
     private val coordinator: AvatarPreloadCoordinator,
     private val metadata: AvatarFrameStoreMetadata,
 ) {
@@ -77,7 +77,7 @@ class PreloadFramesJob(
             )
             coordinator.frameStoreWriter.writeJpegFrame(
                 index = fallbackIndex,
-                jpegBytes = jpeg,
+                jpegData = jpeg,
             )
         }
         return stats

@@ -80,12 +80,12 @@ private suspend fun AvatarPreloadCoordinator.preparePreload(): Result<AvatarPrel
             "Preload commit completed: commitMs=$commitMs, totalMs=${System.currentTimeMillis() - startedAt}",
         )
         AvatarPreloadResult(
-            cachedFrameCount = decodedFrames,
+            decodedFrames = decodedFrames,
             elapsedMs = System.currentTimeMillis() - startedAt,
             decoderName = "${avatarStats.decoderName}; mouth=${mouthStats.decoderName}",
             usedHardwareDecoder = avatarStats.usedHardwareDecoder && mouthStats.usedHardwareDecoder,
             preloadMode = "avatar=${avatarStats.preloadMode}; mouth=${mouthStats.preloadMode}",
-            reusedStoredCache = false,
+            usedFallback = false,
         )
     }.onFailure {
         frameStoreWriter.abortExternalFill()

@@ -20,7 +20,7 @@ class Wav2LipPostProcessor {
             try {
                 OptimizedImageProcessor()
                 LipsyncLogger.d("Wav2LipPostProcessor", "Native optimized image processor initialized successfully")
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 LipsyncLogger.e("Wav2LipPostProcessor", "Failed to initialize native optimized image processor", e)
                 LipSyncConfigManager.setHardwareAcceleration(false)
             }

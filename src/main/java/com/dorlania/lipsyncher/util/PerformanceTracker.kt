@@ -104,10 +104,10 @@ class PerformanceTracker {
      */
     fun getMetrics(): PerformanceMetrics {
         return PerformanceMetrics(
-            totalMs = totalMs,
-            preprocessMs = preprocessMs,
-            inferenceMs = inferenceMs,
-            postprocessMs = postprocessMs
+            totalTime = totalMs,
+            preprocessTime = preprocessMs,
+            inferenceTime = inferenceMs,
+            postprocessTime = postprocessMs
         )
     }
 

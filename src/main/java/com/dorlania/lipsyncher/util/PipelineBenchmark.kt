@@ -69,8 +69,8 @@ object PipelineBenchmark {
     /**
      * Runs warm-up using the currently loaded Wav2Lip input buffer.
      */
-    private suspend fun runWarmupFromBuffer() {
-        val totalFrames = Wav2LipInputBuffer.getFrameCount()
+    internal suspend fun runWarmupFromBuffer() {
+        val totalFrames = Wav2LipInputBuffer.frameCount
         // Negative counts mean no warm-up.
         val warmupFrames = benchmarkWarmupRunCount.coerceAtLeast(0)
 
@@ -102,7 +102,7 @@ object PipelineBenchmark {
         }
     }
 
-    private suspend fun benchmarkFrame(
+    internal suspend fun benchmarkFrame(
         frameIndex: Int,
         imageProcessor: OptimizedImageProcessor,
         decodedFrame: DecodedBenchmarkFrame
@@ -194,7 +194,7 @@ object PipelineBenchmark {
         }
     }
 
-    private suspend fun runBenchmarkLoop(
+    internal suspend fun runBenchmarkLoop(
         imageProcessor: OptimizedImageProcessor,
         includeSharpening: Boolean
     ): Pair<Long, Long> {
@@ -218,7 +218,7 @@ object PipelineBenchmark {
         var totalInferenceMs = 0L
         var totalPostprocessMs = 0L
 
-        val availableFrames = Wav2LipInputBuffer.getFrameCount()
+        val availableFrames = Wav2LipInputBuffer.frameCount
         // At least one run, which also keeps the divisions below from dividing by zero.
         val measuredFrames = benchmarkMeasuredRunCount.coerceAtLeast(1)
 
@@ -280,7 +280,7 @@ object PipelineBenchmark {
     ): Deferred<DecodedBenchmarkFrame> {
         // The ownership flag is read when scheduling, not when decoding finishes.
         val recycle = AvatarFrameBuffer.isInJpegMode()
-        val total = AvatarFrameBuffer.getFrameCount()
+        val total = AvatarFrameBuffer.frameCount
 
         if (total <= 0) {
             // Thrown synchronously to the caller, whereas a missing frame inside the async block
@@ -307,7 +307,7 @@ object PipelineBenchmark {
         }
     }
 
-    private fun fillPrefetchWindow(
+    internal fun fillPrefetchWindow(
         scope: CoroutineScope,
         prefetchedFrames: MutableMap<Int, Deferred<DecodedBenchmarkFrame>>,
         nextFrameToSchedule: Int,
@@ -341,7 +341,7 @@ object PipelineBenchmark {
         }
     }
 
-    private suspend fun cancelPendingPrefetches(
+    internal suspend fun cancelPendingPrefetches(
         prefetchedFrames: Map<Int, Deferred<DecodedBenchmarkFrame>>
     ) {
         for (deferredFrame in prefetchedFrames.values) {
@@ -379,7 +379,7 @@ object PipelineBenchmark {
     /**
      * Maps an FPS value to the number of frames to preload.
      */
-    private fun calculatePreloadTreshold(fps: Float): Int {
+    internal fun calculatePreloadTreshold(fps: Float): Int {
         val value = fps.toDouble()
 
         return when {
@@ -399,7 +399,7 @@ object PipelineBenchmark {
     /**
      * Same coercion as runBenchmarkLoop, so the logged run count matches the divisor.
      */
-    private fun measuredBenchmarkRunCount(): Int = benchmarkMeasuredRunCount.coerceAtLeast(1)
+    internal fun measuredBenchmarkRunCount(): Int = benchmarkMeasuredRunCount.coerceAtLeast(1)
 
     /**
      * Calculates recommended FPS from the measured average processing time,
@@ -450,6 +450,7 @@ object PipelineBenchmark {
             val measuredRuns = measuredBenchmarkRunCount().toLong()
 
             val recommendedFps = calculateOptimalFps(averageProcessingTimeMs.toFloat())
+            LipSyncConfigManager.setTargetFps(recommendedFps)
 
             LipsyncLogger.d("PipelineBenchmark", "✅ Local runtime benchmark completed")
             LipsyncLogger.d("PipelineBenchmark", "📊 Avg inference : ${String.format("%d", averageInferenceTimeMs)}ms")

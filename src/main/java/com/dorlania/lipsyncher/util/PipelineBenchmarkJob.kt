@@ -35,7 +35,7 @@ class PipelineBenchmarkJob(private val processor: OptimizedImageProcessor) {
 
             val totalStartTime = System.currentTimeMillis()
 
-            val benchFrames: Int = PipelineBenchmark.measuredBenchmarkRunCount
+            val benchFrames: Int = PipelineBenchmark.measuredBenchmarkRunCount()
             val avatarLoopFrameCount = AvatarFrameBuffer.frameCount
             // An empty buffer throws IllegalStateException here, which the catch below turns into
             // the fallback result rather than a failed Result.
@@ -49,7 +49,7 @@ class PipelineBenchmarkJob(private val processor: OptimizedImageProcessor) {
 
             // Measure sharpening timings only when sharpening is enabled by config.
             if (isSharpeningEnabled) {
-                val (wav2lipTime, sharpeningTime) = PipelineBenchmark.runBenchmarkLoop(processor, logTiming = true)
+                val (wav2lipTime, sharpeningTime) = PipelineBenchmark.runBenchmarkLoop(processor, includeSharpening = true)
                 LipsyncLogger.i("PipelineBenchmark", "Average Wav2lip time: ${wav2lipTime}ms")
                 LipsyncLogger.i("PipelineBenchmark", "Average sharpening time: ${sharpeningTime}ms")
 
@@ -57,10 +57,10 @@ class PipelineBenchmarkJob(private val processor: OptimizedImageProcessor) {
                 // sharpening on, while 28 + 13 = 41 turns it off. The config flag is written, so a
                 // later run sees sharpening disabled and skips this measurement.
                 if (sharpeningTime + wav2lipTime <= 40) {
-                    LipSyncConfigManager.isSharpeningEnabled = true
+                    LipSyncConfigManager.setSharpeningEnabled(true)
                     LipsyncLogger.i("PipelineBenchmark", "Sharpening enabled because average time is ${sharpeningTime + wav2lipTime}ms is less than or equal to 40ms")
                 } else {
-                    LipSyncConfigManager.isSharpeningEnabled = false
+                    LipSyncConfigManager.setSharpeningEnabled(false)
                     LipsyncLogger.i("PipelineBenchmark", "Sharpening disabled because average time is ${sharpeningTime + wav2lipTime}ms is greater than 40ms")
                 }
             } else {
@@ -94,17 +94,17 @@ class PipelineBenchmarkJob(private val processor: OptimizedImageProcessor) {
 
             // The FPS and the preload threshold are both derived from the same average. The
             // recommended FPS in the result is the same value.
-            LipSyncConfigManager.targetFps = optimalFps
-            LipSyncConfigManager.preloadThreshold =
-                PipelineBenchmark.calculatePreloadTreshold(avgProcessingTime)
+            LipSyncConfigManager.setTargetFps(optimalFps)
+            LipSyncConfigManager.setPreloadThreshold(
+                PipelineBenchmark.calculatePreloadTreshold(avgProcessingTime))
 
 
             val results = PipelineBenchmark.BenchmarkResults(
-                avgProcessingTimeMs = avgProcessingTime,
+                averageProcessingTimeMs = avgProcessingTime,
                 maxProcessingTimeMs = maxProcessingTime,
                 minProcessingTimeMs = minProcessingTime,
-                optimalFps = optimalFps,
-                recommendedTargetFps = optimalFps,
+                configuredTargetFps = optimalFps,
+                recommendedFps = optimalFps,
                 totalBenchmarkTimeMs = totalBenchmarkTime
             )
 
@@ -131,13 +131,13 @@ class PipelineBenchmarkJob(private val processor: OptimizedImageProcessor) {
             // returns success with 50 ms placeholder timings even here, so getOrThrow() does not
             // throw for exceptions caught by this block.
             val fallbackFps = LipSyncConfigManager.targetFps
-            LipSyncConfigManager.targetFps = fallbackFps
+            LipSyncConfigManager.setTargetFps(fallbackFps)
             val results = PipelineBenchmark.BenchmarkResults(
-                avgProcessingTimeMs = 50f,
+                averageProcessingTimeMs = 50f,
                 maxProcessingTimeMs = 50L,
                 minProcessingTimeMs = 50L,
-                optimalFps = fallbackFps,
-                recommendedTargetFps = fallbackFps,
+                configuredTargetFps = fallbackFps,
+                recommendedFps = fallbackFps,
                 totalBenchmarkTimeMs = 0L
             )
 
