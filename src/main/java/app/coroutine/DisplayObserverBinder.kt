@@ -18,7 +18,7 @@ class DisplayObserverBinder(
      */
     fun bind() {
         val frameFunction: (LipSyncData?) -> Unit = { postLipSyncFrame(orchestrator, it) }
-        displayJob.currentFrame.observeForever(ObserverFunctionAdapter<LipSyncData>(frameFunction))
+        displayJob.currentFrame.observeForever(ObserverFunctionAdapter<LipSyncData?>(frameFunction))
 
         val progressFunction: (String?) -> Unit = { postProgress(orchestrator, it) }
         displayJob.displayProgress.observeForever(ObserverFunctionAdapter<String>(progressFunction))
@@ -34,6 +34,8 @@ class DisplayObserverBinder(
             orchestrator: LipSyncOrchestrator,
             data: LipSyncData?,
         ) {
+            // The display's initial null is not a frame; orchestrator observers get frames only.
+            if (data == null) return
             // Frames are posted without an equality check, so an identical frame still reaches
             // observers.
             orchestrator.currentLipSyncFrame.postValue(data)

@@ -29,15 +29,15 @@ suspend fun monitorHealth(
             // Warns only while running; unhealthy states after a stop are published but not
             // logged.
             if (orchestrator.isRunning.get() && (
-                    !health.isProducerHealthy() || !health.isDisplayHealthy() ||
-                        health.isQueueOverflowing()
+                    !health.isProducerHealthy || !health.isDisplayHealthy ||
+                        health.isQueueOverflowing
                 )
             ) {
                 LipsyncLogger.w(
                     "LipSyncOrchestrator",
-                    "⚠️ Health issue detected: Producer=" + health.isProducerHealthy() +
-                        ", Display=" + health.isDisplayHealthy() +
-                        ", Queue overflow=" + health.isQueueOverflowing(),
+                    "⚠️ Health issue detected: Producer=" + health.isProducerHealthy +
+                        ", Display=" + health.isDisplayHealthy +
+                        ", Queue overflow=" + health.isQueueOverflowing,
                 )
             }
         } catch (e: CancellationException) {

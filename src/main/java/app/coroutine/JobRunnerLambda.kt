@@ -6,7 +6,7 @@ import com.dorlania.lipsyncher.util.LipsyncLogger
 import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.CancellationException
 
-private class JobRunnerLambda(
+internal class JobRunnerLambda(
     private val block: suspend (CoroutineScope) -> Unit,
     private val job: BaseLipSyncJob
 ) {

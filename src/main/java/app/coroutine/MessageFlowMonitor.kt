@@ -13,7 +13,7 @@ class MessageFlowMonitor(private val orchestrator: LipSyncOrchestrator) {
         try {
             // A null messageChannelManager makes `!!` throw here; the generic catch below logs it
             // and the loop never starts.
-            val msgChannel = orchestrator.messageChannelManager!!.consumerChannel
+            val msgChannel = orchestrator.messageChannelManager!!.getConsumerChannel()
 
             LipsyncLogger.i("LipSyncOrchestrator", "\uD83D\uDCE8 Message flow monitoring started with DisplayJob forwarding")
 

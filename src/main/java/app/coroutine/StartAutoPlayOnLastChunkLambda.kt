@@ -4,7 +4,7 @@ import com.dorlania.lipsyncher.orchestration.LipSyncOrchestrator
 import com.dorlania.lipsyncher.util.LipsyncLogger
 import kotlinx.coroutines.CoroutineScope
 
-private class StartAutoPlayOnLastChunkLambda(
+internal class StartAutoPlayOnLastChunkLambda(
     private val orchestrator: LipSyncOrchestrator
 ) {
     suspend operator fun invoke(coroutineScope: CoroutineScope) {

@@ -9,17 +9,17 @@ interface AudioProductionInterface {
     /**
      * 오디오 서비스의 SyncManager 접근
      */
-    val audioSyncManager: AudioSyncManager
+    fun getAudioSyncManager(): AudioSyncManager?
     
     /**
      * 오디오가 준비되었는지 확인
      */
-    val isAudioReady: Boolean
+    fun isAudioReady(): Boolean
     
     /**
      * 전체 오디오 시간을 프레임 수로 반환
      */
-    val totalAudioFrames: Int
+    fun getTotalAudioFrames(): Int
     
     /**
      * 오디오 재생 서비스 초기화
@@ -29,5 +29,5 @@ interface AudioProductionInterface {
     /**
      * 오디오 길이 (밀리초)
      */
-    val audioDurationMs: Long
+    fun getAudioDurationMs(): Long
 }

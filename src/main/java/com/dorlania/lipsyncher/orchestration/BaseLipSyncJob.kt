@@ -1,5 +1,6 @@
 package com.dorlania.lipsyncher.orchestration
 
+import app.coroutine.JobRunnerLambda
 import com.dorlania.lipsyncher.util.LipsyncLogger
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
@@ -292,14 +293,9 @@ abstract class BaseLipSyncJob(
      */
     fun launchSafeJob(block: suspend CoroutineScope.() -> Unit): Job {
         // Blocks run on the single FrameThread, so they never run in parallel. The SupervisorJob
-        // keeps one failed block from cancelling the others.
+        // keeps one failed block from cancelling the others. A cancelled block is not an error.
         return jobScope.launch {
-            try {
-                block()
-            } catch (e: Exception) {
-                LipsyncLogger.e(TAG, "$jobName job error", e)
-                changeState(JobState.ERROR)
-            }
+            JobRunnerLambda(block, this@BaseLipSyncJob)(this)
         }
     }
     

@@ -21,7 +21,7 @@ class DefaultAudioProductionInterface(
             LipsyncLogger.i("AudioProductionInterface", "🔍 CONFIGURE AUDIO DEBUG START")
             LipsyncLogger.i("AudioProductionInterface", "  Current audioSyncManager: ${if (audioSyncManager != null) "EXISTS" else "NULL"}")
             audioSyncManager?.let { manager ->
-                LipsyncLogger.i("AudioProductionInterface", "  Current totalAudioFrames: ${manager.getTotalAudioFrames()}")
+                LipsyncLogger.i("AudioProductionInterface", "  Current totalAudioFrames: ${manager.totalAudioFrames}")
             }
             
             // The manager is created once and reused by every later configureAudio call, so
@@ -76,7 +76,7 @@ class DefaultAudioProductionInterface(
             // earlier one succeeded.
             audioConfigured = result.isSuccess
             LipsyncLogger.i("AudioProductionInterface", "  Configuration result: ${result.isSuccess}")
-            LipsyncLogger.i("AudioProductionInterface", "  Final totalAudioFrames: ${manager.getTotalAudioFrames()}")
+            LipsyncLogger.i("AudioProductionInterface", "  Final totalAudioFrames: ${manager.totalAudioFrames}")
             LipsyncLogger.i("AudioProductionInterface", "🔍 CONFIGURE AUDIO DEBUG END")
             
             result
@@ -93,17 +93,17 @@ class DefaultAudioProductionInterface(
         // Seconds are scaled and truncated, so 2.5049 s gives 2504 ms; 0 before any configureAudio
         // call.
         return audioSyncManager?.let { manager ->
-            (manager.getAudioDurationSec() * 1000).toLong()
+            (manager.audioDurationSec * 1000).toLong()
         } ?: 0
     }
     
     override fun getTotalAudioFrames(): Int {
         // Gives 0 until configureAudio has created a manager, even if that configuration failed.
         return audioSyncManager?.let { manager ->
-            val totalFrames = manager.getTotalAudioFrames()
+            val totalFrames = manager.totalAudioFrames
             // 🎵 디버깅 로그 (스트리밍 모드일 때만)
             if (manager.isStreamingMode()) {
-                LipsyncLogger.d("AudioProductionInterface", "🎵 Streaming mode - totalFrames: $totalFrames, isActive: ${manager.isStreamingActive()}")
+                LipsyncLogger.d("AudioProductionInterface", "🎵 Streaming mode - totalFrames: $totalFrames, isActive: ${manager.isStreamingActive}")
             }
             totalFrames
         } ?: 0
@@ -121,14 +121,14 @@ class DefaultAudioProductionInterface(
             if (manager.isStreamingMode()) {
                 // In streaming mode readiness is true whenever configured; these two values are
                 // only logged and never affect the result.
-                val isStreamingActive = manager.isStreamingActive()
-                val totalFrames = manager.getTotalAudioFrames()
+                val isStreamingActive = manager.isStreamingActive
+                val totalFrames = manager.totalAudioFrames
                 LipsyncLogger.d("AudioProductionInterface", "🎵 Streaming mode audio ready check: isStreamingActive=$isStreamingActive, totalFrames=$totalFrames, result=true (always true in streaming mode)")
                 // 스트리밍 모드에서는 configured 상태면 준비 완료로 간주
                 true
             } else {
                 // 일반 모드에서는 기존 isReady() 체크 사용
-                manager.isReady()
+                manager.isReady
             }
         } ?: false
     }

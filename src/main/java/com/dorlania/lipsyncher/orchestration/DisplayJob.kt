@@ -167,8 +167,6 @@ class DisplayJob(
             config = try {
                 DisplayConfig(
                     targetFps = LipSyncConfigManager.targetFps,
-                    enableFrameSkipping = true,
-                    enableDisplayThrottling = true,
                     enableProgressUpdates = true
                 )
             } catch (e: Exception) {
@@ -235,7 +233,7 @@ class DisplayJob(
             // Stop any audio that is still playing
             audioPlayer?.let { player ->
                 try {
-                    if (player.isPlaying()) {
+                    if (player.isPlaying) {
                         player.softStop()
                         LipsyncLogger.i(TAG, "🔊 Audio playback stopped on display job start")
                     } else {
@@ -314,7 +312,7 @@ class DisplayJob(
 
             audioPlayer?.let { player ->
                 try {
-                    if (player.isPlaying()) {
+                    if (player.isPlaying) {
                         player.softStop()
                         LipsyncLogger.i(TAG, "🔊 Audio playback stopped on display job start")
                     } else {
@@ -385,8 +383,13 @@ class DisplayJob(
             override fun run() {
                 try {
                     // Returning without reposting ends the runnable chain. Only
-                    // startMainThreadTimer posts it again.
-                    if (!active.get() || !timerRunning.get()) return
+                    // startMainThreadTimer posts it again, so an inactive display also clears
+                    // timerRunning to let the next start post a new chain.
+                    if (!active.get()) {
+                        timerRunning.set(false)
+                        return
+                    }
+                    if (!timerRunning.get()) return
 
                     checkModeSwitch() // Check for mode transition
                     // Drain message channel and process messages
@@ -436,7 +439,7 @@ class DisplayJob(
         if (paused.get()) return
         try {
             if (AvatarFrameBuffer.isInitialized()) {
-                val idleCount = AvatarFrameBuffer.getFrameCount()
+                val idleCount = AvatarFrameBuffer.frameCount
                 if (idleCount > 0) {
                     // idleFrameIndex grows without bound and is wrapped here. With 100 avatar
                     // frames, index 250 shows frame 50.
@@ -450,9 +453,9 @@ class DisplayJob(
                     AvatarFrameBuffer.getDisplayFrameIfReady(currentIdleIndex)?.let { idleBitmap ->
                         val idleFrame = LipSyncData(
                             frameIndex = currentIdleIndex,
-                            trackingPoints = null,
+                            performanceMetrics = null,
                             audioTimeMs = (1000 / config.targetFps * currentIdleIndex).toLong(),
-                            idleBitmap = idleBitmap,
+                            displayBitmap = idleBitmap,
                             lipSyncState = LipSyncState.Inactive
                         )
                         pushFrameToUi(idleFrame)
@@ -577,7 +580,7 @@ class DisplayJob(
         audioPlayer?.let { player ->
             try {
                 // Resume is requested only when the player is not already playing.
-                if (!player.isPlaying()) {
+                if (!player.isPlaying) {
                     player.resume()
                     LipsyncLogger.i(TAG, "🔊 Audio playback resumed")
                 } else {
@@ -660,12 +663,14 @@ class DisplayJob(
      * syncFramesToAudio with drop-late policy.
      */
     private fun syncFramesToAudio() {
+        // A paused display holds its frame, as idle mode does
+        if (paused.get()) return
         val player = audioPlayer
         // Frames are paced against audio only once the player reports a position above zero. Until
         // then the else branch shows one frame per tick, and that first displayed frame is what
         // starts the audio.
-        if (player != null && player.isPlaying() && player.getCurrentPosition() > 0) {
-            val audioPositionMs = player.getCurrentPosition()
+        if (player != null && player.isPlaying && player.currentPosition > 0) {
+            val audioPositionMs = player.currentPosition
 
             // Peek head & drop-late (up to 4 frames)
             val frameDuration = frameDurationMs.get().coerceAtLeast(1)
@@ -784,7 +789,7 @@ class DisplayJob(
             if (audioStartPending.get()) {
                 audioPlayer?.let { player ->
                     try {
-                        if (!player.isPlaying()) {
+                        if (!player.isPlaying) {
                             player.play()  // Start audio together with the first displayed frame
                             // The flag is cleared only after play() returns. If play() throws, the
                             // next displayed frame tries again.
@@ -1267,7 +1272,7 @@ class DisplayJob(
         // Transition threshold: normal playback starts when the display reaches this index
         startFrameIndex.set(startFrame.startFrameIndex)
 
-        isRunning().set(true)
+        isRunning.set(true)
     }
 
     /**
@@ -1358,7 +1363,7 @@ class DisplayJob(
         // Pause audio playback if available
         audioPlayer?.let { player ->
             try {
-                if (player.isPlaying()) {
+                if (player.isPlaying) {
                     player.pause()
                     LipsyncLogger.i(TAG, "🔊 Audio playback paused")
                 } else {

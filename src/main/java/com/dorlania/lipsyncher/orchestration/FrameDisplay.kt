@@ -5,7 +5,7 @@ import com.dorlania.lipsyncher.sync.LipSyncData
 /**
  * 프레임 디스플레이 인터페이스
  */
-interface FrameDisplay : LipSyncJob, MessageConsumer<LipSyncData> {
+interface FrameDisplay : LipSyncJob, MessageConsumer {
     /**
      * Display 설정
      */

@@ -7,7 +7,7 @@ import com.dorlania.lipsyncher.sync.LipSyncData
  * 
  * LipSync 데이터를 생성하고 상태를 관리하는 컴포넌트
  */
-interface FrameProducer : LipSyncJob, MessageProducer<LipSyncData> {
+interface FrameProducer : LipSyncJob, MessageProducer {
     /**
      * 설정 구성
      */
@@ -31,7 +31,7 @@ interface FrameProducer : LipSyncJob, MessageProducer<LipSyncData> {
     /**
      * AudioProductionInterface 반환
      */
-    val audioProductionInterface: AudioProductionInterface
+    fun getAudioProductionInterface(): AudioProductionInterface?
     
     /**
      * 스트리밍 오디오 청크 처리

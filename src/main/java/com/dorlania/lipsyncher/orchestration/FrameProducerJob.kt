@@ -11,7 +11,7 @@ import com.dorlania.lipsyncher.process.OptimizedImageProcessor
 import com.dorlania.lipsyncher.sync.LipSyncData
 import com.dorlania.lipsyncher.sync.LipSyncState
 import com.dorlania.lipsyncher.util.LipsyncLogger
-import app.coroutine.DecodedAvatarFrame2
+import app.coroutine.DecodedAvatarFrame as DecodedAvatarFrame2
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
@@ -44,21 +44,21 @@ class FrameProducerJob(
 
     private val imageProcessor = OptimizedImageProcessor()
     private var productionJob: Job? = null
-    private var productionConfig = FrameProductionConfig()
+    internal var productionConfig = FrameProductionConfig()
     private val throttled = AtomicBoolean(false) // Throttling flag
     private val framesProduced = AtomicInteger(0)
     private val startTimeMillis = AtomicLong(0L)
 
     // Audio management through composed interface
-    private var audioInterface: DefaultAudioProductionInterface? = null
+    internal var audioInterface: DefaultAudioProductionInterface? = null
 
-    private val sentFrames = AtomicInteger(0)
+    internal val sentFrames = AtomicInteger(0)
     private val skippedFrames = AtomicInteger(0)
-    private val forceStop = AtomicBoolean(false)
+    internal val forceStop = AtomicBoolean(false)
 
 
     // Performance tracking
-    private var frameRateChecker: FrameRateChecker? = null
+    internal var frameRateChecker: FrameRateChecker? = null
     private val frameDurations = mutableListOf<Long>()
     private var playbackSpeed = 1.0f
 
@@ -66,13 +66,18 @@ class FrameProducerJob(
 
     private val progressUpdates = AtomicInteger(0)
 
-    private val messagesSent = AtomicInteger(0)
-    private val successfulMessages = AtomicInteger(0)
-    private val failedMessages = AtomicInteger(0)
+    internal val messagesSent = AtomicInteger(0)
+    internal val successfulMessages = AtomicInteger(0)
+    internal val failedMessages = AtomicInteger(0)
 
     // Set when the display side has finished
     private val displayCompleted = AtomicBoolean(false)
-    private val productionCompleted = AtomicBoolean(false)
+    internal val productionCompleted = AtomicBoolean(false)
+
+    // Paces FrameProductionLoop at the target FPS
+    internal val throttleToTargetFps = AtomicBoolean(true)
+
+    internal val orchestrator get() = lipSyncOrchestrator
 
 
     /**
@@ -89,18 +94,18 @@ class FrameProducerJob(
             LipsyncLogger.d(TAG, "Display completion and production completed flags reset for new session")
 
             // Step 1: Check Wav2LipHDManager initialization
-            if (!Wav2LipHDManager.isInitialized) {
+            if (!Wav2LipHDManager.isInitialized()) {
                 LipsyncLogger.e(TAG, " Wav2LipHDManager not initialized")
                 return Result.failure(IllegalStateException("Wav2LipHDManager not initialized"))
             }
 
             // Step 2: Check AvatarFrameBuffer initialization
-            if (!AvatarFrameBuffer.isInitialized) {
+            if (!AvatarFrameBuffer.isInitialized()) {
                 LipsyncLogger.e(TAG, " AvatarFrameBuffer not initialized")
                 return Result.failure(IllegalStateException("AvatarFrameBuffer not initialized"))
             }
 
-            AvatarFrameBuffer.getFrameCount()
+            AvatarFrameBuffer.frameCount
 
             // Step 3: Check Wav2LipInputBuffer initialization
             if (!Wav2LipInputBuffer.isInitialized) {
@@ -108,7 +113,7 @@ class FrameProducerJob(
                 return Result.failure(IllegalStateException("Wav2LipInputBuffer not initialized"))
             }
 
-            LipsyncLogger.d(TAG, " Wav2LipInputBuffer ready with ${Wav2LipInputBuffer.getFrameCount()} frames")
+            LipsyncLogger.d(TAG, " Wav2LipInputBuffer ready with ${Wav2LipInputBuffer.frameCount} frames")
 
             // Step 5: Create AudioProductionInterface
             LipsyncLogger.d(TAG, "Step 5: Creating AudioProductionInterface...")
@@ -136,7 +141,7 @@ class FrameProducerJob(
      */
     override suspend fun onStart(): Result<Boolean> {
         return try {
-            _isRunning.set(true)
+            isRunning.set(true)
             throttled.set(false)
             forceStop.set(false)
             LipsyncLogger.i(TAG, "🚀 Starting frame production...")
@@ -175,7 +180,7 @@ class FrameProducerJob(
 
             // Step 4: Send start message
             messagesSent.incrementAndGet()
-            val startMessage = LipSyncMessage.StartProduction(lipSyncOrchestrator.getSessionId())
+            val startMessage = LipSyncMessage.StartProduction(lipSyncOrchestrator.sessionId)
             val sendResult = sendMessage(startMessage)
 
             if (sendResult.isFailure) {
@@ -187,7 +192,7 @@ class FrameProducerJob(
             }
 
             // Step 5: Start production job
-            productionJob = launchSafeJob { runProductionLoop() }
+            productionJob = launchSafeJob { FrameProductionLoop(this@FrameProducerJob).run() }
 
             LipsyncLogger.i(TAG, "✅ Frame production started successfully")
             Result.success(true)
@@ -207,7 +212,7 @@ class FrameProducerJob(
             LipsyncLogger.i(TAG, " PRODUCTION PAUSED")
 
             messagesSent.incrementAndGet()
-            val pauseMessage = LipSyncMessage.PauseProduction(lipSyncOrchestrator.getSessionId())
+            val pauseMessage = LipSyncMessage.PauseProduction(lipSyncOrchestrator.sessionId)
             val sendResult = sendMessage(pauseMessage)
             if (sendResult.isSuccess) {
                 successfulMessages.incrementAndGet()
@@ -241,7 +246,7 @@ class FrameProducerJob(
             startTimeMillis.set(System.currentTimeMillis() - completed * frameInterval)
 
             messagesSent.incrementAndGet()
-            val resumeMessage = LipSyncMessage.ResumeProduction(lipSyncOrchestrator.getSessionId())
+            val resumeMessage = LipSyncMessage.ResumeProduction(lipSyncOrchestrator.sessionId)
             val sendResult = sendMessage(resumeMessage)
             if (sendResult.isSuccess) {
                 successfulMessages.incrementAndGet()
@@ -303,7 +308,7 @@ class FrameProducerJob(
             // The counters were zeroed above, so after a stop the message totals reflect only the
             // StopProduction message.
             messagesSent.incrementAndGet()
-            val stopMessage = LipSyncMessage.StopProduction(lipSyncOrchestrator.getSessionId())
+            val stopMessage = LipSyncMessage.StopProduction(lipSyncOrchestrator.sessionId)
             val sendResult = sendMessage(stopMessage)
 
             if (sendResult.isFailure) {
@@ -411,7 +416,7 @@ class FrameProducerJob(
                 }
 
                 // In streaming mode, wait until audio for this frame has arrived
-                if (audioSyncManager.isStreamingMode() && localFrameIndex >= audioSyncManager.getTotalAudioFrames()) {
+                if (audioSyncManager.isStreamingMode() && localFrameIndex >= audioSyncManager.totalAudioFrames) {
                     delay(10)
                     continue
                 }
@@ -419,7 +424,7 @@ class FrameProducerJob(
                 val frameStartTime = System.currentTimeMillis()
 
                 try {
-                    val videoFrameIndex = calculateVideoFrameIndex(startVideoFrame, localFrameIndex, AvatarFrameBuffer.getFrameCount())
+                    val videoFrameIndex = calculateVideoFrameIndex(startVideoFrame, localFrameIndex, AvatarFrameBuffer.frameCount)
 
                     LipsyncLogger.d(TAG, "🎬 Frame $localFrameIndex: (local=$localFrameIndex, frame=$videoFrameIndex, total=$totalFrames)")
 
@@ -445,7 +450,7 @@ class FrameProducerJob(
                         val displayMessage = LipSyncMessage.SendTo(
                             DestinationQueue.DISPLAY,
                             lipSyncResult,
-                            lipSyncOrchestrator.getSessionId()
+                            lipSyncOrchestrator.sessionId
                         )
 
                         messagesSent.incrementAndGet()
@@ -476,7 +481,7 @@ class FrameProducerJob(
                     frameDurations.add(frameDurationSafe)
 
                     // Record frame time for FPS tracking
-                    frameRateChecker?.recordFrameTime()
+                    frameRateChecker?.recordFrame()
 
                     // Progress reporting
                     if (config.enableProgressReporting && frameCount % 30 == 0) {
@@ -495,9 +500,9 @@ class FrameProducerJob(
                         sendProgressUpdate(localFrameIndex, totalFrames)
 
                         // Check FPS and log stats
-                        frameRateChecker?.apply {
-                            if (checkPerformance()) {
-                                LipsyncLogger.d(TAG, getFormattedStats())
+                        frameRateChecker?.getCurrentStats()?.apply {
+                            if (!isPerformanceGood()) {
+                                LipsyncLogger.d(TAG, toString())
                             }
                         }
                     }
@@ -539,7 +544,7 @@ class FrameProducerJob(
             val completeMessage = LipSyncMessage.ProductionComplete(
                 totalFrames = sentFrames.get(),
                 duration = System.currentTimeMillis() - startTimeMillis.get(),
-                sessionId = lipSyncOrchestrator.getSessionId()
+                sessionId = lipSyncOrchestrator.sessionId
             )
             sendMessage(completeMessage)
         }
@@ -549,8 +554,8 @@ class FrameProducerJob(
      * Prime decoding ahead and wait for the avatar frame at the given video frame index.
      * Returns null when no frame is available.
      */
-    private suspend fun awaitDecodedAvatarFrame(videoFrameIndex: Int): DecodedAvatarFrame2? {
-        val isJpegMode = AvatarFrameBuffer.isInJpegMode
+    internal suspend fun awaitDecodedAvatarFrame(videoFrameIndex: Int): DecodedAvatarFrame2? {
+        val isJpegMode = AvatarFrameBuffer.isInJpegMode()
         // Priming is issued before the wait so that upcoming frames can decode while this one is
         // awaited.
         AvatarFrameBuffer.primeProducerDecodeAhead(videoFrameIndex)
@@ -562,14 +567,14 @@ class FrameProducerJob(
     /**
      * Send a production progress message and count the outcome.
      */
-    private suspend fun sendProgressUpdate(framesCompleted: Int, totalFrames: Int) {
+    internal suspend fun sendProgressUpdate(framesCompleted: Int, totalFrames: Int) {
         val elapsedTime = System.currentTimeMillis() - startTimeMillis.get()
         messagesSent.incrementAndGet()
         val progressMessage = LipSyncMessage.ProductionProgress(
             framesCompleted,
             totalFrames,
             elapsedTime,
-            lipSyncOrchestrator.getSessionId()
+            lipSyncOrchestrator.sessionId
         )
         val sendResult = sendMessage(progressMessage)
         if (sendResult.isSuccess) {
@@ -588,7 +593,7 @@ class FrameProducerJob(
      * 3. Run inference
      * 4. Get mouth coordinates and composite the model output onto the avatar frame
      */
-     private suspend fun processEnhancedFrameUsingMouth(audioFrameIndex: Int, videoFrameIndex: Int, decodedFrame: DecodedAvatarFrame2): Result<LipSyncData> {
+     internal suspend fun processEnhancedFrameUsingMouth(audioFrameIndex: Int, videoFrameIndex: Int, decodedFrame: DecodedAvatarFrame2): Result<LipSyncData> {
          // Cleared once the frame bitmap has been handed over to the result
          var shouldRecycle = decodedFrame.shouldRecycle
          try {
@@ -632,10 +637,10 @@ class FrameProducerJob(
                  val timestamp = (frameInterval * audioFrameIndex * playbackSpeed).toLong()
 
                  val lipSyncData = com.dorlania.lipsyncher.sync.LipSyncData(
-                     audioFrameIndex = audioFrameIndex,
-                     timestampMillis = timestamp,
-                     originalImage = bitmap, // Keep original frame for display
-                     compositeBitmap = null, // No composite since no face detected
+                     frameIndex = audioFrameIndex,
+                     performanceMetrics = null,
+                     audioTimeMs = timestamp,
+                     displayBitmap = bitmap, // Keep original frame for display (no composite since no face detected)
                      lipSyncState = com.dorlania.lipsyncher.sync.LipSyncState.Inactive // Mark as inactive
                  )
 
@@ -659,7 +664,7 @@ class FrameProducerJob(
                  com.dorlania.lipsyncher.config.LipSyncConfigManager.sharpeningIntensity
              )
              // Release the bitmap if using JPEG mode
-             if (com.dorlania.lipsyncher.buffer.AvatarFrameBuffer.isInJpegMode && compositeBitmap !== bitmap) {
+             if (com.dorlania.lipsyncher.buffer.AvatarFrameBuffer.isInJpegMode() && compositeBitmap !== bitmap) {
                  if (!bitmap.isRecycled) {
                      bitmap.recycle()
                  }
@@ -675,10 +680,10 @@ class FrameProducerJob(
              val timestamp = (frameInterval * audioFrameIndex * playbackSpeed).toLong()
 
              val lipSyncData = com.dorlania.lipsyncher.sync.LipSyncData(
-                 audioFrameIndex = audioFrameIndex,
-                 timestampMillis = timestamp,
-                 originalImage = compositeBitmap, // Pre-composited frame
-                 compositeBitmap = null,
+                 frameIndex = audioFrameIndex,
+                 performanceMetrics = null,
+                 audioTimeMs = timestamp,
+                 displayBitmap = compositeBitmap, // Pre-composited frame
                  lipSyncState = com.dorlania.lipsyncher.sync.LipSyncState.Active
             )
 
@@ -724,12 +729,12 @@ class FrameProducerJob(
         } else 0L
 
         return ProductionProgress(
-            framesCompleted = completed,
+            currentFrame = completed,
             totalFrames = totalFrames,
             progressPercentage = progressPercentage,
             elapsedTimeMs = elapsedTime,
             estimatedTimeRemainingMs = estimatedTimeRemaining,
-            averageFrameTime = averageFrameTime
+            averageFrameTimeMs = averageFrameTime
         )
     }
 
@@ -763,12 +768,12 @@ class FrameProducerJob(
         } else 0f
 
         return ProductionStatistics(
-            framesSent = sent,
-            totalTimeMs = totalTime,
-            averageFrameTime = averageFrameTime,
-            minFrameTime = minFrameTime,
-            maxFrameTime = maxFrameTime,
-            skippedFrames = skipped,
+            totalFramesProduced = sent,
+            totalProcessingTimeMs = totalTime,
+            averageFrameTimeMs = averageFrameTime,
+            minFrameTimeMs = minFrameTime,
+            maxFrameTimeMs = maxFrameTime,
+            errorCount = skipped,
             successRate = successRate
         )
     }
@@ -859,7 +864,7 @@ class FrameProducerJob(
      * Central place for mapping global/local audio frame index → video frame index.
      * start = video frame where playback begins; audio idx = 0..N
      */
-    private fun calculateVideoFrameIndex(startFrame: Int, audioFrameIndex: Int, bufferFrameCount: Int): Int {
+    internal fun calculateVideoFrameIndex(startFrame: Int, audioFrameIndex: Int, bufferFrameCount: Int): Int {
         // Wraps the audio timeline around the avatar clip so the avatar loops. With start 10,
         // audio index 95 and 100 buffered frames, the result is (10 + 95) % 100 = 5. A buffer
         // count of zero throws ArithmeticException, which the production loop catches and counts
@@ -872,11 +877,11 @@ class FrameProducerJob(
     /**
      * Determine if production should continue for dynamic streaming support
      */
-    private fun shouldContinueStreaming(localFrameIndex: Int, totalFrames: Int, audioSyncManager: com.dorlania.lipsyncher.audio.AudioSyncManager): Boolean {
+    internal fun shouldContinueStreaming(localFrameIndex: Int, totalFrames: Int, audioSyncManager: com.dorlania.lipsyncher.audio.AudioSyncManager): Boolean {
         if (audioSyncManager.isStreamingMode() ) {
-            val currentTotalFrames = audioSyncManager.getTotalAudioFrames()
+            val currentTotalFrames = audioSyncManager.totalAudioFrames
             val hasMoreFrames = localFrameIndex < currentTotalFrames
-            val isStreamingActive = audioSyncManager.isStreamingActive()
+            val isStreamingActive = audioSyncManager.isStreamingActive
             val isStreamingCompleted = audioSyncManager.isStreamingCompleted()
             val displayCompleted = this.displayCompleted.get()
 

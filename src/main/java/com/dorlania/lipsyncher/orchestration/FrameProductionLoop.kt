@@ -2,6 +2,7 @@ package com.dorlania.lipsyncher.orchestration
 
 import com.dorlania.lipsyncher.config.LipSyncConfigManager
 import com.dorlania.lipsyncher.util.LipsyncLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -17,7 +18,7 @@ internal class FrameProductionLoop(
         // Both are required. A missing interface or sync manager throws here, before any message
         // is sent.
         val audioInterface = job.audioInterface!!
-        val audioSyncManager = audioInterface.audioSyncManager!!
+        val audioSyncManager = audioInterface.getAudioSyncManager()!!
         
         // Get configuration parameters from immutable ProductionConfig
         val startVideoFrame = job.productionConfig.startVideoFrame
@@ -30,7 +31,7 @@ internal class FrameProductionLoop(
         // A failed PlaybackStartFrame is only logged. Production continues regardless.
         job.sendMessage(
             LipSyncMessage.PlaybackStartFrame(
-                startVideoFrameIndex = startVideoFrame,
+                startFrameIndex = startVideoFrame,
                 sessionId = job.orchestrator.sessionId
             )
         ).onSuccess {
@@ -59,7 +60,7 @@ internal class FrameProductionLoop(
         // The loop can run past the initial totalAudioFrames in streaming mode, because
         // shouldContinueProduction also receives audioSyncManager.
         while (job.isRunning() && !job.forceStop.get() &&
-            job.shouldContinueProduction(localFrameIndex, totalAudioFrames, audioSyncManager)
+            job.shouldContinueStreaming(localFrameIndex, totalAudioFrames, audioSyncManager)
         ) {
             try {
                 // Check for force stop signal
@@ -70,6 +71,7 @@ internal class FrameProductionLoop(
                 if (job.isPaused()) {
                     // While paused, the frame index does not advance. The next pass re-evaluates
                     // the loop condition, including forceStop and isRunning.
+                    delay(10)
                     continue
                 }
                 if (!job.isRunning.get()) {
@@ -180,9 +182,9 @@ internal class FrameProductionLoop(
                         
                         // Only frames that were both processed and sent are recorded for
                         // frame-rate stats.
-                        val stats = job.frameRateChecker.recordFrame()
+                        val stats = job.frameRateChecker!!.recordFrame()
                         // Warn every 20 frames when too slow, unless throttling to the target rate
-                        if (stats.isTooSlow && !job.throttleToTargetFps.get() && stats.frameCount % 20 == 0) {
+                        if (stats.isTooSlow() && !job.throttleToTargetFps.get() && stats.frameCount % 20 == 0) {
                             val averageFps = String.format("%.1f", stats.averageFps)
                             val targetFps = String.format("%.1f", stats.targetFps)
                             val fpsAccuracy = String.format("%.1f", stats.fpsAccuracy)
@@ -226,6 +228,8 @@ internal class FrameProductionLoop(
                         delay(remainingMs)
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 LipsyncLogger.e(TAG, " Frame $localFrameIndex: Unexpected error", e)
                 LipsyncLogger.e("CRITICALBUG", "❌ EXCEPTION IN LOOP: frame=$localFrameIndex, error=${e.message}")

@@ -22,7 +22,7 @@ data class LipSyncSystemConfig(
         return try {
             // Exceptions thrown during validation are turned into a failed Result, so callers
             // always get a Result back and never a throw.
-            LipSyncJobFactory.validateConfig(this)
+            LipSyncJobFactory.validateConfig(this).map { }
         } catch (e: Exception) {
             Result.failure(e)
         }

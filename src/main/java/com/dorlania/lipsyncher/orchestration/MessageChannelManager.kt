@@ -9,6 +9,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ChannelIterator
+import kotlinx.coroutines.channels.ChannelResult
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.sync.Mutex
@@ -146,7 +148,7 @@ class MessageChannelManager(
         // points at the closed channel.
         val channel = producerChannel ?: throw IllegalStateException("Producer channel not initialized")
         LipsyncLogger.v("MessageChannelManager", " Producer channel requested")
-        return channel
+        return CountingSendChannel(channel)
     }
 
     /**
@@ -157,7 +159,59 @@ class MessageChannelManager(
     fun getConsumerChannel(): ReceiveChannel<LipSyncMessage> {
         val channel = consumerChannel ?: throw IllegalStateException("Consumer channel not initialized")
         LipsyncLogger.v("MessageChannelManager", " Consumer channel requested")
-        return channel
+        return CountingReceiveChannel(channel)
+    }
+
+    /**
+     * Counts a message that entered the channel. With DROP_OLDEST, a message sent while
+     * maxBufferSize messages are queued pushes the oldest one out, which counts as a drop.
+     */
+    private fun countSent(message: LipSyncMessage) {
+        totalSent.incrementAndGet()
+        synchronized(messageTypeCounts) {
+            messageTypeCounts.getOrPut(message::class.simpleName ?: "Unknown") { AtomicInteger(0) }.incrementAndGet()
+        }
+        if (currentQueueSize.get() >= maxBufferSize) {
+            totalDropped.incrementAndGet()
+        } else {
+            maxQueueSize.accumulateAndGet(currentQueueSize.incrementAndGet(), ::maxOf)
+        }
+    }
+
+    private fun countReceived() {
+        totalReceived.incrementAndGet()
+        currentQueueSize.updateAndGet { (it - 1).coerceAtLeast(0) }
+    }
+
+    /** Producer view of the channel that counts what is sent. */
+    private inner class CountingSendChannel(
+        private val channel: SendChannel<LipSyncMessage>,
+    ) : SendChannel<LipSyncMessage> by channel {
+        override suspend fun send(element: LipSyncMessage) {
+            channel.send(element)
+            countSent(element)
+        }
+
+        override fun trySend(element: LipSyncMessage): ChannelResult<Unit> =
+            channel.trySend(element).also { if (it.isSuccess) countSent(element) }
+    }
+
+    /** Consumer view of the channel that counts what is received. */
+    private inner class CountingReceiveChannel(
+        private val channel: ReceiveChannel<LipSyncMessage>,
+    ) : ReceiveChannel<LipSyncMessage> by channel {
+        override suspend fun receive(): LipSyncMessage = channel.receive().also { countReceived() }
+
+        override fun tryReceive(): ChannelResult<LipSyncMessage> =
+            channel.tryReceive().also { if (it.isSuccess) countReceived() }
+
+        override fun iterator(): ChannelIterator<LipSyncMessage> {
+            val iterator = channel.iterator()
+            return object : ChannelIterator<LipSyncMessage> {
+                override suspend fun hasNext(): Boolean = iterator.hasNext()
+                override fun next(): LipSyncMessage = iterator.next().also { countReceived() }
+            }
+        }
     }
 
     /**
@@ -187,14 +241,14 @@ class MessageChannelManager(
             currentQueueSize = currentQueueSize.get(),
             maxQueueSize = maxQueueSize.get(),
             throughputMps = throughput,
-            initialized = initialized.get(),
+            isActive = initialized.get(),
         )
     }
 
     /**
      * Enhanced statistics logging with buffer health information.
      */
-    private fun logStatistics() {
+    internal fun logStatistics() {
         val stats = getStatistics()
         LipsyncLogger.i(
             "MessageChannelManager",

@@ -10,7 +10,8 @@ interface MessageConsumer {
     /**
      * Channel the consumer receives messages from.
      */
-    var lipSyncMessageChannel: ReceiveChannel<LipSyncMessage>
+    fun setLipSyncMessageChannel(channel: ReceiveChannel<LipSyncMessage>)
+    fun getLipSyncMessageChannel(): ReceiveChannel<LipSyncMessage>?
 
     /**
      * Handles a single message.

@@ -10,7 +10,8 @@ interface MessageProducer {
     /**
      * Channel the producer sends messages to.
      */
-    var lipSyncMessageChannel: SendChannel<LipSyncMessage>
+    fun setLipSyncMessageChannel(channel: SendChannel<LipSyncMessage>)
+    fun getLipSyncMessageChannel(): SendChannel<LipSyncMessage>?
 
     /**
      * Sends a message to the channel.

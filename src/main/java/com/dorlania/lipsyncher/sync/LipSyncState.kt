@@ -10,7 +10,7 @@ import com.dorlania.lipsyncher.util.LipsyncLogger
  */
 sealed class LipSyncState {
 
-    companion object
+    companion object {}
 
     abstract val stateName: String
 
