@@ -18,7 +18,7 @@ internal suspend fun ensureBuffers(api: LipSyncAPI, context: Context, avatarDesc
         // a reload even when both buffers are already filled.
         val isAvatarInitialized = AvatarFrameBuffer.isInitialized() && 
             avatarDescriptor == api.currentAvatarDescriptor
-        val isBufferInitialized = Wav2LipInputBuffer.isInitialized() && 
+        val isBufferInitialized = Wav2LipInputBuffer.isInitialized && 
             avatarDescriptor == api.currentAvatarDescriptor
 
         if (!isAvatarInitialized || !isBufferInitialized) {

@@ -30,7 +30,7 @@ internal suspend fun ensureModels(api: LipSyncAPI, context: Context, avatarDescr
         }
 
         // Only affects logging; the result is success either way.
-        if (!Wav2LipInputBuffer.isInitialized()) {
+        if (!Wav2LipInputBuffer.isInitialized) {
             LipsyncLogger.i("LipSyncAPI", "✅ Wav2LipManager initialized successfully")
         } else {
             if (avatarDescriptor != api.currentAvatarDescriptor) {

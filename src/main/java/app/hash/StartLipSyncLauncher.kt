@@ -14,7 +14,7 @@ internal class StartLipSyncLauncher(private val lipSyncApi: LipSyncAPI) {
     suspend operator fun invoke() {
         try {
             withContext(Dispatchers.Main) {
-                PauseLipSyncAction(lipSyncApi).invoke()
+                PauseLipSyncAction(lipSyncApi).pause()
             }
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {

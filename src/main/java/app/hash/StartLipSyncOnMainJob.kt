@@ -8,7 +8,7 @@ suspend fun StartLipSyncOnMainJob(api: LipSyncAPI) {
     try {
         // Resume and its error report both run on Main; failures are reported, not rethrown.
         withContext(Dispatchers.Main) {
-            com.dorlania.lipsyncher.ResumeLipSyncAction(api)
+            com.dorlania.lipsyncher.ResumeLipSyncAction(api).resume()
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {

@@ -11,7 +11,7 @@ internal class StartLipSyncTask(private val lipSyncApi: LipSyncAPI, private val 
         try {
             // Failure arrives either as a failed Result or a thrown Exception. Each is logged and
             // passed to notifyError on Main.
-            val result = orchestrator.startLipSync_IoAF18A()
+            val result = orchestrator.startLipSync()
 
             if (result.isFailure) {
                 withContext(Dispatchers.Main) {

@@ -1,6 +1,5 @@
 package com.dorlania.lipsyncher
 
-import app.hash.ParallelInitLambda
 import com.dorlania.lipsyncher.buffer.AvatarFrameBuffer
 import com.dorlania.lipsyncher.config.LipSyncConfigManager
 import com.dorlania.lipsyncher.orchestration.LipSyncOrchestrator
@@ -73,9 +72,7 @@ class FrameworkInitCoroutine(
         
         // coroutineScope waits for both parallel results before returning. Each result is a
         // Result, so a failure inside one is checked below rather than thrown.
-        val (modelsResult, buffersResult) = kotlinx.coroutines.coroutineScope(
-            ParallelInitLambda(api, context, avatarPath, startTimeMs)
-        )
+        val (modelsResult, buffersResult) = app.hash.parallelInit(api, context, avatarPath, startTimeMs)
 
         // Models are checked before buffers, so if both fail only the models error is reported.
         if (modelsResult.isFailure) {
@@ -146,9 +143,9 @@ class FrameworkInitCoroutine(
         logInitPhase(phaseTimer, startTimeMs, "benchmark")
 
         // Initialize the adaptive runtime decode state explicitly.
-        AvatarFrameBuffer.initializeRuntimeDecodeState(resetPressure = false)
+        AvatarFrameBuffer.initializeRuntimeDecodeState(0)
         // Runs on every initialization, including a reinitialization with the same avatar.
-        // resetPressure=false.
+        // Primed from frame 0; DisplayJob re-primes from its idle index when it starts.
         logInitPhase(phaseTimer, startTimeMs, "runtimeDecodeState")
 
         // Step 5: Initialize Orchestrator (✅ Create only once)

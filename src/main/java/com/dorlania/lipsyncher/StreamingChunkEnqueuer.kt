@@ -31,7 +31,7 @@ class StreamingChunkEnqueuer(
             }
 
             // Check if streaming mode is active
-            if (!framework.isStreamingMode) {
+            if (!framework.isStreamingMode()) {
                 val error = "Streaming mode not active. Call loadAudioFromStreamingPCM16() first."
                 LipsyncLogger.w("LipSyncAPI", error)
                 api.reportError(error)

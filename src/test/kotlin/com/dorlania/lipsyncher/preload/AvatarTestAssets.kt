@@ -46,15 +46,15 @@ object AvatarTestAssets {
 
     /**
      * Installs the assets (all but those in [skip]) and registers the decoder; the avatar track
-     * holds [avatarFrames] frames while its metadata says 3.
+     * holds [avatarFrames] frames while its metadata says 3. [extra] adds further assets.
      */
-    fun install(context: Context, avatarFrames: Int = 3, skip: Set<String> = emptySet()) {
+    fun install(context: Context, avatarFrames: Int = 3, skip: Set<String> = emptySet(), extra: Map<String, ByteArray> = emptyMap()) {
         val files = linkedMapOf(
             "ava.mp4" to byteArrayOf(1, 2, 3, 4),
             "ava_mouth.mp4" to byteArrayOf(5, 6, 7, 8),
             "ava.json" to FACE_JSON.toByteArray(),
             "models/ava.tflite" to byteArrayOf(9, 9, 9, 9),
-        ).filterKeys { it !in skip }
+        ).plus(extra).filterKeys { it !in skip }
         val zip = File.createTempFile("avatar", ".zip").apply { deleteOnExit() }
         ZipOutputStream(zip.outputStream()).use { out ->
             for ((name, data) in files) {
