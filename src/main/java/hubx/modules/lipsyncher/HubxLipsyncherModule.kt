@@ -1,6 +1,7 @@
 package hubx.modules.lipsyncher
 
 import android.util.Log
+import com.dorlania.lipsyncher.util.PipelineBenchmark
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
@@ -10,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class HubxLipsyncherModule : Module() {
-    private val lipSyncAPI = LipSyncAPI.shared
+    internal val lipSyncAPI = LipSyncAPI.shared
     /**
      * Every async function below launches here, so its body runs on the main thread, and its
      * promise settles only when the awaited call returns or throws.
@@ -59,7 +60,7 @@ class HubxLipsyncherModule : Module() {
      * These callbacks live on the shared LipSyncAPI instance, so they stay active until cleanup
      * sets them back to null.
      */
-    private fun setupLipSyncCallbacks() {
+    internal fun setupLipSyncCallbacks() {
         lipSyncAPI.onStateChanged = { state ->
             sendEvent("onStateChanged", serializeState(state))
         }
@@ -76,7 +77,7 @@ class HubxLipsyncherModule : Module() {
         // emit time.
         lipSyncAPI.onInfoUpdate = { info ->
             sendEvent("onInfoUpdate", mapOf(
-                "info" to lipSyncAPI.performanceInfo,
+                "info" to lipSyncAPI.getPerformanceInfo(),
                 "message" to info
             ))
         }
@@ -89,13 +90,13 @@ class HubxLipsyncherModule : Module() {
     override fun definition() = ModuleDefinition {
         Name("HubxLipsyncher")
 
-        Events("onStateChanged", "onError", "onFpsChanged", "onInfoUpdate", "onQueueFillRatioChanged")
+        Events("onStateChanged", "onError", "onFpsChanged", "onInfoUpdate", "onQueueFillRatioChanged", "onClosedCaptionUpdate")
 
         // Runs synchronously on the JS call. Any failure is reported to JS as IDLE instead of an
         // error.
         Function("getState") {
             try {
-                val state = lipSyncAPI.state
+                val state = lipSyncAPI.getStateValue()
                 Log.d(TAG, "Current state: $state")
                 serializeState(state)
             } catch (e: Exception) {
@@ -118,12 +119,13 @@ class HubxLipsyncherModule : Module() {
                     // during initialization are sent to JS. Calling initialize again replaces the
                     // previous callbacks.
                     setupLipSyncCallbacks()
-                    // Convert nullable String to non-null String
-                    lipSyncAPI.initialize(
-                        overridePreferredModel = overridePreferredModel,
-                        numWarmupInferences = numWarmupInferences,
-                        idleVideoPath = idleVideoPath ?: "" // Pass empty string if null
-                    )
+                    val context = appContext.reactContext
+                        ?: throw Exception("React context not available")
+                    // The avatar is the base name of idleVideoPath; blank or null gives the default.
+                    val avatarName = idleVideoPath?.substringAfterLast('/')?.substringBeforeLast('.')?.trim()
+                        ?.takeIf { it.isNotEmpty() } ?: LipSyncAPI.DEFAULT_AVATAR_NAME
+                    PipelineBenchmark.benchmarkWarmupRunCount = numWarmupInferences
+                    lipSyncAPI.initialize(context, overridePreferredModel, avatarName = avatarName).getOrThrow()
 
                     promise.resolve(null)
                 } catch (e: Exception) {
@@ -142,8 +144,7 @@ class HubxLipsyncherModule : Module() {
             moduleScope.launch {
                 try {
                     Log.d(TAG, "Loading audio from: $audioPath")
-                    lipSyncAPI.loadAudio(audioPath)
-                    promise.resolve(null)
+                    loadAudioAndResolve(this@HubxLipsyncherModule, audioPath, promise)
                 } catch (e: Exception) {
                     Log.e(TAG, "Load audio failed", e)
                     promise.reject("LOAD_ERROR", e.message, e)
@@ -158,7 +159,7 @@ class HubxLipsyncherModule : Module() {
             moduleScope.launch {
                 try {
                     Log.d(TAG, "Play called")
-                    lipSyncAPI.play()
+                    lipSyncAPI.play().getOrThrow()
                     promise.resolve(null)
                 } catch (e: Exception) {
                     Log.e(TAG, "Play failed", e)
@@ -171,7 +172,7 @@ class HubxLipsyncherModule : Module() {
             moduleScope.launch {
                 try {
                     Log.d(TAG, "Pause called")
-                    lipSyncAPI.pause()
+                    lipSyncAPI.pause().getOrThrow()
                     promise.resolve(null)
                 } catch (e: Exception) {
                     Log.e(TAG, "Pause failed", e)
@@ -184,7 +185,7 @@ class HubxLipsyncherModule : Module() {
             moduleScope.launch {
                 try {
                     Log.d(TAG, "Stop called")
-                    lipSyncAPI.stop()
+                    lipSyncAPI.stop().getOrThrow()
                     promise.resolve(null)
                 } catch (e: Exception) {
                     Log.e(TAG, "Stop failed", e)
@@ -200,7 +201,7 @@ class HubxLipsyncherModule : Module() {
             moduleScope.launch {
                 try {
                     Log.d(TAG, "Initializing streaming...")
-                    lipSyncAPI.initializeStreaming()
+                    lipSyncAPI.initializeStreaming().getOrThrow()
                     promise.resolve(null)
                 } catch (e: Exception) {
                     Log.e(TAG, "Streaming init failed", e)
@@ -225,7 +226,7 @@ class HubxLipsyncherModule : Module() {
                         bufferTarget = bufferMin,
                         bufferHardSwitch = bufferMax,
                         prebufferChunk = prebufferChunks
-                    )
+                    ).getOrThrow()
                     promise.resolve(null)
                 } catch (e: Exception) {
                     Log.e(TAG, "Streaming config failed", e)
@@ -265,8 +266,8 @@ class HubxLipsyncherModule : Module() {
             moduleScope.launch {
                 try {
                     Log.d(TAG, "Feeding chunk: $audioPath (more=$expectsMoreChunks)")
-                    lipSyncAPI.feedChunk(audioPath, expectsMoreChunks)
-                    promise.resolve(null)
+                    // The file is read like a recording; the last chunk is the one with no more to come.
+                    feedChunk(readChunkFileAsBase64PCM16(audioPath), promise, !expectsMoreChunks)
                 } catch (e: Exception) {
                     Log.e(TAG, "Feed chunk failed", e)
                     promise.reject("FEED_ERROR", e.message, e)
@@ -279,7 +280,7 @@ class HubxLipsyncherModule : Module() {
         // =============================================================================
         Function("getPerformanceInfo") {
             try {
-                val info = lipSyncAPI.performanceInfo
+                val info = lipSyncAPI.getPerformanceInfo()
                 Log.d(TAG, "Performance info retrieved: $info")
                 info
             } catch (e: Exception) {
@@ -321,7 +322,7 @@ class HubxLipsyncherModule : Module() {
 
                     // If the database step throws, this call is skipped and the promise rejects
                     // with CLEANUP_ERROR.
-                    lipSyncAPI.cleanup()
+                    lipSyncAPI.cleanup().getOrThrow()
 
                     promise.resolve(null)
                 } catch (e: Exception) {
@@ -388,7 +389,7 @@ class HubxLipsyncherModule : Module() {
                             filePath = result.audioPath,
                             expectsMoreChunks = false,
                             onRespondComplete = onRespondComplete
-                        )
+                        ).getOrThrow()
 
                         Log.d(TAG, "🎤 [${System.currentTimeMillis()}] ✅ Audio fed to LipSync API successfully (croutons will update once caption is saved)")
                         // This resolves once feedChunk returns. JS learns that response generation

@@ -45,7 +45,7 @@ class HubxLipsyncherView(context: Context, appContext: AppContext) : ExpoView(co
       Log.d("HubxLipsyncherView", "Registering ImageView with LipSyncAPI")
       LipSyncAPI.shared.setImageView(imageView)
       Log.d("HubxLipsyncherView", "ImageView successfully registered")
-      Log.d("HubxLipsyncherView", "LipSyncAPI.shared.imageView is: ${if (LipSyncAPI.shared.imageView != null) "NOT NULL" else "NULL"}")
+      Log.d("HubxLipsyncherView", "LipSyncAPI.shared.imageView is: ${if (LipSyncAPI.shared.getImageView() != null) "NOT NULL" else "NULL"}")
       
       // The onLoad event is not dispatched here to avoid a dispatcher error
       Log.d("HubxLipsyncherView", "Skipping onLoad event to avoid dispatcher error")

@@ -7,12 +7,15 @@ import android.util.Log
 import android.widget.ImageView
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.dorlania.lipsyncher.config.LipSyncConfigManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.UUID
+import kotlin.math.roundToInt
 
 /**
  * Hybrid API
@@ -94,6 +97,11 @@ class LipSyncAPI private constructor() {
     
     private var context: Context? = null
     private var imageView: ImageView? = null
+
+    /** Identifies the session from a successful initialize until cleanup. */
+    private var sessionUUID: String? = null
+    val hasActiveSession: Boolean get() = sessionUUID != null
+    fun getSessionUUID(): String? = sessionUUID
     
     // Reference to the native com.dorlania.lipsyncher.LipSyncAPI implementation
     internal val nativeAPI = com.dorlania.lipsyncher.LipSyncAPI.shared
@@ -121,6 +129,7 @@ class LipSyncAPI private constructor() {
             // the listeners stay in place. Use release to drop those.
             setState(LipSyncState.IDLE)
             context = null
+            sessionUUID = null
             Log.d(TAG, "Cleanup completed successfully")
             Result.success(true)
         } catch (e: Exception) {
@@ -137,7 +146,7 @@ class LipSyncAPI private constructor() {
      */
     suspend fun feedChunk(base64Chunk: String, isLastChunk: Boolean = false): Result<Boolean> = withContext(Dispatchers.IO) {
         // Runs on IO. The work receives this instance to update state and callbacks.
-        feedChunkWork(base64Chunk, isLastChunk, this@LipSyncAPI)
+        feedChunkWork(base64Chunk, isLastChunk)
     }
     
     /**
@@ -227,6 +236,7 @@ class LipSyncAPI private constructor() {
             val result = nativeAPI.initialize(context, isLowQualityMode, idleFrameCount, avatarName)
             
             if (result.isSuccess) {
+                sessionUUID = UUID.randomUUID().toString()
                 setState(LipSyncState.READY)
                 callOnInfoUpdate("Framework ready")
                 Log.i(TAG, "✅ LipSync Framework initialized successfully")
@@ -293,6 +303,11 @@ class LipSyncAPI private constructor() {
         // Queue Fill Ratio changes
         nativeAPI.onQueueFillRatioChanged = { ratio ->
             this@LipSyncAPI.bufferFillRatio = ratio
+            // The ratio is the display queue's frame count over its capacity; the lower bound is
+            // the preload threshold the display waits for before it plays.
+            bufferSizeMax = LipSyncConfigManager.frameQueueCapacity
+            bufferSizeMin = LipSyncConfigManager.preloadThreshold
+            bufferSize = (ratio * bufferSizeMax).roundToInt()
             _queueFillRatio.postValue(ratio)
             onQueueFillRatioChanged?.invoke(ratio)
         }
@@ -320,7 +335,7 @@ class LipSyncAPI private constructor() {
     ): Result<Boolean> = withContext(Dispatchers.IO) {
         // Runs on IO with the defaults described above: 24000 Hz, mono, 2-byte samples, 200 ms
         // before start.
-        initializeStreamingWork(sampleRate, channels, sampleWidth, startAfterMs, this@LipSyncAPI)
+        initializeStreamingWork(sampleRate, channels, sampleWidth, startAfterMs)
     }
     
     /**
@@ -338,7 +353,7 @@ class LipSyncAPI private constructor() {
      * @return Result indicating success or failure
      */
     suspend fun loadAudio(audioAssetName: String): Result<Boolean> = withContext(Dispatchers.IO) {
-        loadAudioWork(audioAssetName, this@LipSyncAPI)
+        loadAudioWork(audioAssetName)
     }
     
     /**
@@ -356,7 +371,7 @@ class LipSyncAPI private constructor() {
         channels: Int = 1,
         sampleWidth: Int = 2
     ): Result<Boolean> = withContext(Dispatchers.IO) {
-        loadAudioFromBase64PCM16Work(base64Data, sampleRate, channels, sampleWidth, this@LipSyncAPI)
+        loadAudioFromBase64PCM16Work(base64Data, sampleRate, channels, sampleWidth)
     }
     
     /**
@@ -374,7 +389,7 @@ class LipSyncAPI private constructor() {
         sampleWidth: Int = 2,
         startAfterMs: Int = 200
     ): Result<Boolean> = withContext(Dispatchers.IO) {
-        loadAudioFromStreamingPCM16Work(sampleRate, channels, sampleWidth, startAfterMs, this@LipSyncAPI)
+        loadAudioFromStreamingPCM16Work(sampleRate, channels, sampleWidth, startAfterMs)
     }
     
     /**
@@ -384,7 +399,7 @@ class LipSyncAPI private constructor() {
      * @return Result indicating success or failure
      */
     suspend fun loadAudioFromUri(audioUri: Uri): Result<Boolean> = withContext(Dispatchers.IO) {
-        loadAudioFromUriWork(audioUri, this@LipSyncAPI)
+        loadAudioFromUriWork(audioUri)
     }
     
     /**
@@ -675,7 +690,7 @@ class LipSyncAPI private constructor() {
     /**
      * Internal state update with side-effect callbacks.
      */
-    private fun setState(newState: LipSyncState) {
+    internal fun setState(newState: LipSyncState) {
         // The check compares with the value last delivered on the main thread, not the last one
         // posted. Two quick calls with the same new state before dispatch can both pass and both
         // notify onStateChanged.
@@ -695,7 +710,7 @@ class LipSyncAPI private constructor() {
     /**
      * Invokes the onError callback safely on the UI thread.
      */
-    private fun callOnError(error: String) {
+    internal fun callOnError(error: String) {
         // Runs on Main through apiScope. onError is read when the block runs, not when it is
         // queued, so a callback swapped in meanwhile receives the message. SupervisorJob keeps one
         // failing launch from cancelling the scope for later ones.
@@ -716,7 +731,7 @@ class LipSyncAPI private constructor() {
     /**
      * Invokes the onInfoUpdate callback safely on the UI thread.
      */
-    private fun callOnInfoUpdate(info: String) {
+    internal fun callOnInfoUpdate(info: String) {
         apiScope.launch(Dispatchers.Main) {
             onInfoUpdate?.invoke(info)
         }

@@ -3,7 +3,7 @@ package hubx.modules.lipsyncher
 /**
  * Feed base64 encoded chunk
  */
-suspend fun LipSyncAPI.feedChunk(base64Chunk: String, isLastChunk: Boolean): Result<Boolean> {
+internal suspend fun LipSyncAPI.feedChunkWork(base64Chunk: String, isLastChunk: Boolean): Result<Boolean> {
     try {
         android.util.Log.v("LipSyncAPI", "📦 Enqueueing streaming chunk: ${base64Chunk.length} chars (isLastChunk: $isLastChunk)")
 

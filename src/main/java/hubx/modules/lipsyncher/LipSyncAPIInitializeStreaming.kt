@@ -3,7 +3,7 @@ package hubx.modules.lipsyncher
 /**
  * Initialize streaming mode
  */
-suspend fun LipSyncAPI.initializeStreaming(
+internal suspend fun LipSyncAPI.initializeStreamingWork(
     sampleRate: Int,
     channels: Int,
     sampleWidth: Int,

@@ -3,7 +3,7 @@ package hubx.modules.lipsyncher
 /**
  * Load audio
  */
-suspend fun LipSyncAPI.loadAudio(audioAssetName: String): Result<Boolean> {
+internal suspend fun LipSyncAPI.loadAudioWork(audioAssetName: String): Result<Boolean> {
     try {
         android.util.Log.i("LipSyncAPI", "🎵 Loading audio: $audioAssetName")
         callOnInfoUpdate("Loading audio...")

@@ -3,7 +3,7 @@ package hubx.modules.lipsyncher
 /**
  * Load audio from BASE64 PCM16 data
  */
-suspend fun LipSyncAPI.loadAudioFromBase64PCM16(
+internal suspend fun LipSyncAPI.loadAudioFromBase64PCM16Work(
     base64Data: String,
     sampleRate: Int,
     channels: Int,
