@@ -55,7 +55,11 @@ class LipSyncExample {
         host.runUntil(30_000) { host.lastState() == "READY" }
         pixels("after playback")
         callAsync("play")
+        host.runUntil(300) { false }
         callAsync("pause")
+        pixels("paused")
+        callAsync("play")
+        host.runUntil(30_000) { host.lastState() == "READY" }
         callAsync("play")
         callAsync("stop")
 

@@ -27,6 +27,7 @@ import com.dorlania.lipsyncher.sync.LipSyncData
 import com.dorlania.lipsyncher.util.LipsyncLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -80,6 +81,8 @@ class LipSyncAPI private constructor() {
     var currentQueueFillRatio: Float? = null
 
     private var imageView: ImageView? = null
+    /** The last pause, which runs in the background: play and resume wait for it. */
+    private var pauseJob: Job? = null
     private var fpsWindowStartMs = 0L
     private var fpsWindowFrames = 0
 
@@ -168,11 +171,13 @@ class LipSyncAPI private constructor() {
 
     /**
      * Starts lip sync in the background and returns at once; failures arrive through onError.
-     * Played again while PAUSED with the pipeline still running, it resumes instead.
+     * Played again while PAUSED (or while a pause is under way) with the pipeline still running,
+     * it resumes instead.
      */
     fun play(): Result<Boolean> {
         val orchestrator = orchestrator ?: return notInitialized()
-        if (_state.value == LipSyncState.PAUSED && orchestrator.isLipSyncRunning.value == true) return resume()
+        val paused = _state.value == LipSyncState.PAUSED || pauseJob?.isActive == true
+        if (paused && orchestrator.isLipSyncRunning.value == true) return resume()
         updateState(LipSyncState.PLAYING)
         apiScope.launch(Dispatchers.IO) { StartLipSyncTask(this@LipSyncAPI, orchestrator)() }
         return Result.success(true)
@@ -181,17 +186,19 @@ class LipSyncAPI private constructor() {
     /** Pauses frames and audio in the background, then sets PAUSED. */
     fun pause(): Result<Boolean> {
         val orchestrator = orchestrator ?: return notInitialized()
-        apiScope.launch(Dispatchers.IO) {
+        pauseJob = apiScope.launch(Dispatchers.IO) {
             orchestrator.pauseLipSync().onFailure { reportError("Pause failed: ${it.message}") }
             StartLipSyncLauncher(this@LipSyncAPI)()
         }
         return Result.success(true)
     }
 
-    /** Resumes frames and audio in the background, then sets PLAYING. */
+    /** Resumes frames and audio in the background, once any pause has finished, then sets PLAYING. */
     fun resume(): Result<Boolean> {
         val orchestrator = orchestrator ?: return notInitialized()
+        val pending = pauseJob
         apiScope.launch(Dispatchers.IO) {
+            pending?.join()
             orchestrator.resumeLipSync().onFailure { reportError("Resume failed: ${it.message}") }
             StartLipSyncOnMainJob(this@LipSyncAPI)
         }
