@@ -90,6 +90,7 @@ Java_com_dorlania_imageprocessor_NativeImageProcessor_nativeProcessEnhancerToCom
     if (getWidth == NULL || getHeight == NULL || getPixels == NULL || setPixels == NULL) return -2;
     int frameWidth = (*env)->CallIntMethod(env, resultBitmap, getWidth);
     int frameHeight = (*env)->CallIntMethod(env, resultBitmap, getHeight);
+    if ((*env)->ExceptionCheck(env)) return -2;
 
     /* Only the part of the rectangle inside the frame is written. */
     int left = faceLeft < 0 ? 0 : faceLeft;
@@ -110,6 +111,11 @@ Java_com_dorlania_imageprocessor_NativeImageProcessor_nativeProcessEnhancerToCom
         return -3;
     }
     jfloat *values = (*env)->GetFloatArrayElements(env, enhancerOutput, NULL);
+    if (values == NULL) {
+        free(source);
+        free(pixels);
+        return -3;
+    }
     for (jsize i = 0; i < length; i++) {
         int value = (int) (values[i] * 255.0f);
         source[i] = (unsigned char) (value < 0 ? 0 : (value > 255 ? 255 : value));

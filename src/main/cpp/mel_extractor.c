@@ -273,10 +273,13 @@ Java_com_zalvozo_MelNative_convertPCM16ToFloatInternal(JNIEnv *env, jclass clazz
     long frames = len / (2L * channels);
     float *out = malloc(sizeof(float) * (size_t) (frames > 0 ? frames : 1));
     jbyte *bytes = (*env)->GetByteArrayElements(env, pcm, NULL);
-    if (out == NULL || bytes == NULL) {
+    if (bytes == NULL) {
         free(out);
-        if (bytes != NULL) (*env)->ReleaseByteArrayElements(env, pcm, bytes, JNI_ABORT);
-        else throw_java(env, "java/lang/OutOfMemoryError", "mel_extractor: out of memory");
+        return NULL;
+    }
+    if (out == NULL) {
+        (*env)->ReleaseByteArrayElements(env, pcm, bytes, JNI_ABORT);
+        throw_java(env, "java/lang/OutOfMemoryError", "mel_extractor: out of memory");
         return NULL;
     }
     pcm16_to_mono((const unsigned char *) bytes, len, channels, out);

@@ -32,7 +32,7 @@ class LipSyncExample {
         val chunks = File(System.getProperty("example.chunks") ?: "example/audio/chunks").absoluteFile
             .listFiles()!!.filter { it.isFile }.sortedBy { it.name }
         val app = RuntimeEnvironment.getApplication()
-        AvatarTestAssets.install(app)
+        AvatarTestAssets.install(app, extra = mapOf("ava.json" to AvatarTestAssets.FULL_FACE_JSON.toByteArray()))
         DeviceAudio.install(audio)
         host = ExpoHost(app) { name, body -> println("  event $name $body") }
 

@@ -6,9 +6,9 @@ import com.dorlania.lipsyncher.config.LipSyncConfigManager
 import com.dorlania.lipsyncher.util.LipsyncLogger
 
 /**
- * Handles one streaming chunk. Chunks are buffered in the manager as Base64 text and decoded
- * together once chunkBufferSize chunks have arrived or the last chunk comes in, so most calls only
- * append and return.
+ * Handles one streaming chunk. Each chunk is decoded as it arrives, joined as bytes to the
+ * manager's buffer and re-encoded as Base64 text; the batch is processed once chunkBufferSize
+ * chunks have arrived or the last chunk comes in, so most calls only append and return.
  */
 internal class ProcessStreamingChunkLambda(
     private val chunk: String,

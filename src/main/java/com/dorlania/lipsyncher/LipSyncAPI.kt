@@ -83,6 +83,8 @@ class LipSyncAPI private constructor() {
     private var imageView: ImageView? = null
     /** The last pause, which runs in the background: play and resume wait for it. */
     private var pauseJob: Job? = null
+    /** The last idle stop, which runs in the background: idleResume waits for it. */
+    private var idleStopJob: Job? = null
     private var fpsWindowStartMs = 0L
     private var fpsWindowFrames = 0
 
@@ -226,12 +228,15 @@ class LipSyncAPI private constructor() {
     /** Stops playback, then the idle animation. */
     fun idleStop() {
         val orchestrator = orchestrator ?: return
-        apiScope.launch(Dispatchers.IO) { stopIdle(this@LipSyncAPI, orchestrator) }
+        idleStopJob = apiScope.launch(Dispatchers.IO) { stopIdle(this@LipSyncAPI, orchestrator) }
     }
 
-    /** Restarts the idle animation that idleStop stopped. */
+    /** Restarts the idle animation that idleStop stopped, once that stop has finished. */
     fun idleResume() {
-        orchestrator?.idleResume()
+        val orchestrator = orchestrator ?: return
+        val pending = idleStopJob
+        if (pending == null || pending.isCompleted) orchestrator.idleResume()
+        else apiScope.launch { pending.join(); orchestrator.idleResume() }
     }
 
     private fun notInitialized(): Result<Boolean> {

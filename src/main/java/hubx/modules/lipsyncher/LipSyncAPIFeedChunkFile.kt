@@ -62,16 +62,17 @@ private fun readPcm16(bytes: ByteArray): Triple<ShortArray, Int, Int> {
         var offset = 12
         while (offset + 8 <= bytes.size) {
             val id = String(bytes, offset, 4)
-            val size = buf.getInt(offset + 4)
+            val size = buf.getInt(offset + 4).toLong() and 0xFFFFFFFFL
             if (id == "fmt ") {
                 channels = buf.getShort(offset + 10).toInt()
                 sampleRate = buf.getInt(offset + 12)
             } else if (id == "data") {
                 start = offset + 8
-                end = minOf(bytes.size, start + size)
+                end = minOf(bytes.size.toLong(), start + size).toInt()
                 break
             }
-            offset += 8 + size + (size and 1)
+            if (offset + 8 + size > bytes.size) break
+            offset += (8 + size + (size and 1)).toInt()
         }
     }
     val samples = ShortArray((end - start) / 2)

@@ -43,6 +43,7 @@ class LipSyncAPITest {
     private val states = mutableListOf<LipSyncAPI.LipSyncState>()
     private val errors = mutableListOf<String>()
     private val fps = mutableListOf<Float>()
+    private val infos = mutableListOf<String>()
     private val avatarColours = AvatarTestAssets.avatarYuv.map { (y, u, v) -> AvatarTestAssets.rgb(y, u, v) }
 
     @Before
@@ -51,6 +52,7 @@ class LipSyncAPITest {
         api.onStateChanged = { states += it }
         api.onError = { errors += it }
         api.onFpsChanged = { fps += it }
+        api.onInfoUpdate = { infos += it }
         api.setImageView(imageView)
     }
 
@@ -67,6 +69,7 @@ class LipSyncAPITest {
     fun initializeGoesThroughBenchmarkToReadyAndShowsTheIdleFrames() {
         initialize()
         assertEquals(listOf(INITIALIZING, BENCHMARKING, READY), states)
+        assertTrue(infos.toString(), infos.any { it.startsWith("Benchmark completed: Target FPS set to") })
         val seen = mutableSetOf<Int>()
         runUntil { shown()?.let { seen += outside(it) }; seen.size >= 2 }
         assertTrue("idle colours $seen", seen.size >= 2 && seen.all(::isAvatarColour))
@@ -135,7 +138,10 @@ class LipSyncAPITest {
     }
 
     private fun initialize() {
-        AvatarTestAssets.install(context, extra = mapOf("speech.wav" to wavBytes(tone(220.0, 1.0, 16000), 16000)))
+        AvatarTestAssets.install(context, extra = mapOf(
+            "ava.json" to AvatarTestAssets.FULL_FACE_JSON.toByteArray(),
+            "speech.wav" to wavBytes(tone(220.0, 1.0, 16000), 16000)
+        ))
         assertTrue(io { api.initialize(context, false, 10, "ava") }.isSuccess)
         runUntil { shown() != null }
     }

@@ -1,5 +1,6 @@
 package hubx.modules.lipsyncher
 
+import android.graphics.drawable.BitmapDrawable
 import android.media.MediaFormat
 import android.util.Base64
 import com.dorlania.lipsyncher.config.LipSyncConfigManager
@@ -106,9 +107,12 @@ class HubxLipsyncherModuleTest {
         assertEquals(false, host.call("isPCMRecording"))
 
         // Idle control, the display queue's sizes, cleanup.
+        // Called back to back, the resume still restarts the animation once the stop is done.
         host.call("idleStop")
         host.call("idleResume")
         host.runUntil(500) { false }
+        val held = (view.imageView.drawable as BitmapDrawable).bitmap
+        assertTrue(host.runUntil(2000) { (view.imageView.drawable as BitmapDrawable).bitmap !== held })
         assertEquals(LipSyncConfigManager.frameQueueCapacity, (host.call("getPerformanceInfo") as Map<*, *>)["bufferSizeMax"])
         assertTrue(host.callAsync("cleanup").resolved)
         assertEquals("IDLE", (host.call("getState") as Map<*, *>)["state"])
@@ -125,6 +129,9 @@ class HubxLipsyncherModuleTest {
     fun `chunk files come to 24 kHz mono - a 16 kHz WAV and a 48 kHz stereo m4a`() = runBlocking {
         fun samples(base64: String) = Base64.decode(base64, Base64.NO_WRAP).size / 2
         assertEquals(2400, samples(readChunkFileAsBase64PCM16(wav(1600, rate = 16000).path)))
+        // A streamed WAV's data size of 0xFFFFFFFF: the data runs to the end of the file.
+        val streamed = wav(2400).apply { writeBytes(readBytes().also { ByteBuffer.wrap(it).putInt(40, -1) }) }
+        assertEquals(2400, samples(readChunkFileAsBase64PCM16(streamed.path)))
 
         // The device's AAC decoder: the track's samples come out as they go in (PCM16).
         val m4a = File(app.cacheDir, "reply.m4a").apply { writeBytes(ByteArray(1)) }

@@ -16,8 +16,8 @@ import kotlinx.coroutines.withContext
  *
  * Loads mel spectrograms from assets, URIs and base64 PCM16 through [AudioProcessor],
  * caches them by source and keeps the most recent one as [currentMelData].
- * Construction loads and initializes the native mel library, so it throws
- * [com.zalvozo.AudioProcessingException] when the library is missing.
+ * Construction loads and initializes the native mel library; when the library is missing it
+ * throws ExceptionInInitializerError, whose cause is [com.zalvozo.AudioProcessingException].
  */
 class MelDataManager(context: Context) {
     companion object {

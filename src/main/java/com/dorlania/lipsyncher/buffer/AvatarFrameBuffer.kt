@@ -322,22 +322,24 @@ object AvatarFrameBuffer {
      * stays active. resetPressure is accepted for callers and has no effect here.
      */
     suspend fun initializeRuntimeDecodeState(initialDisplayIndex: Int = 0, resetPressure: Boolean = false) {
-        if (!ready || !jpegMode || uniqueFrameCount <= 0) {
-            clearRuntimeDecodeState()
-            return
+        withContext(Dispatchers.IO) {
+            if (!ready || !jpegMode || uniqueFrameCount <= 0) {
+                clearRuntimeDecodeState()
+                return@withContext
+            }
+
+            decodeAheadCache.initialize(
+                initialDisplayIndex = initialDisplayIndex.coerceAtLeast(0),
+                uniqueFrameCount = uniqueFrameCount,
+                displayLookaheadFrames = LipSyncConfigManager.displayDecodeLookaheadFrames,
+                producerLookaheadFrames = LipSyncConfigManager.producerDecodeLookaheadFrames,
+            )
+
+            LipsyncLogger.i(
+                "AvatarFrameBuffer",
+                "🪟 Runtime decode-ahead initialized: displayLookahead=${LipSyncConfigManager.displayDecodeLookaheadFrames}, producerLookahead=${LipSyncConfigManager.producerDecodeLookaheadFrames}, initialDisplayIndex=${initialDisplayIndex.coerceAtLeast(0)}",
+            )
         }
-
-        decodeAheadCache.initialize(
-            initialDisplayIndex = initialDisplayIndex.coerceAtLeast(0),
-            uniqueFrameCount = uniqueFrameCount,
-            displayLookaheadFrames = LipSyncConfigManager.displayDecodeLookaheadFrames,
-            producerLookaheadFrames = LipSyncConfigManager.producerDecodeLookaheadFrames,
-        )
-
-        LipsyncLogger.i(
-            "AvatarFrameBuffer",
-            "🪟 Runtime decode-ahead initialized: displayLookahead=${LipSyncConfigManager.displayDecodeLookaheadFrames}, producerLookahead=${LipSyncConfigManager.producerDecodeLookaheadFrames}, initialDisplayIndex=${initialDisplayIndex.coerceAtLeast(0)}",
-        )
     }
 
     fun primeProducerDecodeAhead(videoFrameIndex: Int) {

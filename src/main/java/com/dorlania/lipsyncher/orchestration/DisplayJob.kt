@@ -119,7 +119,8 @@ class DisplayJob(
         this.messageChannelManager = manager
         LipsyncLogger.i("DisplayJob", "📨 MessageChannelManager ${if (manager != null) "set" else "cleared"}")
 
-        // Subscribe to consumer channel immediately
+        // Subscribe to consumer channel immediately (the orchestrator clears it again, as its
+        // message monitor is the channel's one consumer and forwards each message here)
         try {
             manager?.getConsumerChannel()?.let { internalChannel ->
                 setLipSyncMessageChannel(internalChannel)
@@ -392,7 +393,8 @@ class DisplayJob(
                     if (!timerRunning.get()) return
 
                     checkModeSwitch() // Check for mode transition
-                    // Drain message channel and process messages
+                    // Drain message channel and process messages (none is set under the
+                    // orchestrator, whose message monitor forwards them instead)
                     drainMessageChannel()
 
                     if (idle.get()) {
@@ -1126,8 +1128,8 @@ class DisplayJob(
 
             when (message) {
                 is LipSyncMessage.FrameProduced -> {
-                    // A stale session returns a failure result, which drainMessageChannel does not
-                    // inspect.
+                    // A stale session returns a failure result, which the orchestrator's message
+                    // monitor, forwarding it here, does not inspect.
                     if (message.sessionId != lipSyncOrchestrator.sessionId) {
                         LipsyncLogger.w(TAG, "Ignoring message from old session")
                         return Result.failure(Exception("Ignoring message from old session"))

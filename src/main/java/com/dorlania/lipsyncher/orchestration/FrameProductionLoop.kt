@@ -58,7 +58,7 @@ internal class FrameProductionLoop(
         var lastProgressLogTime = 0L
         
         // The loop can run past the initial totalAudioFrames in streaming mode, because
-        // shouldContinueProduction also receives audioSyncManager.
+        // shouldContinueStreaming also receives audioSyncManager.
         while (job.isRunning() && !job.forceStop.get() &&
             job.shouldContinueStreaming(localFrameIndex, totalAudioFrames, audioSyncManager)
         ) {

@@ -54,7 +54,7 @@ class LipSyncOrchestrator(private val context: Context) : LipSyncCoordinator {
     val systemHealth = MutableLiveData<SystemHealthStatus>()
 
     /**
-     * Session of the current playback run; a new one is drawn by every startLipSync.
+     * Session of the current playback run; a new one is drawn by every startLipSync and cleanup.
      */
     @Volatile
     var sessionId: String = newSessionId()
@@ -73,6 +73,8 @@ class LipSyncOrchestrator(private val context: Context) : LipSyncCoordinator {
     private var scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private var chunkChannel = Channel<Pair<String, Boolean>>(Channel.UNLIMITED)
     private val chunkMutex = Mutex()
+    /** Held by a start, a stop and an end-of-run cleanup, so none of them tears down another's run. */
+    private val runMutex = Mutex()
     private val chunkCount = AtomicInteger(0)
     private var initialized = false
 
@@ -209,7 +211,9 @@ class LipSyncOrchestrator(private val context: Context) : LipSyncCoordinator {
      * Starts a run: a new session, the producer configured to start at the display's next
      * frame with all audio frames known so far, then the producer.
      */
-    suspend fun startLipSync(): Result<Boolean> {
+    suspend fun startLipSync(): Result<Boolean> = runMutex.withLock { startRun() }
+
+    private suspend fun startRun(): Result<Boolean> {
         val producer = frameProducerJob ?: return notInitialized()
         val display = displayJob ?: return notInitialized()
         if (!isRunning.compareAndSet(false, true)) {
@@ -221,7 +225,7 @@ class LipSyncOrchestrator(private val context: Context) : LipSyncCoordinator {
             producer.setDisplayCompleted(false)
             val totalFrames = producer.getAudioProductionInterface()?.getTotalAudioFrames() ?: 0
             val startFrame = display.getCurrentDisplayFrameIndex() + LipSyncConfigManager.preloadThreshold
-            producer.configure(FrameProductionConfig(startVideoFrame = startFrame, totalAudioFrames = totalFrames))
+            producer.configure(producer.productionConfig.copy(startVideoFrame = startFrame, totalAudioFrames = totalFrames))
             display.assignDisplayIndex(startFrame)
             withContext(Dispatchers.Main) { isLipSyncRunning.value = true }
             LipsyncLogger.i(TAG, "▶️ Starting lip sync: session=$sessionId frames=$totalFrames start=$startFrame")
@@ -241,7 +245,9 @@ class LipSyncOrchestrator(private val context: Context) : LipSyncCoordinator {
     /**
      * Stops the run and returns the display to idle frames.
      */
-    suspend fun stopLipSync(): Result<Unit> {
+    suspend fun stopLipSync(): Result<Unit> = runMutex.withLock { stopRun() }
+
+    private suspend fun stopRun(): Result<Unit> {
         val producer = frameProducerJob ?: return notInitialized()
         val display = displayJob ?: return notInitialized()
         return try {
@@ -288,6 +294,8 @@ class LipSyncOrchestrator(private val context: Context) : LipSyncCoordinator {
     ): Result<Boolean> {
         producer.stop()
         display.stop()
+        // Messages of the stopped run still in the channel must not reach the restarted display.
+        sessionId = newSessionId()
         val audioStopped = CompletableDeferred<Unit>()
         if (player == null) {
             audioStopped.complete(Unit)
@@ -301,14 +309,18 @@ class LipSyncOrchestrator(private val context: Context) : LipSyncCoordinator {
     }
 
     /**
-     * Ends a run whose frames have all been shown. A stream whose last chunk has not arrived
-     * yet is prepared again, so later chunks start a new run.
+     * Ends a run whose frames have all been shown, unless a stop has ended it first. A stream
+     * whose last chunk has not arrived yet is prepared again, so later chunks start a new run.
      */
     suspend fun handleDisplayCompletedAfterCleanup(
         audioSyncManager: AudioSyncManager,
         frameProducerJob: FrameProducerJob
-    ) {
+    ) = runMutex.withLock { endRun(audioSyncManager, frameProducerJob) }
+
+    private suspend fun endRun(audioSyncManager: AudioSyncManager, frameProducerJob: FrameProducerJob) {
         val display = displayJob ?: return
+        // Cleared here, under runMutex, so no start can slip in before this cleanup.
+        if (!isRunning.compareAndSet(true, false)) return
         val isFinal = !streamingMode || lastChunkReceived.get()
         frameProducerJob.setDisplayCompleted(true)
         completeSystemCleanup(frameProducerJob, display, audioPlayer)
@@ -405,7 +417,7 @@ class LipSyncOrchestrator(private val context: Context) : LipSyncCoordinator {
                     return
                 }
                 val audioSyncManager = producer.getAudioSyncManager() ?: return
-                if (isRunning.compareAndSet(true, false)) {
+                if (isRunning.get()) {
                     scope.launch {
                         DisplayCleanupLoopOne(this@LipSyncOrchestrator, audioSyncManager, producer).invokeSuspend()
                     }

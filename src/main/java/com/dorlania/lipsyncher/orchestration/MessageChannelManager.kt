@@ -163,24 +163,28 @@ class MessageChannelManager(
     }
 
     /**
-     * Counts a message that entered the channel. With DROP_OLDEST, a message sent while
-     * maxBufferSize messages are queued pushes the oldest one out, which counts as a drop.
+     * Counts a message about to enter the channel, before the send, so a receiver on another
+     * thread never uncounts it first. With DROP_OLDEST, a message sent while maxBufferSize
+     * messages are queued pushes the oldest one out, which counts as a drop.
+     *
+     * @return the undo for a send that then fails
      */
-    private fun countSent(message: LipSyncMessage) {
+    private fun countSent(message: LipSyncMessage): () -> Unit {
         totalSent.incrementAndGet()
-        synchronized(messageTypeCounts) {
-            messageTypeCounts.getOrPut(message::class.simpleName ?: "Unknown") { AtomicInteger(0) }.incrementAndGet()
+        val typeCount = synchronized(messageTypeCounts) {
+            messageTypeCounts.getOrPut(message::class.simpleName ?: "Unknown") { AtomicInteger(0) }.apply { incrementAndGet() }
         }
-        if (currentQueueSize.get() >= maxBufferSize) {
-            totalDropped.incrementAndGet()
+        val counter = if (currentQueueSize.get() >= maxBufferSize) {
+            totalDropped.apply { incrementAndGet() }
         } else {
-            maxQueueSize.accumulateAndGet(currentQueueSize.incrementAndGet(), ::maxOf)
+            currentQueueSize.also { maxQueueSize.accumulateAndGet(it.incrementAndGet(), ::maxOf) }
         }
+        return { totalSent.decrementAndGet(); typeCount.decrementAndGet(); counter.decrementAndGet() }
     }
 
     private fun countReceived() {
         totalReceived.incrementAndGet()
-        currentQueueSize.updateAndGet { (it - 1).coerceAtLeast(0) }
+        currentQueueSize.decrementAndGet()
     }
 
     /** Producer view of the channel that counts what is sent. */
@@ -188,12 +192,19 @@ class MessageChannelManager(
         private val channel: SendChannel<LipSyncMessage>,
     ) : SendChannel<LipSyncMessage> by channel {
         override suspend fun send(element: LipSyncMessage) {
-            channel.send(element)
-            countSent(element)
+            val undo = countSent(element)
+            try {
+                channel.send(element)
+            } catch (e: Throwable) {
+                undo()
+                throw e
+            }
         }
 
-        override fun trySend(element: LipSyncMessage): ChannelResult<Unit> =
-            channel.trySend(element).also { if (it.isSuccess) countSent(element) }
+        override fun trySend(element: LipSyncMessage): ChannelResult<Unit> {
+            val undo = countSent(element)
+            return channel.trySend(element).also { if (!it.isSuccess) undo() }
+        }
     }
 
     /** Consumer view of the channel that counts what is received. */

@@ -135,8 +135,14 @@ class LipSyncOrchestratorTest {
         runFor(200)
         assertEquals(true, orchestrator.isLipSyncRunning.value)
 
-        onMain { orchestrator.sendMessage(LipSyncMessage.DisplayCompleted(orchestrator.sessionId)).getOrThrow() }
+        val ended = orchestrator.sessionId
+        onMain { orchestrator.sendMessage(LipSyncMessage.DisplayCompleted(ended)).getOrThrow() }
         assertTrue(runUntil { orchestrator.isLipSyncRunning.value == false })
+
+        // A frame of the ended run must not reach the display restarted by the cleanup.
+        onMain { orchestrator.sendMessage(LipSyncMessage.FrameProduced(LipSyncData(0, null, 0L), 0L, ended)).getOrThrow() }
+        runFor(200)
+        assertEquals(0f, orchestrator.queueFillRatio.value)
     }
 
     /** Runs [block] in a main-thread coroutine, running the main looper until it returns. */

@@ -43,6 +43,8 @@ object AvatarTestAssets {
 
     /** Frames 0 and 1 have face [top, bottom, left, right] = [1, 5, 2, 9]; frame 2's is empty. */
     const val FACE_JSON = "[[1,5,2,9],[1,5,2,9],[5,5,2,9]]"
+    /** A face in every frame, so every frame has a mouth (the benchmark needs one in each). */
+    const val FULL_FACE_JSON = "[[1,5,2,9],[1,5,2,9],[1,5,2,9]]"
 
     /**
      * Installs the assets (all but those in [skip]) and registers the decoder; the avatar track
