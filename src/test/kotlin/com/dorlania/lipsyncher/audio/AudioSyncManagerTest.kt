@@ -1,14 +1,11 @@
 package com.dorlania.lipsyncher.audio
 
-import android.content.res.ApkAssets
 import android.util.Base64
 import com.dorlania.lipsyncher.config.LipSyncConfigManager
+import com.dorlania.lipsyncher.preload.AvatarTestAssets
 import com.zalvozo.pcm16
 import com.zalvozo.tone
 import com.zalvozo.wavBytes
-import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -23,20 +20,9 @@ import org.robolectric.RuntimeEnvironment
 class AudioSyncManagerTest {
     private val context = RuntimeEnvironment.getApplication()
 
-    /** Makes [bytes] readable as the app asset [name], from an extra APK of assets. */
-    private fun addAsset(name: String, bytes: ByteArray) {
-        val apk = File.createTempFile("assets", ".apk", context.cacheDir)
-        ZipOutputStream(apk.outputStream()).use { zip ->
-            zip.putNextEntry(ZipEntry("assets/$name"))
-            zip.write(bytes)
-            zip.closeEntry()
-        }
-        context.assets.setApkAssets(context.assets.apkAssets + ApkAssets.loadFromPath(apk.path), true)
-    }
-
     @Test
     fun prepareAudioSyncMapsEveryFrameOfTheWavAsset() = runBlocking {
-        addAsset("speech.wav", wavBytes(tone(220.0, 2.0, 16000), 16000))
+        AvatarTestAssets.installAssets(context, mapOf("speech.wav" to wavBytes(tone(220.0, 2.0, 16000), 16000)))
         val manager = AudioSyncManager(context)
 
         assertTrue(manager.prepareAudioSync("speech.wav", 10).getOrThrow())

@@ -1,12 +1,12 @@
 package com.dorlania.lipsyncher.orchestration
 
-import android.content.res.ApkAssets
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.media.MediaMetadataRetriever
 import android.os.Looper
 import android.util.Base64
 import com.dorlania.lipsyncher.buffer.AvatarFrameBuffer
+import com.dorlania.lipsyncher.preload.AvatarTestAssets
 import com.dorlania.lipsyncher.buffer.Wav2LipInputBuffer
 import com.dorlania.lipsyncher.manager.Wav2LipHDManager
 import com.dorlania.lipsyncher.process.Wav2LipPostProcessor
@@ -17,11 +17,7 @@ import com.zalvozo.pcm16
 import com.zalvozo.tone
 import com.zalvozo.wavBytes
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.time.Duration
-import java.util.zip.CRC32
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -173,24 +169,13 @@ class LipSyncOrchestratorTest {
      * preloaded the way the preload coordinator fills the buffers.
      */
     private fun installAvatar(uniqueFrames: Int) {
-        val apk = File.createTempFile("avatar", ".apk", context.cacheDir)
-        ZipOutputStream(apk.outputStream()).use { zip ->
-            fun put(name: String, bytes: ByteArray) {
-                zip.putNextEntry(ZipEntry("assets/$name").apply {
-                    method = ZipEntry.STORED
-                    size = bytes.size.toLong()
-                    crc = CRC32().apply { update(bytes) }.value
-                })
-                zip.write(bytes)
-                zip.closeEntry()
-            }
-            put("ava.mp4", ByteArray(64))
-            put("ava_mouth.mp4", ByteArray(64))
-            put("ava.json", List(uniqueFrames) { "[1,5,2,9]" }.joinToString(",", "[", "]").toByteArray())
-            put("models/ava.tflite", ByteArray(64) { 1 })
-            put("speech.wav", wavBytes(tone(220.0, 1.0, 16000), 16000))
-        }
-        context.assets.setApkAssets(context.assets.apkAssets + ApkAssets.loadFromPath(apk.path), true)
+        AvatarTestAssets.installAssets(context, mapOf(
+            "ava.mp4" to ByteArray(64),
+            "ava_mouth.mp4" to ByteArray(64),
+            "ava.json" to List(uniqueFrames) { "[1,5,2,9]" }.joinToString(",", "[", "]").toByteArray(),
+            "models/ava.tflite" to ByteArray(64) { 1 },
+            "speech.wav" to wavBytes(tone(220.0, 1.0, 16000), 16000),
+        ))
 
         DataSource.setFileDescriptorTransform { _, offset -> "asset@$offset" }
         context.assets.openFd("ava.mp4").use { fd ->

@@ -46,18 +46,9 @@ object AvatarTestAssets {
     /** A face in every frame, so every frame has a mouth (the benchmark needs one in each). */
     const val FULL_FACE_JSON = "[[1,5,2,9],[1,5,2,9],[1,5,2,9]]"
 
-    /**
-     * Installs the assets (all but those in [skip]) and registers the decoder; the avatar track
-     * holds [avatarFrames] frames while its metadata says 3. [extra] adds further assets.
-     */
-    fun install(context: Context, avatarFrames: Int = 3, skip: Set<String> = emptySet(), extra: Map<String, ByteArray> = emptyMap()) {
-        val files = linkedMapOf(
-            "ava.mp4" to byteArrayOf(1, 2, 3, 4),
-            "ava_mouth.mp4" to byteArrayOf(5, 6, 7, 8),
-            "ava.json" to FACE_JSON.toByteArray(),
-            "models/ava.tflite" to byteArrayOf(9, 9, 9, 9),
-        ).plus(extra).filterKeys { it !in skip }
-        val zip = File.createTempFile("avatar", ".zip").apply { deleteOnExit() }
+    /** Makes [files] readable as app assets, from an extra APK whose entries are stored uncompressed. */
+    fun installAssets(context: Context, files: Map<String, ByteArray>) {
+        val zip = File.createTempFile("assets", ".zip").apply { deleteOnExit() }
         ZipOutputStream(zip.outputStream()).use { out ->
             for ((name, data) in files) {
                 out.putNextEntry(ZipEntry("assets/$name").apply {
@@ -71,6 +62,20 @@ object AvatarTestAssets {
         }
         val assets = context.assets
         assets.setApkAssets(assets.apkAssets + ApkAssets.loadFromPath(zip.path), true)
+    }
+
+    /**
+     * Installs the assets (all but those in [skip]) and registers the decoder; the avatar track
+     * holds [avatarFrames] frames while its metadata says 3. [extra] adds further assets.
+     */
+    fun install(context: Context, avatarFrames: Int = 3, skip: Set<String> = emptySet(), extra: Map<String, ByteArray> = emptyMap()) {
+        val files = linkedMapOf(
+            "ava.mp4" to byteArrayOf(1, 2, 3, 4),
+            "ava_mouth.mp4" to byteArrayOf(5, 6, 7, 8),
+            "ava.json" to FACE_JSON.toByteArray(),
+            "models/ava.tflite" to byteArrayOf(9, 9, 9, 9),
+        ).plus(extra).filterKeys { it !in skip }
+        installAssets(context, files)
 
         DataSource.setFileDescriptorTransform { _, offset -> "asset@$offset" }
         val codec = object : ShadowMediaCodec.CodecConfig.Codec {
