@@ -1,11 +1,15 @@
 package hubx.modules.lipsyncher
 
+import android.app.Activity
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.FrameLayout
 import com.dorlania.lipsyncher.preload.AvatarTestAssets
 import com.dorlania.lipsyncher.preload.JpegYuvImageShadow
+import com.selnodex.internal.crossplatform.ui.PaywallView
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -16,7 +20,8 @@ import java.io.File
  * Expo would, calls every module function by name with JS arguments, and prints each promise's
  * outcome, each event and pixel samples of the view's ImageView. The avatar is the placeholder of
  * AvatarTestAssets (solid-colour frames, face json, placeholder model); the WAV to load and the
- * folder of PCM chunk files come from the command line:
+ * folder of PCM chunk files come from the command line. Then it places the paywall control in an
+ * activity's layout as an app does, resizes it and prints its size and the hosted SDK view's:
  *
  *   mvn -B -Pexample test -Dexample.audio=example/audio/speech.wav -Dexample.chunks=example/audio/chunks
  */
@@ -89,6 +94,21 @@ class LipSyncExample {
         call("getPerformanceInfo")
         callAsync("cleanup")
         call("getState")
+
+        // The paywall control, as an app uses it: placed in an activity's layout at a size, then resized.
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val paywall = PaywallView(activity)
+        activity.setContentView(FrameLayout(activity).apply { addView(paywall, FrameLayout.LayoutParams(300, 200)) })
+        paywallSizes("placed at 300x200", paywall)
+        paywall.layoutParams = FrameLayout.LayoutParams(200, 120)
+        paywallSizes("resized to 200x120", paywall)
+    }
+
+    /** Lets the main looper run, then prints the paywall control's size and the hosted SDK view's size and text. */
+    private fun paywallSizes(label: String, paywall: PaywallView) {
+        host.runUntil(100) { false }
+        val sdkView = paywall.getPaywallView()
+        println("paywall [$label]: control ${paywall.width}x${paywall.height}, SDK view ${sdkView.width}x${sdkView.height} \"${sdkView.text}\"")
     }
 
     private fun call(name: String, vararg args: Any?) {
