@@ -29,14 +29,18 @@ class AvatarInitializer(
             LipsyncLogger.d("AvatarFrameBuffer", "Reloading avatar frames for $avatarName ")
         }
 
-        // Name and video file name ("<avatarName>.mp4") are set before the lock is taken.
-        AvatarFrameBuffer.avatarName = avatarName
-        AvatarFrameBuffer.videoFileName = "$avatarName.mp4"
-
         AvatarFrameBuffer.mutex.withLock {
             // Checked again under the lock, because another caller may have finished loading while
-            // this one waited.
-            if (AvatarFrameBuffer.ready) return Result.success(true)
+            // this one waited; frames it loaded for a different avatar are released.
+            if (AvatarFrameBuffer.ready) {
+                if (AvatarFrameBuffer.avatarName == avatarName) return Result.success(true)
+                AvatarFrameBuffer.releaseForNewAvatar()
+            }
+
+            // Name and video file name ("<avatarName>.mp4") are set under the lock, so a caller
+            // waiting for it cannot rename the avatar that is loading.
+            AvatarFrameBuffer.avatarName = avatarName
+            AvatarFrameBuffer.videoFileName = "$avatarName.mp4"
 
             try {
                 LipsyncLogger.i("AvatarFrameBuffer", "🚀 Starting batched avatar frame initialization")

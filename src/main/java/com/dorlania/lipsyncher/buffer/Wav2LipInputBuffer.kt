@@ -128,6 +128,9 @@ object Wav2LipInputBuffer {
             return Result.failure(IllegalStateException("AvatarFrameBuffer metadata not prepared"))
         }
 
+        // The tensors held were filled for the earlier counts, so the getters return null until
+        // the next fill is committed.
+        initialized = false
         this.avatarName = avatarName
         // Must be set before loadFaceCoordinates, which opens this asset name.
         faceCoordinatesFile = "$avatarName.json"

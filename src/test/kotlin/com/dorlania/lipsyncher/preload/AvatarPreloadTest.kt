@@ -3,6 +3,9 @@ package com.dorlania.lipsyncher.preload
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.content.Context
+import android.media.MediaMetadataRetriever
+import android.os.Looper
+import app.frame.AvatarInitializer
 import com.dorlania.lipsyncher.buffer.AvatarFrameBuffer
 import com.dorlania.lipsyncher.buffer.Wav2LipInputBuffer
 import com.dorlania.lipsyncher.preload.AvatarTestAssets.avatarYuv
@@ -10,6 +13,9 @@ import com.dorlania.lipsyncher.preload.AvatarTestAssets.mouthYuv
 import com.dorlania.lipsyncher.preload.AvatarTestAssets.near
 import com.dorlania.lipsyncher.preload.AvatarTestAssets.rgb
 import com.dorlania.lipsyncher.process.Wav2LipPreProcessor
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,7 +27,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [JpegYuvImageShadow::class])
@@ -88,11 +97,40 @@ class AvatarPreloadTest {
     }
 
     @Test
+    fun failedPreloadOfALargerAvatarLeavesNoMouthTensorsToMisread() {
+        AvatarTestAssets.install(context, extra = mapOf("big.mp4" to byteArrayOf(7, 7, 7, 7)))
+        preload().getOrThrow()
+        context.assets.openFd("big.mp4").use { afd ->
+            val source = DataSource.toDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT, "4")
+        }
+
+        // big.json is missing, so the mouth buffer's prepare fails after taking big's four frames.
+        assertTrue(runBlocking { DefaultAvatarPreloadCoordinatorFactory().create(context, "big", Wav2LipPreProcessor()).preload() }.isFailure)
+        assertNull(Wav2LipInputBuffer.getMouthInputData(3))
+    }
+
+    @Test
     fun missingFaceJsonFailsPreload() {
         AvatarTestAssets.install(context, skip = setOf("ava.json"))
 
         assertTrue(preload().isFailure)
         assertFalse(AvatarFrameBuffer.isInitialized())
         assertFalse(Wav2LipInputBuffer.isInitialized)
+    }
+
+    @Test
+    fun avatarInitializerWaitingForAnotherAvatarsLoadLoadsItsOwn() {
+        // The test plays a first caller that holds the lock while "ava" loads and finishes while
+        // "bob" waits; bob.mp4 does not exist, so bob's own load must fail.
+        assertTrue(AvatarFrameBuffer.mutex.tryLock())
+        AvatarFrameBuffer.avatarName = "ava"
+        val second = CoroutineScope(Dispatchers.Main).async { AvatarInitializer(context, "bob").initialize() }
+        shadowOf(Looper.getMainLooper()).idle()
+        AvatarFrameBuffer.ready = true
+        AvatarFrameBuffer.mutex.unlock()
+        repeat(500) { if (!second.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)) }
+
+        assertTrue(runBlocking { second.await() }.isFailure)
     }
 }
