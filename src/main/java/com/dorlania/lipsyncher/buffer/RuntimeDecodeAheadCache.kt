@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 
 /**
@@ -426,8 +427,9 @@ internal class RuntimeDecodeAheadCache(
                 }
             val decodeElapsedMs = System.currentTimeMillis() - decodeStartMs
             val waitersSnapshot: List<CompletableDeferred<Bitmap?>>
+            val stillCurrent: Boolean
             synchronized(stateLock) {
-                val stillCurrent = isCurrentGeneration(currentGeneration)
+                stillCurrent = isCurrentGeneration(currentGeneration)
                 // The in-flight mark is dropped even for a stale generation, and no bitmap is
                 // stored then. Waiters registered since are still completed.
                 decodingFrames -= mappedIndex
@@ -439,9 +441,10 @@ internal class RuntimeDecodeAheadCache(
                 waitersSnapshot = pendingWaiters.remove(mappedIndex)?.toList().orEmpty()
             }
             // A frame decoded for a superseded generation was never stored, so it is recycled
-            // here. Its waiters still receive it, and awaitSharedFrame turns a recycled bitmap
-            // into null.
-            if (!isCurrentGeneration(currentGeneration) && bitmap != null && !bitmap.isRecycled) {
+            // here. A stored frame is not, even if a clear or initialize has run since, because
+            // the display lane may hold it. Its waiters still receive it, and awaitSharedFrame
+            // turns a recycled bitmap into null.
+            if (!stillCurrent && bitmap != null && !bitmap.isRecycled) {
                 bitmap.recycle()
             }
             waitersSnapshot.forEach { waiter ->
@@ -474,6 +477,9 @@ internal class RuntimeDecodeAheadCache(
                         val currentGeneration =
                             synchronized(jobLock) {
                                 if (!running) {
+                                    // Dropped under jobLock, so a request made after this exit
+                                    // starts a new loop instead of relying on this ending one.
+                                    completeProducerJob(coroutineContext.job, null)
                                     return@launch
                                 }
                                 running = false
