@@ -89,6 +89,10 @@ object Wav2LipHDManager {
                     return@withLock Result.success(true)
                 }
                 LipsyncLogger.i(TAG, "Starting eager initialization of Wav2HDLip Manager with CPU 4 threads")
+                // Reset initialization state to force re-initialization, before the tracker and
+                // the old engine are replaced, so inference calls stop using them first
+                initialized = false
+
                 // A new tracker on every model load starts timings afresh for each avatar.
                 performanceTracker = PerformanceTracker()
 
@@ -100,9 +104,6 @@ object Wav2LipHDManager {
 
                 // Create new TFLiteInference instance
                 tfliteInference = TFLiteInference()
-
-                // Reset initialization state to force re-initialization
-                initialized = false
 
                 LipsyncLogger.d(TAG, "✅ Using injected singleton PreProcessor and PostProcessor")
 
