@@ -56,16 +56,19 @@ internal class MediaCodecAvatarFrameDecoder(
 
                 var frameIndex = 0
                 val timeoutUs = 10_000L
+                var inputEnded = false
 
-                // Exits only once an output buffer carries the end-of-stream flag.
+                // Exits only once an output buffer carries the end-of-stream flag. Once the
+                // end-of-stream input is queued, no further input is fed.
                 while (true) {
-                    val inputIndex = codec.dequeueInputBuffer(timeoutUs)
+                    val inputIndex = if (inputEnded) -1 else codec.dequeueInputBuffer(timeoutUs)
                     if (inputIndex >= 0) {
                         val inputBuffer = codec.getInputBuffer(inputIndex) ?: continue
                         inputBuffer.clear()
                         val sampleSize = extractor.readSampleData(inputBuffer, 0)
                         if (sampleSize < 0) {
                             codec.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                            inputEnded = true
                         } else {
                             val presentationTimeUs = extractor.sampleTime
                             codec.queueInputBuffer(inputIndex, 0, sampleSize, presentationTimeUs, 0)
