@@ -27,7 +27,7 @@ internal class MetadataExtractor(private val context: Context) {
         return try {
             // Open the bundled video from assets
             context.assets.openFd(AvatarFrameBuffer.videoFileName)
-                .also { afd ->
+                .use { afd ->
                     retriever.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
 
                     val metadataCount =
@@ -85,9 +85,8 @@ internal class MetadataExtractor(private val context: Context) {
                     }
 
                     // On this path the retriever is released here. The catch releases it when an
-                    // exception is thrown.
+                    // exception is thrown; use closes afd on both paths.
                     retriever.release()
-                    afd.close()
                 }
             // This is logged after the block, so it shows the values actually written.
             LipsyncLogger.i(

@@ -2,6 +2,7 @@ package app.frame
 
 import com.dorlania.lipsyncher.buffer.AvatarFrameBuffer
 import com.dorlania.lipsyncher.util.LipsyncLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -28,8 +29,11 @@ class ReleaseFramesAction {
             // Short pause before the GC request runs on the IO dispatcher.
             kotlinx.coroutines.delay(100)
             withContext(Dispatchers.IO) { GcCleanupAction(count).invoke() }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Errors are logged and swallowed, so callers never see a failure.
+            // Errors other than cancellation are logged and swallowed, so callers never see a
+            // failure.
             LipsyncLogger.e("AvatarFrameBuffer", "\u274c Error during releaseForNewAvatar", e)
         }
     }

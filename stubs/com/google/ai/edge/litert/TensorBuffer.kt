@@ -2,7 +2,7 @@
 // float storage.
 package com.google.ai.edge.litert
 
-class TensorBuffer(size: Int) {
+class TensorBuffer(size: Int) : AutoCloseable {
     private val data = FloatArray(size)
 
     fun writeFloat(values: FloatArray) {
@@ -11,4 +11,6 @@ class TensorBuffer(size: Int) {
     }
 
     fun readFloat(): FloatArray = data.copyOf()
+
+    override fun close() {}
 }

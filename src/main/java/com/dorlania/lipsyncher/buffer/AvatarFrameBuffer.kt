@@ -547,8 +547,10 @@ object AvatarFrameBuffer {
 
         for (bitmap in frames) {
         }
-        frames = emptyArray()
+        // JPEG mode is set before the bitmaps are dropped, so a reader never indexes the empty
+        // array in bitmap mode.
         jpegMode = true
+        frames = emptyArray()
 
         val elapsedTime = System.currentTimeMillis() - startTime
         LipsyncLogger.i("AvatarFrameBuffer", "📦 JPEG compression completed: $compressedFrameCount/$uniqueFrameCount frames in ${elapsedTime}ms")

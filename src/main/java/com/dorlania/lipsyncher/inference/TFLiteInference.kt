@@ -49,6 +49,8 @@ class TFLiteInference {
 
     fun close() {
         try {
+            inputBuffers?.forEach { it.close() }
+            outputBuffers?.forEach { it.close() }
             compiledModel?.close()
         } catch (e: Throwable) {
             LipsyncLogger.e("TFLiteInference", "Error closing CompiledModel", e)
