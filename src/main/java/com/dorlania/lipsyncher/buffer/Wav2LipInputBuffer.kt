@@ -35,7 +35,8 @@ object Wav2LipInputBuffer {
     internal val mutex = Mutex()
 
     /**
-     * Read without any lock by the getters and written under fillLock, so it must stay volatile.
+     * Read without any lock by the getters and written under fillLock or, by prepareMetadataLocked,
+     * under mutex, so it must stay volatile.
      */
     @Volatile
     internal var initialized = false
