@@ -35,7 +35,8 @@ object Wav2LipInputBuffer {
     internal val mutex = Mutex()
 
     /**
-     * Read without any lock by the getters and written under fillLock, so it must stay volatile.
+     * Read without any lock by the getters and written under fillLock or, by prepareMetadataLocked,
+     * under mutex, so it must stay volatile.
      */
     @Volatile
     internal var initialized = false
@@ -128,6 +129,9 @@ object Wav2LipInputBuffer {
             return Result.failure(IllegalStateException("AvatarFrameBuffer metadata not prepared"))
         }
 
+        // The tensors held were filled for the earlier counts, so the getters return null until
+        // the next fill is committed.
+        initialized = false
         this.avatarName = avatarName
         // Must be set before loadFaceCoordinates, which opens this asset name.
         faceCoordinatesFile = "$avatarName.json"
