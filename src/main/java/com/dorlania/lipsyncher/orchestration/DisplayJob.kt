@@ -494,6 +494,12 @@ class DisplayJob(
             idle.set(true)
             // The idle loop resumes at the index reached by the lip-sync frames.
             idleFrameIndex.set(currentFrameIndex.get())
+            // The session ends here, so its state is cleared for the next one, as checkModeSwitch
+            // does after a drain.
+            productionCompleted.set(false)
+            playbackStarted.set(false)
+            nextFrameIndex.set(0)
+            startFrameIndex.set(-1)
 
             //clear producer
             AvatarFrameBuffer.resetProducerDecodeLane(currentFrameIndex.get())
@@ -631,6 +637,11 @@ class DisplayJob(
         queuedFrameCount.set(0)
         throttled.set(false)
         updateQueueFillRatio()
+        // The next session numbers its frames from zero and sends its own start frame.
+        nextFrameIndex.set(0)
+        playbackStarted.set(false)
+        startFrameIndex.set(-1)
+        productionCompleted.set(false)
 
         idle.set(true)
         idleFrameIndex.set(currentFrameIndex.get())
@@ -859,6 +870,12 @@ class DisplayJob(
      * Called periodically from the display timer
      */
     private fun checkModeSwitch() {
+        // Frames held back in orderedBuffer by a full queue move up as the queue drains, so none
+        // is left behind when production completes.
+        while (processingQueue.size < frameQueueCapacity.get().coerceAtLeast(1)) {
+            processingQueue.offer(orderedBuffer.remove(nextFrameIndex.get()) ?: break)
+            nextFrameIndex.incrementAndGet()
+        }
         val currentQueueUsage = queuedFrameCount.get()
         val completed = productionCompleted.get()
         val queueEmpty = processingQueue.isEmpty()

@@ -6,6 +6,7 @@ import android.media.MediaMetadataRetriever
 import android.os.Looper
 import android.util.Base64
 import com.dorlania.lipsyncher.buffer.AvatarFrameBuffer
+import com.dorlania.lipsyncher.config.LipSyncConfigManager
 import com.dorlania.lipsyncher.preload.AvatarTestAssets
 import com.dorlania.lipsyncher.buffer.Wav2LipInputBuffer
 import com.dorlania.lipsyncher.manager.Wav2LipHDManager
@@ -139,6 +140,32 @@ class LipSyncOrchestratorTest {
         onMain { orchestrator.sendMessage(LipSyncMessage.FrameProduced(LipSyncData(0, null, 0L), 0L, ended)).getOrThrow() }
         runFor(200)
         assertEquals(0f, orchestrator.queueFillRatio.value)
+    }
+
+    @Test
+    fun everyFrameOfEachSessionIsShown() {
+        val session = orchestrator.sessionId
+        suspend fun send(message: LipSyncMessage) = orchestrator.sendMessage(message).getOrThrow()
+        suspend fun sendSession(frames: Int) {
+            send(LipSyncMessage.PlaybackStartFrame(0, session))
+            repeat(frames) {
+                send(LipSyncMessage.FrameProduced(LipSyncData(it, null, it * 33L, lipSyncState = LipSyncState.Active), 0L, session))
+            }
+        }
+        // More frames than the queue holds arrive while the display timer is stopped.
+        val first = LipSyncConfigManager.frameQueueCapacity + 5
+        onMain { orchestrator.idleStop(); sendSession(first); send(LipSyncMessage.ProductionCompleted(session)) }
+        assertTrue(runUntil { orchestrator.queueFillRatio.value == first.toFloat() / LipSyncConfigManager.frameQueueCapacity })
+        onMain { orchestrator.idleResume() }
+        assertTrue(runUntil { lipSyncFrames.size == first })
+        // A session drained before its completion arrives, then one ended by StopProduction.
+        onMain { sendSession(3) }
+        assertTrue(runUntil { lipSyncFrames.size == first + 3 })
+        onMain { send(LipSyncMessage.ProductionCompleted(session)); sendSession(3) }
+        assertTrue(runUntil { lipSyncFrames.size == first + 6 })
+        onMain { send(LipSyncMessage.StopProduction(session)); sendSession(3) }
+        assertTrue(runUntil { lipSyncFrames.size == first + 9 })
+        assertEquals(List(first) { it } + List(3) { listOf(0, 1, 2) }.flatten(), lipSyncFrames.map { it.frameIndex })
     }
 
     /** Runs [block] in a main-thread coroutine, running the main looper until it returns. */
