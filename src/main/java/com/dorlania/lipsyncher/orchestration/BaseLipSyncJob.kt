@@ -34,11 +34,10 @@ abstract class BaseLipSyncJob(
     val isPaused = AtomicBoolean(false)
     
     // Job 스코프 (단일 "FrameThread" 스레드에서 실행)
-    val jobScope = CoroutineScope(
-        SupervisorJob() + Executors.newSingleThreadExecutor { r ->
-            Thread(r, "FrameThread")
-        }.asCoroutineDispatcher()
-    )
+    private val jobDispatcher = Executors.newSingleThreadExecutor { r ->
+        Thread(r, "FrameThread")
+    }.asCoroutineDispatcher()
+    val jobScope = CoroutineScope(SupervisorJob() + jobDispatcher)
     
     // 상태 변경을 위한 Mutex
     val stateMutex = Mutex()
@@ -226,10 +225,11 @@ abstract class BaseLipSyncJob(
             
             // 모든 job 취소
             mainJob?.cancel()
-            // Cancelling jobScope is permanent. After release, launchSafeJob returns an
-            // already-cancelled job even if initialize is called again. release is not suspend and
-            // does not take stateMutex.
+            // Cancelling jobScope and closing its dispatcher are permanent. After release,
+            // launchSafeJob returns an already-cancelled job even if initialize is called again.
+            // release is not suspend and does not take stateMutex.
             jobScope.cancel()
+            jobDispatcher.close()
             
             // 상태 초기화
             isInitialized.set(false)

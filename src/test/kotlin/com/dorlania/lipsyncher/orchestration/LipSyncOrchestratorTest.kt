@@ -168,6 +168,21 @@ class LipSyncOrchestratorTest {
         assertEquals(List(first) { it } + List(3) { listOf(0, 1, 2) }.flatten(), lipSyncFrames.map { it.frameIndex })
     }
 
+    @Test
+    fun releaseEndsTheJobThreads() {
+        fun frameThreads() = Thread.getAllStackTraces().keys.filter { it.name == "FrameThread" && it.isAlive }
+        val before = frameThreads()
+        onMain { orchestrator.prepareAudio("speech.wav").getOrThrow() }
+        onMain { orchestrator.startLipSync().getOrThrow() }
+        assertTrue(runUntil(20_000) { orchestrator.isLipSyncRunning.value == false })
+        val started = frameThreads() - before.toSet()
+        assertTrue(started.isNotEmpty())
+
+        orchestrator.release()
+        started.forEach { it.join(2_000) }
+        assertTrue(started.none { it.isAlive })
+    }
+
     /** Runs [block] in a main-thread coroutine, running the main looper until it returns. */
     private fun <T> onMain(block: suspend () -> T): T {
         var result: Result<T>? = null
