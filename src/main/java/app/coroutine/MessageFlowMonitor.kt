@@ -24,9 +24,16 @@ class MessageFlowMonitor(private val orchestrator: LipSyncOrchestrator) {
                 orchestrator.messageCount.incrementAndGet()
 
 
-                // Both handlers run in this order. A throw from either ends the whole loop.
-                orchestrator.handleMessage(message)
-                orchestrator.handleOrchestratorMessage(message)
+                // Both handlers run in this order. A throw from either is logged, and the loop goes
+                // on with the next message.
+                try {
+                    orchestrator.handleMessage(message)
+                    orchestrator.handleOrchestratorMessage(message)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    LipsyncLogger.e("LipSyncOrchestrator", "\u274C Error in message flow monitoring", e)
+                }
 
             }
             LipsyncLogger.i("LipSyncOrchestrator", "\uD83D\uDCE8 Message flow monitoring ended")
