@@ -1,6 +1,7 @@
 package com.dorlania.lipsyncher.orchestration
 
 import com.dorlania.lipsyncher.util.LipsyncLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.channels.SendChannel
 
 /**
@@ -31,12 +32,14 @@ abstract class BaseMessageProducer(
             return Result.failure(error)
         }
         
-        // Send suspends while the channel is full; errors, including a closed channel or
-        // cancellation, come back as a failed Result instead of being thrown.
+        // Send suspends while the channel is full; errors, such as a closed channel, come back as
+        // a failed Result instead of being thrown. Cancellation is rethrown so the caller stops.
         return try {
             channel.send(message)
             LipsyncLogger.v(logTag, "$jobName sent: ${message.toDebugString()}")
             Result.success(Unit)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LipsyncLogger.e(logTag, "❌ $jobName failed to send message: ${message.toDebugString()}", e)
             Result.failure(e)
@@ -47,11 +50,14 @@ abstract class BaseMessageProducer(
      * 메시지 전송 시도 (실패 시 경고 로그 후 false 반환)
      */
     suspend fun trySendMessage(message: LipSyncMessage): Boolean {
-        // Unlike sendMessage, the caught exception is not passed back to the caller.
+        // Unlike sendMessage, the caught exception is not passed back to the caller. A missing
+        // channel is such a failure.
         return try {
-            messageChannel?.send(message)
+            checkNotNull(messageChannel) { "Message channel not set for $jobName" }.send(message)
             LipsyncLogger.v(logTag, "$jobName try-sent: ${message.toDebugString()}")
             true
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LipsyncLogger.w(logTag, "⚠️ $jobName failed to try-send: ${message.toDebugString()}", e)
             false
