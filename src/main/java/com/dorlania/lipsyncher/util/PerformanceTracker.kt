@@ -8,8 +8,8 @@ import com.dorlania.lipsyncher.model.PerformanceMetrics
 class PerformanceTracker {
 
     /**
-     * Wall-clock times from System.currentTimeMillis. A start of 0 means that phase has not been
-     * started since creation or reset.
+     * Wall-clock times from System.currentTimeMillis. A start of 0 means that phase is not running:
+     * it has not been started since creation or reset, or it has been stopped since.
      */
     private var totalStartMs = 0L
     private var preprocessStartMs = 0L
@@ -32,9 +32,10 @@ class PerformanceTracker {
      * Stop timing total processing
      */
     fun stopTotal() {
-        // If start was never called, stop leaves the previous duration untouched.
+        // If the phase is not running, stop leaves the previous duration untouched.
         if (totalStartMs > 0) {
             totalMs = System.currentTimeMillis() - totalStartMs
+            totalStartMs = 0L
         }
     }
 
@@ -51,6 +52,7 @@ class PerformanceTracker {
     fun stopPreprocess() {
         if (preprocessStartMs > 0) {
             preprocessMs = System.currentTimeMillis() - preprocessStartMs
+            preprocessStartMs = 0L
         }
     }
 
@@ -67,6 +69,7 @@ class PerformanceTracker {
     fun stopInference() {
         if (inferenceStartMs > 0) {
             inferenceMs = System.currentTimeMillis() - inferenceStartMs
+            inferenceStartMs = 0L
         }
     }
 
@@ -83,6 +86,7 @@ class PerformanceTracker {
     fun stopPostprocess() {
         if (postprocessStartMs > 0) {
             postprocessMs = System.currentTimeMillis() - postprocessStartMs
+            postprocessStartMs = 0L
         }
     }
 
@@ -90,9 +94,9 @@ class PerformanceTracker {
      * Stop all timing
      */
     fun stopAll() {
-        // Each stop measures from its start to now. So stopAll replaces an already stopped phase's
+        // Each stop measures only a running phase, so stopAll keeps an already stopped phase's
         // duration: inference started at 100 and stopped at 150 gives 50, and stopAll at 300
-        // changes it to 200.
+        // leaves it at 50.
         stopTotal()
         stopPreprocess()
         stopInference()
