@@ -4,6 +4,7 @@ import benchmark.runBenchmarkLambda
 import com.dorlania.lipsyncher.buffer.AvatarFrameBuffer
 import com.dorlania.lipsyncher.config.LipSyncConfigManager
 import com.dorlania.lipsyncher.process.OptimizedImageProcessor
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 
 /**
@@ -19,7 +20,7 @@ class PipelineBenchmarkJob(private val processor: OptimizedImageProcessor) {
      * ```
      *
      * @return Benchmark metrics when measurements are completed; if any step fails,
-     * a benchmark result with the current fallback target FPS is returned instead.
+     * a failed Result with the cause, the target FPS left unchanged.
      */
     suspend fun run(): Result<PipelineBenchmark.BenchmarkResults> {
         return try {
@@ -37,8 +38,8 @@ class PipelineBenchmarkJob(private val processor: OptimizedImageProcessor) {
 
             val benchFrames: Int = PipelineBenchmark.measuredBenchmarkRunCount()
             val avatarLoopFrameCount = AvatarFrameBuffer.frameCount
-            // An empty buffer throws IllegalStateException here, which the catch below turns into
-            // the fallback result rather than a failed Result.
+            // An empty buffer throws IllegalStateException here, which the catch below returns as
+            // a failed Result.
             check(avatarLoopFrameCount > 0) { "Avatar frame buffer is empty" }
             val processingTimes = mutableListOf<Long>()
             val isSharpeningEnabled = LipSyncConfigManager.isSharpeningEnabled
@@ -124,25 +125,18 @@ class PipelineBenchmarkJob(private val processor: OptimizedImageProcessor) {
             LipsyncLogger.i("PipelineBenchmark", "  Total benchmark time: ${totalBenchmarkTime}ms")
 
             Result.success(results)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LipsyncLogger.e("PipelineBenchmark", "❌ Benchmark failed", e)
 
-            // This reassigns the current value, so a failure leaves targetFps unchanged. run()
-            // returns success with 50 ms placeholder timings even here, so getOrThrow() does not
-            // throw for exceptions caught by this block.
+            // This reassigns the current value, so a failure leaves targetFps unchanged. The
+            // failure goes back to the caller, so getOrThrow() throws it.
             val fallbackFps = LipSyncConfigManager.targetFps
             LipSyncConfigManager.setTargetFps(fallbackFps)
-            val results = PipelineBenchmark.BenchmarkResults(
-                averageProcessingTimeMs = 50f,
-                maxProcessingTimeMs = 50L,
-                minProcessingTimeMs = 50L,
-                configuredTargetFps = fallbackFps,
-                recommendedFps = fallbackFps,
-                totalBenchmarkTimeMs = 0L
-            )
 
 
-            Result.success(results)
+            Result.failure(e)
         }
     }
 }
