@@ -49,6 +49,8 @@ class LipSyncAPI private constructor() {
      */
     private val _state = MutableLiveData(LipSyncState.IDLE)
     val state: LiveData<LipSyncState> = _state
+    /** The state last set, which _state delivers later on the main thread. */
+    @Volatile private var lastState = LipSyncState.IDLE
     
     private val _currentFrame = MutableLiveData<Bitmap?>(null)
     val currentFrame: LiveData<Bitmap?> = _currentFrame
@@ -527,7 +529,7 @@ class LipSyncAPI private constructor() {
             Log.i(TAG, "🔄 Resetting lip sync state...")
             
             // Reset to ready state
-            if (_state.value == LipSyncState.PLAYING) {
+            if (lastState == LipSyncState.PLAYING) {
                 // stopAsync only queues stop(), so the state is set to READY below before the
                 // native stop has run. If that stop later fails, onError fires after this reset
                 // already returned success.
@@ -691,11 +693,11 @@ class LipSyncAPI private constructor() {
      * Internal state update with side-effect callbacks.
      */
     internal fun setState(newState: LipSyncState) {
-        // The check compares with the value last delivered on the main thread, not the last one
-        // posted. Two quick calls with the same new state before dispatch can both pass and both
-        // notify onStateChanged.
-        if (_state.value != newState) {
-            Log.d(TAG, "STATE CHANGE: ${_state.value} -> $newState")
+        // The check compares with the last state set, not the value last delivered on the main
+        // thread, so a change made before the main thread runs is not lost.
+        if (lastState != newState) {
+            Log.d(TAG, "STATE CHANGE: $lastState -> $newState")
+            lastState = newState
             // postValue may run on any thread. If several values are posted before the main thread
             // runs, LiveData observers see only the last, while onStateChanged still gets one
             // launch per call.

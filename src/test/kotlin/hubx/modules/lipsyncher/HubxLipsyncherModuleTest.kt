@@ -116,6 +116,12 @@ class HubxLipsyncherModuleTest {
         assertEquals(LipSyncConfigManager.frameQueueCapacity, (host.call("getPerformanceInfo") as Map<*, *>)["bufferSizeMax"])
         assertTrue(host.callAsync("cleanup").resolved)
         assertEquals("IDLE", (host.call("getState") as Map<*, *>)["state"])
+
+        // A reset and a cleanup before the main thread runs: the state is the last one set.
+        LipSyncAPI.shared.reset()
+        runBlocking { LipSyncAPI.shared.cleanup() }
+        host.runUntil(100) { false }
+        assertEquals("IDLE", (host.call("getState") as Map<*, *>)["state"])
     }
 
     @Test
