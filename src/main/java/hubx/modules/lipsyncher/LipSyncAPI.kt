@@ -11,7 +11,7 @@ import com.dorlania.lipsyncher.config.LipSyncConfigManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.UUID
@@ -503,10 +503,9 @@ class LipSyncAPI private constructor() {
     fun release() {
         Log.i(TAG, "🗑️ Releasing framework resources...")
         try {
-            // Cancelling apiScope cannot be undone, and shared is a single instance. After
-            // release, every callOn* and stopAsync launch never runs, so callbacks stop for good
-            // even if new ones are assigned.
-            apiScope.cancel()
+            // Only the launches already queued are cancelled: shared is a single instance, so
+            // apiScope stays usable for the callbacks and stopAsync of a later initialize.
+            apiScope.coroutineContext.cancelChildren()
             onStateChanged = null
             onError = null
             onFpsChanged = null

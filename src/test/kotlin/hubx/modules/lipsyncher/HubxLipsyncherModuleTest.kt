@@ -62,6 +62,8 @@ class HubxLipsyncherModuleTest {
      */
     @Test
     fun `every job after initialize, through the module`() {
+        // The shared API was released before (a destroyed screen): initialize brings it back.
+        LipSyncAPI.shared.release()
         AvatarTestAssets.install(app)
         val view = host.createView()
         val wav = wav(7200)
