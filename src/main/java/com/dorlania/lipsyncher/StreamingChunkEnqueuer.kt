@@ -59,11 +59,9 @@ class StreamingChunkEnqueuer(
             // Pass streaming chunk to audio pipeline
             val result = framework.enqueueStreamingChunk(pcm16Chunk, isLastChunk)
 
-            // Update state to PLAYING
-            api.updateState(LipSyncAPI.LipSyncState.PLAYING)
-
-            // The state has already been set to PLAYING here, even when the enqueue failed.
             if (result.isSuccess) {
+                // Update state to PLAYING
+                api.updateState(LipSyncAPI.LipSyncState.PLAYING)
                 LipsyncLogger.v("LipSyncAPI", "\u2705 Streaming chunk enqueued successfully")
                 Result.success(true)
             } else {
