@@ -33,9 +33,11 @@ internal suspend fun LipSyncAPI.initializeStreamingWork(
             return Result.failure(result.exceptionOrNull() ?: Exception(error))
         }
 
+    } catch (e: kotlinx.coroutines.CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Exceptions from the native call, the delay or the callbacks are reported and returned as
-        // a failure, not rethrown.
+        // Other exceptions from the native call, the delay or the callbacks are reported and
+        // returned as a failure, not rethrown; a cancellation propagates.
         android.util.Log.e("LipSyncAPI", "❌ STREAMING: Initialization failed", e)
         callOnError("Streaming initialization failed: ${e.message}")
         return Result.failure(e)
