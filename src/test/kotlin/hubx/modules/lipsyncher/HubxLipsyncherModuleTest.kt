@@ -62,6 +62,8 @@ class HubxLipsyncherModuleTest {
      */
     @Test
     fun `every job after initialize, through the module`() {
+        // The shared API was released before (a destroyed screen): initialize brings it back.
+        LipSyncAPI.shared.release()
         AvatarTestAssets.install(app)
         val view = host.createView()
         val wav = wav(7200)
@@ -115,6 +117,12 @@ class HubxLipsyncherModuleTest {
         assertTrue(host.runUntil(2000) { (view.imageView.drawable as BitmapDrawable).bitmap !== held })
         assertEquals(LipSyncConfigManager.frameQueueCapacity, (host.call("getPerformanceInfo") as Map<*, *>)["bufferSizeMax"])
         assertTrue(host.callAsync("cleanup").resolved)
+        assertEquals("IDLE", (host.call("getState") as Map<*, *>)["state"])
+
+        // A reset and a cleanup before the main thread runs: the state is the last one set.
+        LipSyncAPI.shared.reset()
+        runBlocking { LipSyncAPI.shared.cleanup() }
+        host.runUntil(100) { false }
         assertEquals("IDLE", (host.call("getState") as Map<*, *>)["state"])
     }
 
