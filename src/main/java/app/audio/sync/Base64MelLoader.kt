@@ -3,6 +3,7 @@ package app.audio.sync
 import com.dorlania.lipsyncher.audio.MelDataManager
 import com.dorlania.lipsyncher.util.LipsyncLogger
 import com.zalvozo.MelSpectrogramResult
+import java.security.MessageDigest
 
 /**
  * Base64 PCM16 → Mel spectrogram loader.
@@ -11,8 +12,8 @@ import com.zalvozo.MelSpectrogramResult
  * into a mel spectrogram, stores the result in the manager's mel cache and
  * makes it the current mel data.
  *
- * Results are cached under a key built from the base64 string's hash and the
- * source and target sample rates, so repeated payloads skip reprocessing.
+ * Results are cached under a key built from the base64 string's digest, the
+ * source format and the target sample rate, so repeated payloads skip reprocessing.
  */
 internal class Base64MelLoader(
     private val manager: MelDataManager,
@@ -36,11 +37,12 @@ internal class Base64MelLoader(
             // Total time covers the cache lookup as well as the processing.
             val totalStartTime = System.currentTimeMillis()
 
-            // Cache key uses the base64 string's hashCode instead of the full
-            // string, together with the source and target sample rates.
-            val cacheKey = "base64_pcm16_${base64Data.hashCode()}_${sampleRate}_${targetRate}"
-            // A cache hit depends only on the string's hashCode and the two rates, e.g. a key
-            // ending "_44100_16000".
+            // Cache key uses a SHA-256 digest of the base64 string instead of the full
+            // string, together with the source format and the target sample rate.
+            val digest = MessageDigest.getInstance("SHA-256").digest(base64Data.toByteArray())
+            val cacheKey = "base64_pcm16_${digest.joinToString("") { "%02x".format(it) }}_${sampleRate}_${channels}_${bytesPerSample}_${targetRate}"
+            // A cache hit needs the same payload, rates, channel count and sample width, e.g. a key
+            // ending "_44100_1_2_16000".
             manager.melDataCache[cacheKey]?.let { cachedData ->
                 LipsyncLogger.i(manager.TAG, "Using cached mel data for base64 PCM16")
                 manager.currentMelData = cachedData

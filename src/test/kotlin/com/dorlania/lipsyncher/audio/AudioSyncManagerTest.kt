@@ -36,6 +36,18 @@ class AudioSyncManagerTest {
     }
 
     @Test
+    fun sameBase64ReadAsStereoIsNotServedFromTheMonoCache() = runBlocking {
+        val manager = AudioSyncManager(context)
+        val base64 = Base64.encodeToString(pcm16(tone(200.0, 1.0, 16000)), Base64.NO_WRAP)
+
+        manager.prepareAudioSyncFromBase64PCM16(base64, 16000, 1, 2, 10).getOrThrow()
+        assertEquals(1.0f, manager.audioDurationSec, 1e-3f)
+        // The same bytes as two channels hold half as many sample frames.
+        manager.prepareAudioSyncFromBase64PCM16(base64, 16000, 2, 2, 10).getOrThrow()
+        assertEquals(0.5f, manager.audioDurationSec, 1e-3f)
+    }
+
+    @Test
     fun streamingBatchesSurvivePaddedChunksAndKeepTheOverlap() = runBlocking {
         val manager = AudioSyncManager(context)
         manager.prepareAudioSyncFromStreamingPCM16(videoBufferFrameCount = 10).getOrThrow()
