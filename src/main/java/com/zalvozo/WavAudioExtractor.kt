@@ -291,7 +291,7 @@ class WavAudioExtractor(private val context: Context) {
 
         // Sinc filter parameters
         val windowSize = 64
-        val cutoff = min(1.0f, 1.0f / ratio) // Anti-aliasing filter
+        val cutoff = min(1.0f, ratio) // Anti-aliasing filter: below the lower of the two Nyquist rates
 
         println("General enhanced sinc resampling: ${samples.size} → $outputSize samples (ratio: $ratio)")
 

@@ -64,6 +64,15 @@ class AudioProcessorTest {
     }
 
     @Test
+    fun downsamplingFiltersOutToneAboveTheNewNyquist() {
+        // 12 kHz at 48 kHz lies above 16 kHz's Nyquist of 8 kHz; unfiltered it would alias to 4 kHz.
+        val audio = processor.loadWavFromFile(wavFile(wavBytes(tone(12000.0, 0.1, 48000), 48000)).path)!!
+        assertEquals(16000, audio.sampleRate)
+        // Away from the edges, where the filter window is cut short.
+        assertTrue(peak(audio.data.copyOfRange(50, 1550)) < 0.01f)
+    }
+
+    @Test
     fun uriWavOfUnknownSizeIsReadToTheEnd() {
         // Streamed WAVs give their data chunk size as 0xFFFFFFFF; 40 s of audio is over 1 MiB.
         val bytes = wavBytes(tone(440.0, 40.0, 16000), 16000).also { ByteBuffer.wrap(it).putInt(40, -1) }
