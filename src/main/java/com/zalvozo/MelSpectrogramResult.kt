@@ -1,5 +1,7 @@
 package com.zalvozo
 
+import java.util.Locale
+
 /**
  * Kết quả xử lý Mel-spectrogram
  */
@@ -59,7 +61,7 @@ data class MelSpectrogramResult(
         for (i in 0 until numMels) {
             sb.append("    [")
             for (j in 0 until numFrames) {
-                sb.append(String.format("%.8f", melSpectrogram[i][j]))
+                sb.append(String.format(Locale.US, "%.8f", melSpectrogram[i][j]))
                 // Separators go only between values: 3 frames give "[a, b, c]" with no trailing
                 // comma.
                 if (j < numFrames - 1) sb.append(", ")

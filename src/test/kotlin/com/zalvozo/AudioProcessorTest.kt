@@ -4,11 +4,13 @@ import android.net.Uri
 import android.util.Base64
 import java.io.File
 import java.nio.ByteBuffer
+import java.util.Locale
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.ln
 import kotlin.math.roundToInt
 import kotlin.math.sin
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -93,6 +95,20 @@ class AudioProcessorTest {
         for (m in 0 until 80) {
             assertArrayEquals(fromWav.melSpectrogram[m], fromBase64.melSpectrogram[m], 0f)
             assertArrayEquals(fromWav.melSpectrogram[m], fromNative.melSpectrogram[m], 0f)
+        }
+    }
+
+    @Test
+    fun melJsonKeepsDecimalPointsUnderATurkishLocale() {
+        val default = Locale.getDefault()
+        Locale.setDefault(Locale("tr", "TR"))
+        try {
+            val result = MelSpectrogramResult(arrayOf(floatArrayOf(0.5f, -1.25f)), 1, 2, 0, AudioData(FloatArray(16), 16000, "a.wav"))
+            val row = JSONObject(result.toJsonString()).getJSONArray("mel_spectrogram").getJSONArray(0)
+            assertEquals(2, row.length())
+            assertEquals(-1.25, row.getDouble(1), 0.0)
+        } finally {
+            Locale.setDefault(default)
         }
     }
 
