@@ -50,7 +50,8 @@ data class MelSpectrogramResult(
         sb.append("  \"num_frames\": $numFrames,\n")
         sb.append("  \"processing_time_ms\": $processingTimeMs,\n")
         sb.append("  \"audio_info\": {\n")
-        sb.append("    \"file_name\": \"${audioData.fileName}\",\n")
+        // A quote or backslash in the name is escaped so the string stays valid JSON.
+        sb.append("    \"file_name\": \"${audioData.fileName.replace("\\", "\\\\").replace("\"", "\\\"")}\",\n")
         sb.append("    \"sample_rate\": ${audioData.sampleRate},\n")
         sb.append("    \"duration_seconds\": ${audioData.durationSeconds}\n")
         sb.append("  },\n")
