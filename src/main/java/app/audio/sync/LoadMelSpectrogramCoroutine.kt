@@ -5,7 +5,8 @@ import com.dorlania.lipsyncher.util.LipsyncLogger
 import com.zalvozo.MelSpectrogramResult
 
 /**
- * Loads the mel spectrogram for an asset path and caches the result on the manager, keyed by path.
+ * Loads the mel spectrogram for an asset path and caches the result on the manager, keyed by path and
+ * sample rate.
  */
 internal class LoadMelSpectrogramCoroutine(
     private val manager: MelDataManager,
@@ -18,8 +19,9 @@ internal class LoadMelSpectrogramCoroutine(
             LipsyncLogger.i(MelDataManager.TAG, "Audio path: $audioPath")
             LipsyncLogger.i(MelDataManager.TAG, "Sample rate: $sampleRate")
 
-            // Check cache first
-            val cachedData = manager.melDataCache.get(audioPath)
+            // Check cache first; the key holds the sample rate, so another rate is processed anew
+            val cacheKey = "${audioPath}_$sampleRate"
+            val cachedData = manager.melDataCache.get(cacheKey)
             if (cachedData != null) {
                 LipsyncLogger.i(MelDataManager.TAG, "Using cached mel data for: $audioPath")
                 // A cache hit also becomes currentMelData, the same as a fresh load does.
@@ -39,7 +41,7 @@ internal class LoadMelSpectrogramCoroutine(
             LipsyncLogger.i(MelDataManager.TAG, "Processing time: ${result.processingTimeMs}ms")
 
             // Cache the result
-            manager.melDataCache.put(audioPath, result)
+            manager.melDataCache.put(cacheKey, result)
             manager.currentMelData = result
 
             LipsyncLogger.i(MelDataManager.TAG, "Mel data cached and set as current")
