@@ -73,7 +73,7 @@ class AudioSyncManager @Throws(AudioProcessingException::class) constructor(
     private var streamingCompleted = false
 
     /**
-     * Pending PCM bytes of the current streaming session; cleared when streaming completes.
+     * Pending PCM bytes of the current streaming session; cleared when streaming completes or on release.
      */
     internal var pendingPcmBytes: ByteArray? = null
 
@@ -378,6 +378,11 @@ class AudioSyncManager @Throws(AudioProcessingException::class) constructor(
         
         // Clear streaming state as part of full reset
         resetStreamingState()
+        // The session reset skips these outside streaming mode and never drops the pending PCM
+        recoveryBase64Buffer = ""
+        recoveryChunkCount = 0
+        pendingPcmBytes = null
+        streamingCompleted = false
         
         LipsyncLogger.d(TAG, "🔄 AudioSyncManager released - all data cleared")
     }
@@ -515,7 +520,7 @@ class AudioSyncManager @Throws(AudioProcessingException::class) constructor(
             melChunks = null
             frameToChunkMap = null
             rawAudioDurationSec = 0f
-            // Pending PCM is dropped only on completion; a session reset leaves it in place.
+            // Pending PCM is dropped only on completion or release; a session reset leaves it in place.
             pendingPcmBytes = null
             LipsyncLogger.i(TAG, "🔄 Streaming state reset")
             LipsyncLogger.d(TAG, "🧹 Streaming data cleanup completed - ready for next session")
