@@ -148,15 +148,14 @@ internal class ProcessStreamingChunkLambda(
                     val durationUpdateStartTime = System.currentTimeMillis()
                     // Mel hop of 200 samples at 16 kHz
                     val rawBatchDuration = finalMelResult.numFrames * 200f / 16000f
-                    val effectiveBatchDuration = manager.effectiveDurationSec(rawBatchDuration)
                     // Raw seconds accumulate here. audioDurationSec is recomputed from the running
                     // total instead of being summed per batch.
                     manager.streamingDurationSec += rawBatchDuration
                     manager.rawAudioDurationSec = manager.streamingDurationSec
                     manager.audioDurationSec = manager.effectiveDurationSec(manager.streamingDurationSec)
-                    // The video frame count is truncated per batch, and the fraction is not
-                    // carried over. For example, 1.0 s at 25 fps adds 25 frames.
-                    val framesPerBatch = (effectiveBatchDuration * manager.videoFps).toInt()
+                    // The video frame count is truncated from the running duration, so a batch's
+                    // fraction of a frame carries over. For example, 1.0 s at 25 fps adds 25 frames.
+                    val framesPerBatch = (manager.audioDurationSec * manager.videoFps).toInt() - manager.streamingFrameTotal
                     manager.streamingFrameTotal += framesPerBatch
                     manager.totalAudioFrames = manager.streamingFrameTotal
                     LipsyncLogger.d("StartStreamingLowLevel", "Duration and frame count updated in ${System.currentTimeMillis() - durationUpdateStartTime}ms")
