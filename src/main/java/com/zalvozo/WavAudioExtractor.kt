@@ -38,13 +38,11 @@ class WavAudioExtractor(private val context: Context) {
      */
     private fun copyAssetToTempFile(assetName: String): File? {
         return try {
-            val inputStream: InputStream = context.assets.open(assetName)
             val tempFile = File(context.cacheDir, "temp_${System.currentTimeMillis()}.wav")
-            val outputStream = FileOutputStream(tempFile)
-
-            inputStream.copyTo(outputStream)
-            inputStream.close()
-            outputStream.close()
+            // use closes both streams, also when the copy fails
+            context.assets.open(assetName).use { inputStream ->
+                FileOutputStream(tempFile).use { outputStream -> inputStream.copyTo(outputStream) }
+            }
 
             tempFile
         } catch (e: Exception) {
