@@ -17,6 +17,8 @@ import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 
@@ -616,9 +618,12 @@ class AudioPlayer(private val context: Context) {
      * Release all resources
      */
     fun release() {
+        // The streaming stop resets on a background thread; wait for it before releasing the track
+        val stopped = CountDownLatch(1)
         try {
-            stop()
-        } catch (_: Throwable) {}
+            stop { stopped.countDown() }
+        } catch (_: Throwable) { stopped.countDown() }
+        stopped.await(2, TimeUnit.SECONDS)
         releaseMediaPlayer()
         releaseStreamingResources()
         callback = null
