@@ -1,5 +1,7 @@
 package com.zalvozo
 
+import java.util.Locale
+
 /**
  * Kết quả xử lý Mel-spectrogram
  */
@@ -48,7 +50,8 @@ data class MelSpectrogramResult(
         sb.append("  \"num_frames\": $numFrames,\n")
         sb.append("  \"processing_time_ms\": $processingTimeMs,\n")
         sb.append("  \"audio_info\": {\n")
-        sb.append("    \"file_name\": \"${audioData.fileName}\",\n")
+        // A quote or backslash in the name is escaped so the string stays valid JSON.
+        sb.append("    \"file_name\": \"${audioData.fileName.replace("\\", "\\\\").replace("\"", "\\\"")}\",\n")
         sb.append("    \"sample_rate\": ${audioData.sampleRate},\n")
         sb.append("    \"duration_seconds\": ${audioData.durationSeconds}\n")
         sb.append("  },\n")
@@ -59,7 +62,7 @@ data class MelSpectrogramResult(
         for (i in 0 until numMels) {
             sb.append("    [")
             for (j in 0 until numFrames) {
-                sb.append(String.format("%.8f", melSpectrogram[i][j]))
+                sb.append(String.format(Locale.US, "%.8f", melSpectrogram[i][j]))
                 // Separators go only between values: 3 frames give "[a, b, c]" with no trailing
                 // comma.
                 if (j < numFrames - 1) sb.append(", ")

@@ -4,11 +4,13 @@ import android.net.Uri
 import android.util.Base64
 import java.io.File
 import java.nio.ByteBuffer
+import java.util.Locale
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.ln
 import kotlin.math.roundToInt
 import kotlin.math.sin
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -64,6 +66,15 @@ class AudioProcessorTest {
     }
 
     @Test
+    fun downsamplingFiltersOutToneAboveTheNewNyquist() {
+        // 12 kHz at 48 kHz lies above 16 kHz's Nyquist of 8 kHz; unfiltered it would alias to 4 kHz.
+        val audio = processor.loadWavFromFile(wavFile(wavBytes(tone(12000.0, 0.1, 48000), 48000)).path)!!
+        assertEquals(16000, audio.sampleRate)
+        // Away from the edges, where the filter window is cut short.
+        assertTrue(peak(audio.data.copyOfRange(50, 1550)) < 0.01f)
+    }
+
+    @Test
     fun uriWavOfUnknownSizeIsReadToTheEnd() {
         // Streamed WAVs give their data chunk size as 0xFFFFFFFF; 40 s of audio is over 1 MiB.
         val bytes = wavBytes(tone(440.0, 40.0, 16000), 16000).also { ByteBuffer.wrap(it).putInt(40, -1) }
@@ -84,6 +95,20 @@ class AudioProcessorTest {
         for (m in 0 until 80) {
             assertArrayEquals(fromWav.melSpectrogram[m], fromBase64.melSpectrogram[m], 0f)
             assertArrayEquals(fromWav.melSpectrogram[m], fromNative.melSpectrogram[m], 0f)
+        }
+    }
+
+    @Test
+    fun melJsonKeepsDecimalPointsUnderATurkishLocale() {
+        val default = Locale.getDefault()
+        Locale.setDefault(Locale("tr", "TR"))
+        try {
+            val result = MelSpectrogramResult(arrayOf(floatArrayOf(0.5f, -1.25f)), 1, 2, 0, AudioData(FloatArray(16), 16000, "a.wav"))
+            val row = JSONObject(result.toJsonString()).getJSONArray("mel_spectrogram").getJSONArray(0)
+            assertEquals(2, row.length())
+            assertEquals(-1.25, row.getDouble(1), 0.0)
+        } finally {
+            Locale.setDefault(default)
         }
     }
 
