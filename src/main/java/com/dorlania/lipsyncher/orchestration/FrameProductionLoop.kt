@@ -26,13 +26,17 @@ internal class FrameProductionLoop(
         
         val frameRange = audioSyncManager.videoBufferFrameCount
         
+        // The run's session, taken once: a frame still in processing when a stop renews the
+        // orchestrator's session keeps the old one, so the restarted display drops it.
+        val sessionId = job.orchestrator.sessionId
+
         // Send playback start message using the start frame index
         LipsyncLogger.i(TAG, "🎬 Sending PlaybackStartFrame message: startVideoFrame=$startVideoFrame")
         // A failed PlaybackStartFrame is only logged. Production continues regardless.
         job.sendMessage(
             LipSyncMessage.PlaybackStartFrame(
                 startFrameIndex = startVideoFrame,
-                sessionId = job.orchestrator.sessionId
+                sessionId = sessionId
             )
         ).onSuccess {
             LipsyncLogger.i(TAG, "✅ PlaybackStartFrame message sent successfully")
@@ -112,7 +116,7 @@ internal class FrameProductionLoop(
                         // successfulMessages or failedMessages then records the outcome.
                         job.messagesSent.incrementAndGet()
                         val completedResult = job.sendMessage(
-                            LipSyncMessage.ProductionCompleted(job.orchestrator.sessionId)
+                            LipSyncMessage.ProductionCompleted(sessionId)
                         )
                         if (completedResult.isSuccess) {
                             job.successfulMessages.incrementAndGet()
@@ -167,7 +171,7 @@ internal class FrameProductionLoop(
                         LipSyncMessage.FrameProduced(
                             data,
                             System.currentTimeMillis(),
-                            job.orchestrator.sessionId
+                            sessionId
                         )
                     )
                     val sendTime = System.currentTimeMillis() - sendStartTime
@@ -268,7 +272,7 @@ internal class FrameProductionLoop(
             job.messagesSent.incrementAndGet()
             job.sendMessage(
                 LipSyncMessage.ProductionCompleted(
-                    sessionId = job.orchestrator.sessionId
+                    sessionId = sessionId
                 )
             ).onSuccess {
                 job.successfulMessages.incrementAndGet()
