@@ -1,10 +1,10 @@
 package com.dorlania.lipsyncher.audio
 
-import app.audio.sync.PrepareAudioFromUriCoroutine
+import app.audio.sync.PrepareAudioFromUri
 import app.audio.sync.PrepareBase64PcmSync
 import app.audio.sync.PrepareLoopAwareSync
-import app.audio.sync.ProcessStreamingChunkLambda
-import app.audio.sync.StreamingPrepareCoroutine
+import app.audio.sync.PrepareStreamingSync
+import app.audio.sync.ProcessStreamingChunk
 import com.dorlania.lipsyncher.config.LipSyncConfigManager
 import com.dorlania.lipsyncher.util.LipsyncLogger
 import com.zalvozo.AudioProcessingException
@@ -141,7 +141,7 @@ class AudioSyncManager @Throws(AudioProcessingException::class) constructor(
             videoBufferFrameCount: Int
     ): Result<Boolean> =
         withContext(Dispatchers.IO) {
-            StreamingPrepareCoroutine(this@AudioSyncManager, sampleRate, channels, sampleWidth, startAfterMs, videoBufferFrameCount)()
+            PrepareStreamingSync(this@AudioSyncManager, sampleRate, channels, sampleWidth, startAfterMs, videoBufferFrameCount)()
         }
 
 
@@ -159,7 +159,7 @@ class AudioSyncManager @Throws(AudioProcessingException::class) constructor(
         audioUri: android.net.Uri,
         videoBufferFrameCount: Int
     ): Result<Boolean> = 
-        withContext(Dispatchers.IO) { PrepareAudioFromUriCoroutine(this@AudioSyncManager, audioUri, context, videoBufferFrameCount)() }
+        withContext(Dispatchers.IO) { PrepareAudioFromUri(this@AudioSyncManager, audioUri, context, videoBufferFrameCount)() }
     
 
     /**
@@ -357,7 +357,7 @@ class AudioSyncManager @Throws(AudioProcessingException::class) constructor(
      * @param isLastChunk True if this is the final chunk
      */
     suspend fun enqueueStreamingChunk(base64Chunk: String, isLastChunk: Boolean = false): Result<Boolean> = 
-        withContext(Dispatchers.IO) { ProcessStreamingChunkLambda(base64Chunk, isLastChunk, this@AudioSyncManager)() }
+        withContext(Dispatchers.IO) { ProcessStreamingChunk(base64Chunk, isLastChunk, this@AudioSyncManager)() }
     
     /**
      * Release all resources - FULL reset.

@@ -3,7 +3,7 @@ package com.dorlania.lipsyncher.audio
 import android.content.Context
 import android.net.Uri
 import app.audio.sync.Base64MelLoader
-import app.audio.sync.LoadMelSpectrogramCoroutine
+import app.audio.sync.LoadMelSpectrogram
 import app.audio.sync.UriMelLoader
 import com.zalvozo.AudioProcessor
 import com.zalvozo.MelSpectrogramResult
@@ -43,7 +43,7 @@ class MelDataManager(context: Context) {
      * Load the mel spectrogram of a WAV asset, resampled to [sampleRate].
      */
     suspend fun loadMelSpectrogram(audioPath: String, sampleRate: Int = 16000): Result<MelSpectrogramResult> =
-        withContext(Dispatchers.IO) { LoadMelSpectrogramCoroutine(this@MelDataManager, audioPath, sampleRate)() }
+        withContext(Dispatchers.IO) { LoadMelSpectrogram(this@MelDataManager, audioPath, sampleRate)() }
 
     /**
      * Load the mel spectrogram of a WAV behind a file:// or content:// URI.

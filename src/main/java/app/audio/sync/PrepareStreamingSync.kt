@@ -8,7 +8,7 @@ import com.dorlania.lipsyncher.util.LipsyncLogger
  * Prepares the sync manager for streaming mode without loading any audio. Chunks are received
  * after this returns, so no mel data or frame mapping is built here.
  */
-internal class StreamingPrepareCoroutine(
+internal class PrepareStreamingSync(
     private val syncManager: AudioSyncManager,
     private val sampleRate: Int,
     private val channelCount: Int,

@@ -8,7 +8,7 @@ import com.zalvozo.MelSpectrogramResult
  * Loads the mel spectrogram for an asset path and caches the result on the manager, keyed by path and
  * sample rate.
  */
-internal class LoadMelSpectrogramCoroutine(
+internal class LoadMelSpectrogram(
     private val manager: MelDataManager,
     private val audioPath: String,
     private val sampleRate: Int

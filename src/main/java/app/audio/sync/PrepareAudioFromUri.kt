@@ -11,7 +11,7 @@ import com.dorlania.lipsyncher.util.LipsyncLogger
  * Loads a whole audio file from a Uri in one pass. It splits the mel data into chunks, derives the
  * duration and frame count, and builds the frame mapping.
  */
-internal class PrepareAudioFromUriCoroutine(
+internal class PrepareAudioFromUri(
     private val syncManager: AudioSyncManager,
     private val uri: Uri,
     private val context: Context,

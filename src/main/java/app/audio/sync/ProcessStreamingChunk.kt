@@ -10,7 +10,7 @@ import com.dorlania.lipsyncher.util.LipsyncLogger
  * manager's buffer and re-encoded as Base64 text; the batch is processed once chunkBufferSize
  * chunks have arrived or the last chunk comes in, so most calls only append and return.
  */
-internal class ProcessStreamingChunkLambda(
+internal class ProcessStreamingChunk(
     private val chunk: String,
     private val isLastChunk: Boolean,
     private val manager: AudioSyncManager
