@@ -192,8 +192,7 @@ class AudioSyncManager @Throws(AudioProcessingException::class) constructor(
         /**
          * Only reached when chunkIndex through chunkIndex + 3 all lie inside chunks.
          */
-        val modelInput = melChunkProcessor.mergeChunksForModel(chunks, chunkIndex)
-        return modelInput
+        return melChunkProcessor.mergeChunksForModel(chunks, chunkIndex)
     }
     
     /**
@@ -295,21 +294,21 @@ class AudioSyncManager @Throws(AudioProcessingException::class) constructor(
         targetFps: Float,
         audioDurationSec: Float
     ): IntArray {
-        // Despite its name, this is the number of audio frames at targetFps, and it becomes the
+        // This is the number of audio frames at targetFps, and it becomes the
         // mapping size. Example: 2.5 s at 25 fps truncates 62.5 to 62. It uses the same formula as
         // totalAudioFrames, so the two sizes match.
-        val videoLoopsForAudio = (audioDurationSec * targetFps).toInt()
+        val audioFrameCount = (audioDurationSec * targetFps).toInt()
 
-        val mapping = IntArray(videoLoopsForAudio)
+        val mapping = IntArray(audioFrameCount)
 
         LipsyncLogger.i(TAG, " Creating loop-aware mapping:")
         LipsyncLogger.i(TAG, "   Video buffer size: $videoBufferFrames frames")
         LipsyncLogger.i(TAG, "    Audio duration: $audioDurationSec seconds")
-        LipsyncLogger.i(TAG, "   Audio frames needed: $videoLoopsForAudio frames")
-        LipsyncLogger.i(TAG, "   Video loops: ${String.format("%.2f", videoLoopsForAudio.toFloat() / videoBufferFrames)}")
+        LipsyncLogger.i(TAG, "   Audio frames needed: $audioFrameCount frames")
+        LipsyncLogger.i(TAG, "   Video loops: ${String.format("%.2f", audioFrameCount.toFloat() / videoBufferFrames)}")
         LipsyncLogger.i(TAG, "   Total mel chunks: $melChunkCount")
 
-        for (audioFrameIndex in 0 until videoLoopsForAudio) {
+        for (audioFrameIndex in 0 until audioFrameCount) {
             val audioTime = audioFrameIndex.toFloat() / targetFps
             // Scales the frame's time to a chunk position, then clamps it so the four chunks from
             // chunkIndex to chunkIndex + 3 stay inside the list. Example: 2 s of audio at 25 fps
@@ -317,12 +316,12 @@ class AudioSyncManager @Throws(AudioProcessingException::class) constructor(
             // gives 98, which is clamped to 96. With fewer than four chunks every frame maps to 0,
             // and getModelInputForFrame then rejects it.
             val chunkIndex = (audioTime / audioDurationSec * melChunkCount).toInt()
-                .coerceIn(0, maxOf(0, melChunkCount - 4))
+                .coerceIn(0, maxOf(0, melChunkCount - MelChunkProcessor.CHUNKS_PER_INPUT))
 
             mapping[audioFrameIndex] = chunkIndex
 
             // Log sample of mapping for debugging
-            if (audioFrameIndex < 5 || audioFrameIndex >= videoLoopsForAudio - 5) {
+            if (audioFrameIndex < 5 || audioFrameIndex >= audioFrameCount - 5) {
                 LipsyncLogger.d(TAG, "   Audio frame $audioFrameIndex -> chunk $chunkIndex (time: ${String.format("%.2f", audioTime)}s)")
             }
         }
