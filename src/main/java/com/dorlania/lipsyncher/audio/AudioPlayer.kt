@@ -54,9 +54,7 @@ class AudioPlayer(private val context: Context) {
     val currentPosition: Long
         get() = if (isStreaming.get()) {
             // Estimate position based on played frames in AudioTrack
-            val t = audioTrack
-            val ms = ((t?.playbackHeadPosition ?: 0).toLong() * 1000L) / sampleRate
-            ms
+            ((audioTrack?.playbackHeadPosition ?: 0).toLong() * 1000L) / sampleRate
         } else {
             mediaPlayer?.currentPosition?.toLong() ?: 0L
         }
@@ -237,7 +235,7 @@ class AudioPlayer(private val context: Context) {
      */
     fun resume() {
         if (isStreaming.get()) {
-            if (playing.get().not()) {
+            if (!playing.get()) {
                 try {
                     applyPlaybackSpeed()
                     audioTrack?.play()
@@ -804,14 +802,14 @@ class AudioPlayer(private val context: Context) {
                     // Pad with silence while the queue is empty
                     if (silencePad) {
                         if (silenceMs > 0) {
-                            val silenceBytes = ((silenceMs.toLong() * sampleRate) / 1000L).toInt()
+                            val silenceFrames = ((silenceMs.toLong() * sampleRate) / 1000L).toInt()
                             val bytesPerFrame = sampleWidth * if (channels == 1) 1 else 2
-                            var silenceLeft = silenceBytes * bytesPerFrame
+                            var silenceLeft = silenceFrames * bytesPerFrame
                             val zeroBuf = ByteArray(minOf(silenceLeft, 8192))
                             
                             while (silenceLeft > 0 && streamActive.get()) {
-                                val wrote = minOf(silenceLeft, zeroBuf.size)
-                                val n = audioTrack?.write(zeroBuf, 0, wrote, AudioTrack.WRITE_BLOCKING) ?: 0
+                                val toWrite = minOf(silenceLeft, zeroBuf.size)
+                                val n = audioTrack?.write(zeroBuf, 0, toWrite, AudioTrack.WRITE_BLOCKING) ?: 0
                                 if (n <= 0) {
                                     try { Thread.sleep(1) } catch (_: InterruptedException) { 
                                         LipsyncLogger.d("AudioPlayer", "🔄 WriteSilence interrupted, exiting gracefully")
