@@ -10,8 +10,6 @@ import com.dorlania.lipsyncher.util.LipsyncLogger
  */
 sealed class LipSyncState {
 
-    companion object {}
-
     abstract val stateName: String
 
     /**
@@ -84,7 +82,7 @@ sealed class LipSyncState {
          * Created on first composite only. Active is a single object, so this one post-processor
          * is shared by every call for the life of the process.
          */
-        private val postProcessorLazy = lazy { Wav2LipPostProcessor() }
+        private val postProcessor by lazy { Wav2LipPostProcessor() }
 
         override fun canTransitionTo(newState: LipSyncState): Boolean {
             return newState is Completed || newState is Inactive
@@ -105,7 +103,7 @@ sealed class LipSyncState {
                 // Compositing failures are caught here, so a bad frame still yields a result and
                 // the stream keeps going.
                 try {
-                    val compositeFrame = postProcessorLazy.value.createCompositeBitmap(
+                    val compositeFrame = postProcessor.createCompositeBitmap(
                         originalFrame = originalFrame,
                         modelOutput = modelOutput,
                         faceCoordinates = faceCoordinates,
