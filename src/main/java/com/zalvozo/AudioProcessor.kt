@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import android.util.Base64
 import java.io.File
-import kotlin.jvm.JvmStatic
 
 /**
  * Every load path returns AudioData at targetSampleRate, and each failure is rethrown as
@@ -139,9 +138,7 @@ class AudioProcessor(context: Context) {
             val audioData = loadWavFromUri(context, audioUri, targetSampleRate)
                 ?: throw AudioProcessingException("Audio data URI'den yüklenemedi: $audioUri")
 
-            val result = computeMelSpectrogram(audioData)
-
-            return result
+            return computeMelSpectrogram(audioData)
         } catch (e: Exception) {
             throw AudioProcessingException("URI'den audio işlenirken hata: $audioUri", e)
         }
@@ -227,7 +224,6 @@ class AudioProcessor(context: Context) {
             sampleWidth,
             targetSampleRate
         )
-            ?: throw AudioProcessingException("Base64 PCM16 data yüklenemedi")
 
         return computeMelSpectrogram(audioData)
     }

@@ -1,7 +1,6 @@
 package com.zalvozo
 
 import android.content.Context
-import kotlin.jvm.JvmStatic
 
 object MelNative {
     

@@ -257,9 +257,7 @@ class WavAudioExtractor(private val context: Context) {
             else -> 32768.0f
         }
 
-        val normalizedInt = FloatArray(samples.size) { samples[it].toFloat() / maxValue }
-
-        return normalizedInt
+        return FloatArray(samples.size) { samples[it].toFloat() / maxValue }
     }
 
     /**
@@ -421,7 +419,7 @@ class WavAudioExtractor(private val context: Context) {
 
         // Apply anti-aliasing filter first
         val filteredSamples = FloatArray(samples.size)
-        val filterStrength = 0.33f.coerceIn(0.1f, 1.0f)
+        val filterStrength = 0.33f
 
         // Simple anti-aliasing low-pass
         filteredSamples[0] = samples[0]
@@ -440,8 +438,7 @@ class WavAudioExtractor(private val context: Context) {
             }
 
             // Linear interpolation
-            val mu = frac
-            resampled[i] = filteredSamples[leftIndex] * (1 - mu) + filteredSamples[leftIndex + 1] * mu
+            resampled[i] = filteredSamples[leftIndex] * (1 - frac) + filteredSamples[leftIndex + 1] * frac
         }
 
         println("48kHz -> 16kHz resampling: ${samples.size} -> ${resampled.size} samples")
@@ -460,7 +457,7 @@ class WavAudioExtractor(private val context: Context) {
 
         // Apply anti-aliasing
         val filteredSamples = FloatArray(samples.size)
-        val filterStrength = 0.67f.coerceIn(0.1f, 1.0f)
+        val filterStrength = 0.67f
 
         filteredSamples[0] = samples[0]
         for (i in 1 until samples.size) {
