@@ -11,7 +11,7 @@ internal class PrepareBase64PcmSync(
     private val base64Data: String,
     private val sourceSampleRate: Int,
     private val sourceChannels: Int,
-    private val sourceByteCount: Int,
+    private val sourceSampleWidth: Int,
     private val videoBufferFrames: Int,
 ) {
     /**
@@ -27,7 +27,7 @@ internal class PrepareBase64PcmSync(
             LipsyncLogger.i(AudioSyncManager.TAG, "Base64 data length: ${base64Data.length} chars")
             LipsyncLogger.i(
                 AudioSyncManager.TAG,
-                "Source: ${sourceSampleRate}Hz, ${sourceChannels}ch, ${sourceByteCount}bytes"
+                "Source: ${sourceSampleRate}Hz, ${sourceChannels}ch, ${sourceSampleWidth}bytes"
             )
             LipsyncLogger.i(AudioSyncManager.TAG, "Video buffer: $videoBufferFrames frames")
 
@@ -44,7 +44,7 @@ internal class PrepareBase64PcmSync(
 
             // Load mel spectrogram from base64 PCM16 data, resampled to 16 kHz
             val melResult = manager.melDataManager.loadMelSpectrogramFromBase64PCM16(
-                base64Data, sourceSampleRate, sourceChannels, sourceByteCount, 16000
+                base64Data, sourceSampleRate, sourceChannels, sourceSampleWidth, 16000
             ).getOrElse {
                 // The return inside getOrElse exits invoke directly and skips the catch, so the
                 // flag is reset here first. Otherwise every later call would fail as already

@@ -12,7 +12,7 @@ internal class PrepareStreamingSync(
     private val syncManager: AudioSyncManager,
     private val sampleRate: Int,
     private val channelCount: Int,
-    private val chunkBytes: Int,
+    private val sampleWidth: Int,
     private val startThresholdMs: Int,
     private val videoBufferFrames: Int
 ) {
@@ -26,7 +26,7 @@ internal class PrepareStreamingSync(
 
         return try {
             LipsyncLogger.i(AudioSyncManager.TAG, "=== PREPARING STREAMING PCM16 AUDIO SYNC START ===")
-            LipsyncLogger.i(AudioSyncManager.TAG, "Streaming config: ${sampleRate}Hz, ${channelCount}ch, ${chunkBytes}bytes")
+            LipsyncLogger.i(AudioSyncManager.TAG, "Streaming config: ${sampleRate}Hz, ${channelCount}ch, ${sampleWidth}bytes")
             LipsyncLogger.i(AudioSyncManager.TAG, "Start threshold: ${startThresholdMs}ms")
             LipsyncLogger.i(AudioSyncManager.TAG, "Video buffer: $videoBufferFrames frames")
 
