@@ -7,5 +7,5 @@ import com.dorlania.lipsyncher.buffer.AvatarFrameBuffer
  * Wraps decodeJpegFrame so it can be passed as (Int) -> Bitmap?.
  */
 class DecodeJpegFrameReference(private val buffer: AvatarFrameBuffer) : (Int) -> Bitmap? {
-    override fun invoke(p1: Int): Bitmap? = buffer.decodeJpegFrame(p1)
+    override fun invoke(index: Int): Bitmap? = buffer.decodeJpegFrame(index)
 }

@@ -6,5 +6,5 @@ import com.dorlania.lipsyncher.buffer.Wav2LipInputBuffer
  * Wraps mapCounterToFrameIndex so it can be passed as (Int, Int) -> Int.
  */
 class FrameIndexMapperReference(private val buffer: Wav2LipInputBuffer) : (Int, Int) -> Int {
-    override fun invoke(p1: Int, p2: Int): Int = buffer.mapCounterToFrameIndex(p1, p2)
+    override fun invoke(counter: Int, uniqueFrameCount: Int): Int = buffer.mapCounterToFrameIndex(counter, uniqueFrameCount)
 }

@@ -7,7 +7,7 @@ internal class DefaultAvatarPreloadCoordinatorFactory : AvatarPreloadCoordinator
     override fun create(
         context: Context,
         avatarName: String,
-        _preProcessor: Wav2LipPreProcessor
+        preProcessor: Wav2LipPreProcessor
     ): AvatarPreloadCoordinator {
         // The same mouth path goes to the mouth decoder and to mouthAssetName, so both name one
         // file; avatar "ava" gives "ava.mp4" and "ava_mouth.mp4".
