@@ -83,7 +83,7 @@ object AvatarFrameBuffer {
         retriever: MediaMetadataRetriever,
         startFrame: Int,
         numFrames: Int,
-        borderPaint: Paint?
+        colorArrangePaint: Paint?
     ): Int {
         var loaded = 0
         val compressToJpeg = LipSyncConfigManager.isJpegCompressionEnabled
@@ -97,14 +97,14 @@ object AvatarFrameBuffer {
             val frameIndex = startFrame + index
 
             // 페인트(색 보정) 적용
-            val finalBitmap = if (borderPaint != null) {
+            val finalBitmap = if (colorArrangePaint != null) {
                 // A frame from the retriever may be immutable, so a mutable ARGB_8888 copy is made
                 // and the original is recycled. The frame is then drawn onto itself so the colour
                 // filter applies in place.
                 val mutableBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true)
                 bitmap.recycle()
                 val canvas = Canvas(mutableBitmap)
-                canvas.drawBitmap(mutableBitmap, 0f, 0f, borderPaint)
+                canvas.drawBitmap(mutableBitmap, 0f, 0f, colorArrangePaint)
                 mutableBitmap
             } else {
                 bitmap
@@ -545,8 +545,6 @@ object AvatarFrameBuffer {
             compressedFrameCount++
         }
 
-        for (bitmap in frames) {
-        }
         // JPEG mode is set before the bitmaps are dropped, so a reader never indexes the empty
         // array in bitmap mode.
         jpegMode = true

@@ -176,7 +176,7 @@ internal class RuntimeDecodeAheadCache(
             logEvent(
                 LogLevel.INFO,
                 "INIT",
-                logEvent =
+                details =
                     "displayAnchor=$displayAnchor displayLookahead=$displayLookahead " +
                         "producerLookahead=$producerLookahead",
             )
@@ -261,7 +261,7 @@ internal class RuntimeDecodeAheadCache(
             logEvent(
                 LogLevel.INFO,
                 "PRODUCER_RESET",
-                logEvent = "displayAnchor=${currentDisplayIndex.coerceAtLeast(0)}",
+                details = "displayAnchor=${currentDisplayIndex.coerceAtLeast(0)}",
             )
             ensureProducerRunning()
         }
@@ -385,7 +385,7 @@ internal class RuntimeDecodeAheadCache(
             logEvent(
                 LogLevel.INFO,
                 "EVICT",
-                logEvent = "stale=${evictedIndices.size}",
+                details = "stale=${evictedIndices.size}",
             )
         }
 
@@ -595,10 +595,10 @@ internal class RuntimeDecodeAheadCache(
     private fun logEvent(
         level: LogLevel,
         eventName: String,
-        logEvent: String,
+        details: String,
     ) {
         val state = synchronized(stateLock) { snapshot() }
-        val message = "$eventName $logEvent ${describeCache(state)}"
+        val message = "$eventName $details ${describeCache(state)}"
         when (level) {
             LogLevel.DEBUG -> LipsyncLogger.d(LOG_TAG, message)
             LogLevel.INFO -> LipsyncLogger.i(LOG_TAG, message)

@@ -58,13 +58,13 @@ object Wav2LipHDManager {
         // Add any known avatar mapping
         avatarModels[avatarName]?.let { candidates.addAll(it) }
         // Pick the first that can be opened as asset
-        for (p in candidates) {
+        for (candidatePath in candidates) {
             try {
                 // openFd succeeds only for assets stored uncompressed, so a model packed
                 // compressed is skipped as if missing. If no candidate opens, the first candidate
                 // is returned anyway and the load failure surfaces from loadModel.
-                context.assets.openFd(p).close()
-                return p
+                context.assets.openFd(candidatePath).close()
+                return candidatePath
             } catch (_: Throwable) {
                 // try next
             }
