@@ -51,7 +51,6 @@ class NativeImageProcessor {
         val resultBitmap = originalFrame.copy(originalFrame.config ?: Bitmap.Config.ARGB_8888, true)
 
         // Call native function with threading parameter
-        val startTime = System.currentTimeMillis()
         // The face rectangle is passed as separate left, top, right and bottom edges in original
         // frame coordinates.
         val result = nativeProcessEnhancerToCompositeBitmapWithThreads(
@@ -65,18 +64,12 @@ class NativeImageProcessor {
             maxThreads
         )
 
-        // Wall-clock time around the native call only; the bitmap copy above is not included.
-        val processingTime = System.currentTimeMillis() - startTime
-        
         // Zero is the only success code; any other value throws, so a caller never receives the
         // result bitmap after a failed call.
         if (result != 0) {
-            val error = "Native processing failed with error code: $result"
             throw RuntimeException("Native processing failed")
         }
 
-        val message = "Native processing completed in ${processingTime}ms with maxThreads=$maxThreads"
-        
         return resultBitmap
     }
 

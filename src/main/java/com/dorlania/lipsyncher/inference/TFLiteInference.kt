@@ -138,6 +138,4 @@ class TFLiteInference {
             Result.failure(e)
         }
     }
-
-    companion object
 }

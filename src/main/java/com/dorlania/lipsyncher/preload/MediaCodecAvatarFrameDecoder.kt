@@ -249,6 +249,4 @@ internal class MediaCodecAvatarFrameDecoder(
 
         return DecodedAvatarFrame.Nv21Frame(output, outputWidth, outputHeight)
     }
-
-    companion object
 }
