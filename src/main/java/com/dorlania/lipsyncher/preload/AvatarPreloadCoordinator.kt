@@ -135,8 +135,8 @@ internal class AvatarPreloadCoordinator(
                 yuvFrameHelper.extractTensor(
                     frame.image,
                     bounds,
-                    48,
-                    48,
+                    YuvFrameHelper.MOUTH_TARGET_SIZE,
+                    YuvFrameHelper.MOUTH_TARGET_SIZE,
                 ).tensor
             is DecodedAvatarFrame.Nv21Frame ->
                 yuvFrameHelper.extractTensorFromNv21(
@@ -144,8 +144,8 @@ internal class AvatarPreloadCoordinator(
                     frame.width,
                     frame.height,
                     bounds,
-                    48,
-                    48,
+                    YuvFrameHelper.MOUTH_TARGET_SIZE,
+                    YuvFrameHelper.MOUTH_TARGET_SIZE,
                 ).tensor
             else -> error("Unsupported decoded frame type: ${frame::class.java.name}")
         }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Rect
 import com.dorlania.imageprocessor.NativeImageProcessor
 import com.dorlania.lipsyncher.config.LipSyncConfigManager
+import com.dorlania.lipsyncher.process.Wav2LipPreProcessor.Companion.TARGET_IMAGE_SIZE
 import com.dorlania.lipsyncher.util.LipsyncLogger
 import kotlin.math.sqrt
 
@@ -58,7 +59,7 @@ class OptimizedImageProcessor {
             return native.processEnhancerToCompositeBitmap(output, sourceFrame, mouthCoordinates, threads)
         }
         val mouthBitmap = kotlinProcessor.process(output)
-        val scale = Pair(mouthCoordinates.width() / 96f, mouthCoordinates.height() / 96f)
+        val scale = Pair(mouthCoordinates.width() / TARGET_IMAGE_SIZE.toFloat(), mouthCoordinates.height() / TARGET_IMAGE_SIZE.toFloat())
         val composite = kotlinProcessor.createCompositeBitmap(sourceFrame, mouthBitmap, mouthCoordinates, scale)
         mouthBitmap.recycle()
         return composite

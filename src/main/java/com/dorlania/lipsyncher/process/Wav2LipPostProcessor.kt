@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.graphics.Rect
 
 import com.dorlania.lipsyncher.config.LipSyncConfigManager
+import com.dorlania.lipsyncher.process.Wav2LipPreProcessor.Companion.TARGET_IMAGE_SIZE
 import com.dorlania.lipsyncher.util.LipsyncLogger
 
 class Wav2LipPostProcessor {
@@ -47,18 +48,18 @@ class Wav2LipPostProcessor {
     fun process(outputArray: FloatArray): Bitmap {
         LipsyncLogger.d("Wav2LipPostProcessor", "Processing output array, size: ${outputArray.size}")
 
-        val outputBitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)
-        val intValues = IntArray(96 * 96)
+        val outputBitmap = Bitmap.createBitmap(TARGET_IMAGE_SIZE, TARGET_IMAGE_SIZE, Bitmap.Config.ARGB_8888)
+        val intValues = IntArray(TARGET_IMAGE_SIZE * TARGET_IMAGE_SIZE)
 
         // Validate output array size
-        if (outputArray.size != 96 * 96 * 3) {
-            LipsyncLogger.w("Wav2LipPostProcessor", "Output array size (${outputArray.size}) doesn't match expected size (${96 * 96 * 3})")
+        if (outputArray.size != TARGET_IMAGE_SIZE * TARGET_IMAGE_SIZE * 3) {
+            LipsyncLogger.w("Wav2LipPostProcessor", "Output array size (${outputArray.size}) doesn't match expected size (${TARGET_IMAGE_SIZE * TARGET_IMAGE_SIZE * 3})")
         }
 
         try {
             var pixelIdx = 0
-            for (y in 0 until 96) {
-                for (x in 0 until 96) {
+            for (y in 0 until TARGET_IMAGE_SIZE) {
+                for (x in 0 until TARGET_IMAGE_SIZE) {
                     // Output is interleaved RGB per pixel
                     val rIdx = pixelIdx * 3
                     val gIdx = rIdx + 1
@@ -89,7 +90,7 @@ class Wav2LipPostProcessor {
         }
 
         // Stride is 96 because intValues holds exactly one 96-pixel row after another.
-        outputBitmap.setPixels(intValues, 0, 96, 0, 0, 96, 96)
+        outputBitmap.setPixels(intValues, 0, TARGET_IMAGE_SIZE, 0, 0, TARGET_IMAGE_SIZE, TARGET_IMAGE_SIZE)
         LipsyncLogger.d("Wav2LipPostProcessor", "Bitmap conversion completed")
 
         return outputBitmap
