@@ -10,7 +10,7 @@ import kotlinx.coroutines.Deferred
 class RunBenchmarkLambda(
     private val frameCount: Int,
     private val processor: OptimizedImageProcessor,
-    private val frameList: MutableList<Long>
+    private val processingTimes: MutableList<Long>
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         LipsyncLogger.d("DECODE_PREFETCH", "BEGIN benchmark frameCount=$frameCount window=5")
@@ -41,7 +41,7 @@ class RunBenchmarkLambda(
                 // frame's processing time.
                 PipelineBenchmark.fillPrefetchWindow(scope, prefetchedFrames, frameIndex + 1, frameCount)
                 val processingTime = PipelineBenchmark.benchmarkFrame(frame.frameIndex, processor, frame)
-                frameList.add(processingTime)
+                processingTimes.add(processingTime)
 
                 if (LipSyncConfigManager.isSharpeningEnabled) {
                     LipsyncLogger.v("PipelineBenchmark", "Frame $frameIndex processed in ${processingTime}ms this consist of inference time and average sharpening time")
@@ -60,10 +60,10 @@ class RunBenchmarkLambda(
 
 /**
  * Runs the prefetching benchmark loop over frameCount frames in this scope, adding each frame's
- * processing time to frameList.
+ * processing time to processingTimes.
  */
 suspend fun CoroutineScope.runBenchmarkLambda(
     frameCount: Int,
     processor: OptimizedImageProcessor,
-    frameList: MutableList<Long>
-) = RunBenchmarkLambda(frameCount, processor, frameList).invoke(this)
+    processingTimes: MutableList<Long>
+) = RunBenchmarkLambda(frameCount, processor, processingTimes).invoke(this)
