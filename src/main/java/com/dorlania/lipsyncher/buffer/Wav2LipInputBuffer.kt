@@ -271,8 +271,8 @@ object Wav2LipInputBuffer {
                         val faceHeight = validBottom - validTop
                         // For a face 192 wide and 240 tall, this gives widthScale 0.5 and
                         // heightScale 0.4.
-                        val widthScale = 96.0f / faceWidth
-                        val heightScale = 96.0f / faceHeight
+                        val widthScale = Wav2LipPreProcessor.TARGET_IMAGE_SIZE.toFloat() / faceWidth
+                        val heightScale = Wav2LipPreProcessor.TARGET_IMAGE_SIZE.toFloat() / faceHeight
                         scaleFactors[i] = Pair(widthScale, heightScale)
 
                         if (i < 5) {
