@@ -4,9 +4,9 @@ import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.MutableLiveData
 import app.coroutine.ChunkProcessorLoop
-import app.coroutine.ClearRunningStateOne
-import app.coroutine.ClearRunningStateTwo
-import app.coroutine.DisplayCleanupLoopOne
+import app.coroutine.ClearRunningStateAfterFailedStart
+import app.coroutine.ClearRunningStateAfterStop
+import app.coroutine.DisplayCompletedCleanup
 import app.coroutine.DisplayObserverBinder
 import app.coroutine.HandleMessageLambda
 import app.coroutine.LogClearRunningCallback
@@ -232,7 +232,7 @@ class LipSyncOrchestrator(private val context: Context) : LipSyncCoordinator {
             val result = producer.start()
             if (result.isFailure) {
                 isRunning.set(false)
-                withContext(Dispatchers.Main) { ClearRunningStateTwo(this@LipSyncOrchestrator).invokeSuspend() }
+                withContext(Dispatchers.Main) { ClearRunningStateAfterFailedStart(this@LipSyncOrchestrator).invokeSuspend() }
             }
             result
         } catch (e: Exception) {
@@ -253,7 +253,7 @@ class LipSyncOrchestrator(private val context: Context) : LipSyncCoordinator {
         return try {
             isRunning.set(false)
             val result = completeSystemCleanup(producer, display, audioPlayer)
-            withContext(Dispatchers.Main) { ClearRunningStateOne(this@LipSyncOrchestrator).invokeSuspend() }
+            withContext(Dispatchers.Main) { ClearRunningStateAfterStop(this@LipSyncOrchestrator).invokeSuspend() }
             result.map { }
         } catch (e: Exception) {
             LipsyncLogger.e(TAG, "❌ Failed to stop lip sync", e)
@@ -419,7 +419,7 @@ class LipSyncOrchestrator(private val context: Context) : LipSyncCoordinator {
                 val audioSyncManager = producer.getAudioSyncManager() ?: return
                 if (isRunning.get()) {
                     scope.launch {
-                        DisplayCleanupLoopOne(this@LipSyncOrchestrator, audioSyncManager, producer).invokeSuspend()
+                        DisplayCompletedCleanup(this@LipSyncOrchestrator, audioSyncManager, producer).invokeSuspend()
                     }
                 }
             }

@@ -4,15 +4,14 @@ import com.dorlania.lipsyncher.audio.AudioSyncManager
 import com.dorlania.lipsyncher.orchestration.FrameProducerJob
 import com.dorlania.lipsyncher.orchestration.LipSyncOrchestrator
 
-/** Synthetic continuation class for LipSyncOrchestrator */
-class DisplayCleanupLoopOne(
+/** Ends the run through LipSyncOrchestrator.handleDisplayCompletedAfterCleanup once the display has completed. */
+class DisplayCompletedCleanup(
         val orchestrator: LipSyncOrchestrator,
         val audioSyncManager: AudioSyncManager,
         val frameProducerJob: FrameProducerJob,
 ) {
     suspend fun invokeSuspend() {
-        // Unlike DisplayCleanupContinuation, real manager and job values are passed, fixed at
-        // construction.
+        // The manager and job are fixed at construction.
         orchestrator.handleDisplayCompletedAfterCleanup(audioSyncManager, frameProducerJob)
     }
 }

@@ -2,8 +2,8 @@ package app.coroutine
 
 import com.dorlania.lipsyncher.orchestration.LipSyncOrchestrator
 
-/** Synthetic continuation class for LipSyncOrchestrator */
-class ClearRunningStateThree(val orchestrator: LipSyncOrchestrator) {
+/** Clears LipSyncOrchestrator.isLipSyncRunning. */
+class ClearRunningState(val orchestrator: LipSyncOrchestrator) {
     suspend fun invokeSuspend() {
         // False is written whatever the flag held before; no logging happens.
         orchestrator.isLipSyncRunning.value = false

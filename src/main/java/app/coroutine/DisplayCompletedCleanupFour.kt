@@ -4,15 +4,14 @@ import com.dorlania.lipsyncher.audio.AudioSyncManager
 import com.dorlania.lipsyncher.orchestration.FrameProducerJob
 import com.dorlania.lipsyncher.orchestration.LipSyncOrchestrator
 
-/** Synthetic continuation class for LipSyncOrchestrator */
-class DisplayCleanupLoopThree(
+/** Same call as DisplayCompletedCleanup. */
+class DisplayCompletedCleanupFour(
         val orchestrator: LipSyncOrchestrator,
         val audioSyncManager: AudioSyncManager,
         val frameProducerJob: FrameProducerJob,
 ) {
     suspend fun invokeSuspend() {
-        // Both arguments come from constructor vals, so every call uses the same manager and
-        // producer job.
+        // Same call as DisplayCompletedCleanup; no state is kept here between invocations.
         orchestrator.handleDisplayCompletedAfterCleanup(audioSyncManager, frameProducerJob)
     }
 }

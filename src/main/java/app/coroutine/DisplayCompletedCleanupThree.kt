@@ -4,14 +4,15 @@ import com.dorlania.lipsyncher.audio.AudioSyncManager
 import com.dorlania.lipsyncher.orchestration.FrameProducerJob
 import com.dorlania.lipsyncher.orchestration.LipSyncOrchestrator
 
-/** Synthetic continuation class for LipSyncOrchestrator */
-class DisplayCleanupLoopFour(
+/** Same call as DisplayCompletedCleanup. */
+class DisplayCompletedCleanupThree(
         val orchestrator: LipSyncOrchestrator,
         val audioSyncManager: AudioSyncManager,
         val frameProducerJob: FrameProducerJob,
 ) {
     suspend fun invokeSuspend() {
-        // Same call as the other loop classes; no state is kept here between invocations.
+        // Both arguments come from constructor vals, so every call uses the same manager and
+        // producer job.
         orchestrator.handleDisplayCompletedAfterCleanup(audioSyncManager, frameProducerJob)
     }
 }
