@@ -4,7 +4,7 @@ import com.dorlania.lipsyncher.orchestration.LipSyncOrchestrator
 import com.dorlania.lipsyncher.util.LipsyncLogger
 import kotlinx.coroutines.channels.Channel
 
-/** Synthetic continuation class for LipSyncOrchestrator */
+/** Hands queued streaming chunks to LipSyncOrchestrator.processChunk until the channel closes. */
 class ChunkProcessorLoop(
         val channel: Channel<Pair<String, Boolean>>,
         val orchestrator: LipSyncOrchestrator,

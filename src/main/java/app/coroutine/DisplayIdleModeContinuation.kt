@@ -3,7 +3,7 @@ package app.coroutine
 import com.dorlania.lipsyncher.orchestration.LipSyncOrchestrator
 
 /**
- * Kotlin coroutine function: LipSyncOrchestrator.startDisplayInIdleMode
+ * Starts the orchestrator's display in idle mode.
  */
 suspend fun displayIdleMode(orchestrator: LipSyncOrchestrator): Any? {
     // Suspends until startDisplayInIdleMode finishes and passes its untyped result through.

@@ -3,7 +3,7 @@ package app.coroutine
 import com.dorlania.lipsyncher.orchestration.LipSyncOrchestrator
 
 /**
- * Kotlin coroutine function: LipSyncOrchestrator.startLipSync
+ * Starts a lip-sync run on the orchestrator.
  */
 suspend fun startLipSyncOrchestrator(orchestrator: LipSyncOrchestrator): Any? {
     // Suspends until startLipSync completes and returns its untyped result unchanged.
