@@ -19,7 +19,7 @@ suspend fun monitorHealth(
     while (scope.isActive) {
         try {
             // The delay comes first, so the first check runs 5000 ms after start.
-            delay(5000.toLong())
+            delay(5000)
             val health = orchestrator.monitorJobs()
             orchestrator.lastHealthCheck = System.currentTimeMillis()
             // Switches to Main because updateHealthStatus uses setValue.

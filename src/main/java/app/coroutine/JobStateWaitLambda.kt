@@ -14,7 +14,7 @@ suspend fun waitForJobState(
     // Uses an identity comparison and has no timeout, so only cancellation at the delay ends the
     // wait.
     while (job.currentState.get() !== targetState) {
-        delay(10.toLong())
+        delay(10)
     }
     return true
 }
