@@ -11,7 +11,7 @@ import com.dorlania.lipsyncher.process.OptimizedImageProcessor
 import com.dorlania.lipsyncher.sync.LipSyncData
 import com.dorlania.lipsyncher.sync.LipSyncState
 import com.dorlania.lipsyncher.util.LipsyncLogger
-import app.coroutine.DecodedAvatarFrame as DecodedAvatarFrame2
+import app.coroutine.DecodedAvatarFrame
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
@@ -554,14 +554,14 @@ class FrameProducerJob(
      * Prime decoding ahead and wait for the avatar frame at the given video frame index.
      * Returns null when no frame is available.
      */
-    internal suspend fun awaitDecodedAvatarFrame(videoFrameIndex: Int): DecodedAvatarFrame2? {
+    internal suspend fun awaitDecodedAvatarFrame(videoFrameIndex: Int): DecodedAvatarFrame? {
         val isJpegMode = AvatarFrameBuffer.isInJpegMode()
         // Priming is issued before the wait so that upcoming frames can decode while this one is
         // awaited.
         AvatarFrameBuffer.primeProducerDecodeAhead(videoFrameIndex)
         // Null means the buffer could not supply this frame, and the caller skips it.
         val bitmap = AvatarFrameBuffer.awaitProducerFrame(videoFrameIndex) ?: return null
-        return DecodedAvatarFrame2(videoFrameIndex, bitmap, isJpegMode)
+        return DecodedAvatarFrame(videoFrameIndex, bitmap, isJpegMode)
     }
 
     /**
@@ -593,7 +593,7 @@ class FrameProducerJob(
      * 3. Run inference
      * 4. Get mouth coordinates and composite the model output onto the avatar frame
      */
-     internal suspend fun processEnhancedFrameUsingMouth(audioFrameIndex: Int, videoFrameIndex: Int, decodedFrame: DecodedAvatarFrame2): Result<LipSyncData> {
+     internal suspend fun processEnhancedFrameUsingMouth(audioFrameIndex: Int, videoFrameIndex: Int, decodedFrame: DecodedAvatarFrame): Result<LipSyncData> {
          // Cleared once the frame bitmap has been handed over to the result
          var shouldRecycle = decodedFrame.shouldRecycle
          try {
