@@ -84,13 +84,12 @@ object PipelineBenchmark {
             return
         }
 
-        val warmupSourceFrames = totalFrames
-        if (warmupSourceFrames <= 0) {
+        if (totalFrames <= 0) {
             throw IllegalStateException("Wav2Lip input buffer is empty")
         }
 
         repeat(warmupFrames) { index ->
-            val frameIndex = index % warmupSourceFrames
+            val frameIndex = index % totalFrames
             val mouthInput = Wav2LipInputBuffer.getMouthInputData(frameIndex)
                 ?: throw IllegalStateException("No mouth input for warm-up frame $index")
 
