@@ -575,8 +575,8 @@ class DisplayJob(
     /**
      * Handle resume display request
      */
-    private fun handleResumeDisplay(display: LipSyncMessage.ResumeDisplay) {
-        if (display.sessionId != lipSyncOrchestrator.sessionId) {
+    private fun handleResumeDisplay(request: LipSyncMessage.ResumeDisplay) {
+        if (request.sessionId != lipSyncOrchestrator.sessionId) {
             LipsyncLogger.w(TAG, "⚠️ Ignoring frame - session IDs do not match")
             return
         }
@@ -603,8 +603,8 @@ class DisplayJob(
     /**
      * Handle stop production request from producer
      */
-    private fun handleStopProduction(production: LipSyncMessage.StopProduction) {
-        if (production.sessionId != lipSyncOrchestrator.sessionId) {
+    private fun handleStopProduction(request: LipSyncMessage.StopProduction) {
+        if (request.sessionId != lipSyncOrchestrator.sessionId) {
             LipsyncLogger.w(TAG, "⚠️ Ignoring frame - session IDs do not match")
             return
         }
@@ -1371,8 +1371,8 @@ class DisplayJob(
     /**
      * Pause display operations
      */
-    private fun handlePauseDisplay(display: LipSyncMessage.PauseDisplay) {
-        if (display.sessionId != lipSyncOrchestrator.sessionId) {
+    private fun handlePauseDisplay(request: LipSyncMessage.PauseDisplay) {
+        if (request.sessionId != lipSyncOrchestrator.sessionId) {
             LipsyncLogger.w(TAG, "⚠️ Ignoring frame - session IDs do not match")
             return
         }
