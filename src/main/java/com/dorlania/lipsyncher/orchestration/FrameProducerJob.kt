@@ -628,7 +628,7 @@ class FrameProducerJob(
 
 
              // Get face coordinates for compositing
-             val faceCoordinates = com.dorlania.lipsyncher.buffer.Wav2LipInputBuffer.getMouthCoordinates(videoFrameIndex)
+             val faceCoordinates = Wav2LipInputBuffer.getMouthCoordinates(videoFrameIndex)
              if (faceCoordinates == null) {
                  LipsyncLogger.w(TAG, " Frame $audioFrameIndex: No face coordinates found, creating inactive frame")
 
@@ -636,12 +636,12 @@ class FrameProducerJob(
                  val frameInterval = 1000f / productionConfig.targetFps
                  val timestamp = (frameInterval * audioFrameIndex * playbackSpeed).toLong()
 
-                 val lipSyncData = com.dorlania.lipsyncher.sync.LipSyncData(
+                 val lipSyncData = LipSyncData(
                      frameIndex = audioFrameIndex,
                      performanceMetrics = null,
                      audioTimeMs = timestamp,
                      displayBitmap = bitmap, // Keep original frame for display (no composite since no face detected)
-                     lipSyncState = com.dorlania.lipsyncher.sync.LipSyncState.Inactive // Mark as inactive
+                     lipSyncState = LipSyncState.Inactive // Mark as inactive
                  )
 
                  // The original frame is now owned by the result
@@ -650,7 +650,7 @@ class FrameProducerJob(
              }
 
              // Apply conditional sharpening at model output resolution BEFORE compositing
-             val sharpenMode = if (com.dorlania.lipsyncher.config.LipSyncConfigManager.isSharpeningEnabled) {
+             val sharpenMode = if (LipSyncConfigManager.isSharpeningEnabled) {
                  OptimizedImageProcessor.SharpeningMode.ModelOutput
              } else {
                  OptimizedImageProcessor.SharpeningMode.None
@@ -661,10 +661,10 @@ class FrameProducerJob(
                  bitmap,                // Original frame background
                  faceCoordinates,       // Pre-calculated coordinates
                  sharpenMode,           // Sharpen at model output resolution
-                 com.dorlania.lipsyncher.config.LipSyncConfigManager.sharpeningIntensity
+                 LipSyncConfigManager.sharpeningIntensity
              )
              // Release the bitmap if using JPEG mode
-             if (com.dorlania.lipsyncher.buffer.AvatarFrameBuffer.isInJpegMode() && compositeBitmap !== bitmap) {
+             if (AvatarFrameBuffer.isInJpegMode() && compositeBitmap !== bitmap) {
                  if (!bitmap.isRecycled) {
                      bitmap.recycle()
                  }
@@ -679,12 +679,12 @@ class FrameProducerJob(
              // gives 2000 ms at speed 1.0 and 3000 ms at speed 1.5.
              val timestamp = (frameInterval * audioFrameIndex * playbackSpeed).toLong()
 
-             val lipSyncData = com.dorlania.lipsyncher.sync.LipSyncData(
+             val lipSyncData = LipSyncData(
                  frameIndex = audioFrameIndex,
                  performanceMetrics = null,
                  audioTimeMs = timestamp,
                  displayBitmap = compositeBitmap, // Pre-composited frame
-                 lipSyncState = com.dorlania.lipsyncher.sync.LipSyncState.Active
+                 lipSyncState = LipSyncState.Active
             )
 
              return Result.success(lipSyncData)
@@ -877,7 +877,7 @@ class FrameProducerJob(
     /**
      * Determine if production should continue for dynamic streaming support
      */
-    internal fun shouldContinueStreaming(localFrameIndex: Int, totalFrames: Int, audioSyncManager: com.dorlania.lipsyncher.audio.AudioSyncManager): Boolean {
+    internal fun shouldContinueStreaming(localFrameIndex: Int, totalFrames: Int, audioSyncManager: AudioSyncManager): Boolean {
         if (audioSyncManager.isStreamingMode() ) {
             val currentTotalFrames = audioSyncManager.totalAudioFrames
             val hasMoreFrames = localFrameIndex < currentTotalFrames
