@@ -598,7 +598,7 @@ class FrameProducerJob(
          var shouldRecycle = decodedFrame.shouldRecycle
          try {
              // Proper Wav2Lip flow: mel spectrogram → avatar frame → inference
-             val audioSyncManager = (this.audioInterface!!.getAudioSyncManager()!!)
+             val audioSyncManager = this.audioInterface!!.getAudioSyncManager()!!
              // The audio index selects the mel input, while the video index selects the mouth
              // input and coordinates. The two differ once the avatar clip wraps or starts past
              // frame 0.
