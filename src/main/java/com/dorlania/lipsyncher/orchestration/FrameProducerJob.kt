@@ -11,7 +11,7 @@ import com.dorlania.lipsyncher.process.OptimizedImageProcessor
 import com.dorlania.lipsyncher.sync.LipSyncData
 import com.dorlania.lipsyncher.sync.LipSyncState
 import com.dorlania.lipsyncher.util.LipsyncLogger
-import app.coroutine.DecodedAvatarFrame as DecodedAvatarFrame2
+import app.coroutine.DecodedAvatarFrame
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
@@ -554,14 +554,14 @@ class FrameProducerJob(
      * Prime decoding ahead and wait for the avatar frame at the given video frame index.
      * Returns null when no frame is available.
      */
-    internal suspend fun awaitDecodedAvatarFrame(videoFrameIndex: Int): DecodedAvatarFrame2? {
+    internal suspend fun awaitDecodedAvatarFrame(videoFrameIndex: Int): DecodedAvatarFrame? {
         val isJpegMode = AvatarFrameBuffer.isInJpegMode()
         // Priming is issued before the wait so that upcoming frames can decode while this one is
         // awaited.
         AvatarFrameBuffer.primeProducerDecodeAhead(videoFrameIndex)
         // Null means the buffer could not supply this frame, and the caller skips it.
         val bitmap = AvatarFrameBuffer.awaitProducerFrame(videoFrameIndex) ?: return null
-        return DecodedAvatarFrame2(videoFrameIndex, bitmap, isJpegMode)
+        return DecodedAvatarFrame(videoFrameIndex, bitmap, isJpegMode)
     }
 
     /**
@@ -593,12 +593,12 @@ class FrameProducerJob(
      * 3. Run inference
      * 4. Get mouth coordinates and composite the model output onto the avatar frame
      */
-     internal suspend fun processEnhancedFrameUsingMouth(audioFrameIndex: Int, videoFrameIndex: Int, decodedFrame: DecodedAvatarFrame2): Result<LipSyncData> {
+     internal suspend fun processEnhancedFrameUsingMouth(audioFrameIndex: Int, videoFrameIndex: Int, decodedFrame: DecodedAvatarFrame): Result<LipSyncData> {
          // Cleared once the frame bitmap has been handed over to the result
          var shouldRecycle = decodedFrame.shouldRecycle
          try {
              // Proper Wav2Lip flow: mel spectrogram → avatar frame → inference
-             val audioSyncManager = (this.audioInterface!!.getAudioSyncManager()!!)
+             val audioSyncManager = this.audioInterface!!.getAudioSyncManager()!!
              // The audio index selects the mel input, while the video index selects the mouth
              // input and coordinates. The two differ once the avatar clip wraps or starts past
              // frame 0.
@@ -628,7 +628,7 @@ class FrameProducerJob(
 
 
              // Get face coordinates for compositing
-             val faceCoordinates = com.dorlania.lipsyncher.buffer.Wav2LipInputBuffer.getMouthCoordinates(videoFrameIndex)
+             val faceCoordinates = Wav2LipInputBuffer.getMouthCoordinates(videoFrameIndex)
              if (faceCoordinates == null) {
                  LipsyncLogger.w(TAG, " Frame $audioFrameIndex: No face coordinates found, creating inactive frame")
 
@@ -636,12 +636,12 @@ class FrameProducerJob(
                  val frameInterval = 1000f / productionConfig.targetFps
                  val timestamp = (frameInterval * audioFrameIndex * playbackSpeed).toLong()
 
-                 val lipSyncData = com.dorlania.lipsyncher.sync.LipSyncData(
+                 val lipSyncData = LipSyncData(
                      frameIndex = audioFrameIndex,
                      performanceMetrics = null,
                      audioTimeMs = timestamp,
                      displayBitmap = bitmap, // Keep original frame for display (no composite since no face detected)
-                     lipSyncState = com.dorlania.lipsyncher.sync.LipSyncState.Inactive // Mark as inactive
+                     lipSyncState = LipSyncState.Inactive // Mark as inactive
                  )
 
                  // The original frame is now owned by the result
@@ -650,7 +650,7 @@ class FrameProducerJob(
              }
 
              // Apply conditional sharpening at model output resolution BEFORE compositing
-             val sharpenMode = if (com.dorlania.lipsyncher.config.LipSyncConfigManager.isSharpeningEnabled) {
+             val sharpenMode = if (LipSyncConfigManager.isSharpeningEnabled) {
                  OptimizedImageProcessor.SharpeningMode.ModelOutput
              } else {
                  OptimizedImageProcessor.SharpeningMode.None
@@ -661,10 +661,10 @@ class FrameProducerJob(
                  bitmap,                // Original frame background
                  faceCoordinates,       // Pre-calculated coordinates
                  sharpenMode,           // Sharpen at model output resolution
-                 com.dorlania.lipsyncher.config.LipSyncConfigManager.sharpeningIntensity
+                 LipSyncConfigManager.sharpeningIntensity
              )
              // Release the bitmap if using JPEG mode
-             if (com.dorlania.lipsyncher.buffer.AvatarFrameBuffer.isInJpegMode() && compositeBitmap !== bitmap) {
+             if (AvatarFrameBuffer.isInJpegMode() && compositeBitmap !== bitmap) {
                  if (!bitmap.isRecycled) {
                      bitmap.recycle()
                  }
@@ -679,12 +679,12 @@ class FrameProducerJob(
              // gives 2000 ms at speed 1.0 and 3000 ms at speed 1.5.
              val timestamp = (frameInterval * audioFrameIndex * playbackSpeed).toLong()
 
-             val lipSyncData = com.dorlania.lipsyncher.sync.LipSyncData(
+             val lipSyncData = LipSyncData(
                  frameIndex = audioFrameIndex,
                  performanceMetrics = null,
                  audioTimeMs = timestamp,
                  displayBitmap = compositeBitmap, // Pre-composited frame
-                 lipSyncState = com.dorlania.lipsyncher.sync.LipSyncState.Active
+                 lipSyncState = LipSyncState.Active
             )
 
              return Result.success(lipSyncData)
@@ -877,7 +877,7 @@ class FrameProducerJob(
     /**
      * Determine if production should continue for dynamic streaming support
      */
-    internal fun shouldContinueStreaming(localFrameIndex: Int, totalFrames: Int, audioSyncManager: com.dorlania.lipsyncher.audio.AudioSyncManager): Boolean {
+    internal fun shouldContinueStreaming(localFrameIndex: Int, totalFrames: Int, audioSyncManager: AudioSyncManager): Boolean {
         if (audioSyncManager.isStreamingMode() ) {
             val currentTotalFrames = audioSyncManager.totalAudioFrames
             val hasMoreFrames = localFrameIndex < currentTotalFrames
