@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the KType of String; the type is marked non-null.
  */
-internal object LipsyncherAsyncFunctionWithPromise12Type : () -> KType {
+internal object LoadAudioPathArgKType : () -> KType {
   override fun invoke(): KType =
     typeOf<kotlin.String>()
 

@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the KType of non-null Boolean, fixed at compile time by typeOf.
  */
-internal object LipsyncherAsyncFunctionWithPromise13Type : () -> KType {
+internal object ExpectsMoreChunksArgKType : () -> KType {
   override fun invoke(): KType =
     typeOf<kotlin.Boolean>()
 

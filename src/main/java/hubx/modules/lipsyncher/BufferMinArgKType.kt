@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the KType of Int; the type is marked non-null.
  */
-internal object LipsyncherAsyncFunctionWithPromise2Type : () -> KType {
+internal object BufferMinArgKType : () -> KType {
   override fun invoke(): KType =
     typeOf<kotlin.Int>()
 

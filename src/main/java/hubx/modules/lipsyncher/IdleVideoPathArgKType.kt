@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * String here is nullable, and typeOf keeps that mark on the KType.
  */
-internal object LipsyncherAsyncFunctionWithPromise3Type : () -> KType {
+internal object IdleVideoPathArgKType : () -> KType {
   override fun invoke(): KType =
     typeOf<kotlin.String?>()
 

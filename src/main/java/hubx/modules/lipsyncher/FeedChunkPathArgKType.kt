@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the KType of String; the type is marked non-null.
  */
-internal object LipsyncherAsyncFunctionWithPromise5Type : () -> KType {
+internal object FeedChunkPathArgKType : () -> KType {
   override fun invoke(): KType =
     typeOf<kotlin.String>()
 

@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the KType of Int; the type is marked non-null.
  */
-internal object LipsyncherAsyncFunctionWithPromise10Type : () -> KType {
+internal object PrebufferChunksArgKType : () -> KType {
   override fun invoke(): KType =
     typeOf<kotlin.Int>()
 
