@@ -10,8 +10,8 @@ import androidx.lifecycle.MutableLiveData
 import app.hash.ErrorCallbackJob
 import app.hash.FpsCallbackJob
 import app.hash.InfoCallbackJob
-import app.hash.StartLipSyncLauncher
-import app.hash.StartLipSyncOnMainJob
+import app.hash.PauseLipSyncOnMainTask
+import app.hash.ResumeLipSyncOnMainJob
 import app.hash.StartLipSyncTask
 import app.hash.StopFailureReporter
 import app.hash.ensureBuffers
@@ -190,7 +190,7 @@ class LipSyncAPI private constructor() {
         val orchestrator = orchestrator ?: return notInitialized()
         pauseJob = apiScope.launch(Dispatchers.IO) {
             orchestrator.pauseLipSync().onFailure { reportError("Pause failed: ${it.message}") }
-            StartLipSyncLauncher(this@LipSyncAPI)()
+            PauseLipSyncOnMainTask(this@LipSyncAPI)()
         }
         return Result.success(true)
     }
@@ -202,7 +202,7 @@ class LipSyncAPI private constructor() {
         apiScope.launch(Dispatchers.IO) {
             pending?.join()
             orchestrator.resumeLipSync().onFailure { reportError("Resume failed: ${it.message}") }
-            StartLipSyncOnMainJob(this@LipSyncAPI)
+            ResumeLipSyncOnMainJob(this@LipSyncAPI)
         }
         return Result.success(true)
     }

@@ -4,7 +4,7 @@ import com.dorlania.lipsyncher.LipSyncAPI
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun StartLipSyncOnMainJob(api: LipSyncAPI) {
+suspend fun ResumeLipSyncOnMainJob(api: LipSyncAPI) {
     try {
         // Resume and its error report both run on Main; failures are reported, not rethrown.
         withContext(Dispatchers.Main) {

@@ -6,7 +6,7 @@ import com.dorlania.lipsyncher.util.LipsyncLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class StartLipSyncLauncher(private val lipSyncApi: LipSyncAPI) {
+internal class PauseLipSyncOnMainTask(private val lipSyncApi: LipSyncAPI) {
     /**
      * Runs PauseLipSyncAction on the main thread. Any Exception is logged and reported through
      * notifyError, never rethrown.
