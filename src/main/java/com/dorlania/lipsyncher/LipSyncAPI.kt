@@ -133,7 +133,7 @@ class LipSyncAPI private constructor() {
         isLowQualityMode: Boolean,
         idleFrameCount: Int,
         avatarName: String
-    ): Result<Boolean> = FrameworkInitCoroutine(this, context, avatarName).run()
+    ): Result<Boolean> = FrameworkInitializer(this, context, avatarName).run()
 
     internal suspend fun ensureBuffersInitialized(context: Context, avatarDescriptor: String): Result<Boolean> =
         ensureBuffers(this, context, avatarDescriptor)
@@ -152,7 +152,7 @@ class LipSyncAPI private constructor() {
 
     // ---- audio ----
 
-    suspend fun loadAudio(audioAssetName: String): Result<Boolean> = AudioLoadCoroutine(this, audioAssetName).run()
+    suspend fun loadAudio(audioAssetName: String): Result<Boolean> = AssetAudioLoader(this, audioAssetName).run()
 
     suspend fun loadAudioFromUri(uri: Uri): Result<Boolean> = UriAudioLoader(uri, this).load()
 

@@ -5,7 +5,7 @@ import com.dorlania.lipsyncher.util.LipsyncLogger
 /**
  * Helper for audio loading logic
  */
-class AudioLoadCoroutine(
+class AssetAudioLoader(
     private val api: LipSyncAPI,
     private val audioPath: String
 ) {

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Helper for Framework Initialization Logic
  */
-class FrameworkInitCoroutine(
+class FrameworkInitializer(
     private val api: LipSyncAPI,
     private val context: android.content.Context,
     private val avatarPath: String
