@@ -10,7 +10,7 @@ class Base64AudioLoader(
     private val sampleRate: Int,
     private val channels: Int,
     private val api: LipSyncAPI,
-    private val options: Int
+    private val sampleWidth: Int
 ) {
 
     /**
@@ -33,7 +33,7 @@ class Base64AudioLoader(
             }
 
             // Use the framework to process base64 PCM16
-            val result = framework.prepareAudioFromBase64PCM16(base64Data, sampleRate, channels, options)
+            val result = framework.prepareAudioFromBase64PCM16(base64Data, sampleRate, channels, sampleWidth)
 
             // On success the state becomes AUDIO_LOADED. A failed result or a thrown exception
             // instead puts the state back to READY.

@@ -8,7 +8,7 @@ import com.dorlania.lipsyncher.util.LipsyncLogger
 class StreamingPcmAudioLoader(
     private val sampleRate: Int,
     private val channels: Int,
-    private val chunkBytes: Int,
+    private val sampleWidth: Int,
     private val startAfterMs: Int,
     private val api: LipSyncAPI
 ) {
@@ -19,7 +19,7 @@ class StreamingPcmAudioLoader(
     suspend fun load(): Result<Boolean> {
         return try {
             LipsyncLogger.i("LipSyncAPI", "🎵 Loading streaming PCM16 audio (Enhanced)")
-            LipsyncLogger.i("LipSyncAPI", "Streaming config: ${sampleRate}Hz, ${channels}ch, ${chunkBytes}bytes, startAfter=${startAfterMs}ms")
+            LipsyncLogger.i("LipSyncAPI", "Streaming config: ${sampleRate}Hz, ${channels}ch, ${sampleWidth}bytes, startAfter=${startAfterMs}ms")
 
             api.updateProgress("Preparing streaming PCM16 audio...")
 
@@ -33,7 +33,7 @@ class StreamingPcmAudioLoader(
             }
 
             // Use the framework to prepare for streaming PCM
-            val result = framework.prepareAudioFromStreamingPCM16(sampleRate, channels, chunkBytes, startAfterMs)
+            val result = framework.prepareAudioFromStreamingPCM16(sampleRate, channels, sampleWidth, startAfterMs)
 
             if (result.isSuccess) {
                 // AUDIO_LOADED is set before any chunk exists, so this state here means ready to
