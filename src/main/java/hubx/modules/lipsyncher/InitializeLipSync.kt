@@ -14,7 +14,7 @@ internal suspend fun HubxLipsyncherModule.initializeLipSync(avatarName: String?,
     try {
         // The name is trimmed before use. Null, empty or whitespace-only names all fall back to
         // "redhead_animated".
-        val avatar = avatarName?.trim()?.takeIf { it.isNotEmpty() } ?: "redhead_animated"
+        val avatar = avatarName?.trim()?.takeIf { it.isNotEmpty() } ?: LipSyncAPI.DEFAULT_AVATAR_NAME
         Log.d("HubxLipsyncherModule", "Initializing LipSync Framework (lowQuality: $isLowQualityMode, idleFrames: $idleFrameCount, avatar: $avatar)...")
 
         // Setup callbacks
