@@ -18,7 +18,7 @@ class HubxLipsyncherModule : Module() {
      */
     private val moduleScope = CoroutineScope(Dispatchers.Main)
 
-    // Recorder (nullable var)
+    // Created by getAudioRecorder on the first startPCMRecording
     private var audioRecorderPCM: AudioRecorderPCM? = null
 
     companion object {
